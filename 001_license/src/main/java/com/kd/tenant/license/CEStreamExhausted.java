@@ -1,0 +1,8 @@
+package com.kd.tenant.license;
+
+import java.io.IOException;
+
+public class CEStreamExhausted
+        extends IOException
+{
+}

@@ -1,0 +1,66 @@
+package kd.bos.mc.upload;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.xml.bind.JAXBException;
+
+import kd.bos.mc.utils.CommonUtils;
+import kd.bos.mc.xml.seppkg.KdpkgsV2;
+import kd.bos.mc.xml.seppkg.Product;
+
+/**
+ * Microservice language pack. Each product is stored under the sepLang root of the patch warehouse
+ * and recorded in langReleaseList.xml.
+ */
+public class SepLangPatchState extends SingleSepPatchState {
+
+    public SepLangPatchState(PatchUpload patchUpload, boolean grayPatch) {
+        super(patchUpload, grayPatch);
+    }
+
+    @Override
+    public void upload(String tempUnzipPatchPath) throws IOException, JAXBException {
+        super.upload(tempUnzipPatchPath);
+    }
+
+
+    @Override
+    public void modifyReleaseList(String patchUnzipPath) throws IOException, JAXBException {
+        super.modifyReleaseList(patchUnzipPath);
+    }
+
+    @Override
+    protected String getDestinationPath(KdpkgsV2 kdpkgsV2) {
+        // Always uses the normal warehouse path, whatever the gray flag says.
+        return CommonUtils.getDirPath(patchUpload.uploadInfo().getPatchWarehousePath()) + getReleasePath(kdpkgsV2);
+    }
+
+    @Override
+    protected String getReleasePath(KdpkgsV2 kdpkgsV2) {
+        Product product = kdpkgsV2.getProduct();
+        // Example: isv "kd", product "fi", field "base" and version "1.0" give
+        // sepLang/kd/fi/base/1.0 with a Unix separator.
+        return checkReleasePath("sepLang" + File.separator + kdpkgsV2.getIsv() + File.separator +
+                product.getName() + File.separator + product.getField().getName() + File.separator +
+                product.getVersion());
+    }
+
+    /**
+     * Rejects any ".." segment, splitting on either kind of slash, so values read from the package
+     * cannot climb out of the sepLang root. All other segments pass unchanged.
+     */
+    private static String checkReleasePath(String releasePath) {
+        for (String segment : releasePath.split("[/\\\\]")) {
+            if ("..".equals(segment)) {
+                throw new IllegalArgumentException("invalid release path: " + releasePath);
+            }
+        }
+        return releasePath;
+    }
+
+    @Override
+    protected File getReleaseFile() throws IOException {
+        return patchUpload.getSepLangReleaseList();
+    }
+}
