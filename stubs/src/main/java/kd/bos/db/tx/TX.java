@@ -1,0 +1,13 @@
+// Stand-in for the host platform's kd.bos.db.tx.TX.
+package kd.bos.db.tx;
+
+public class TX {
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+}
