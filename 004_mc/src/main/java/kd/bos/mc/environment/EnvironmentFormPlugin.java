@@ -497,6 +497,7 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
                 if ("mc.upload.server".equals(advanceKey) && StringUtils.isNotEmpty(advanceValue) && !HttpsHelper.connect(advanceValue)) {
                     this.getView().showErrorNotification(String.format("nginx服务地址:%s 无法链接,请检查地址是否正确。", advanceValue));
                     e.setCancel(true);
+                    return;
                 }
             }
 
@@ -504,6 +505,7 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
             if (StringUtils.isNotEmpty(duplicateKey)) {
                 this.getView().showErrorNotification(String.format("配置项[%s]重复,请删除多余配置项。", duplicateKey));
                 e.setCancel(true);
+                return;
             }
             //Monitor存储过程校验
             DynamicObject dataEntity = this.getModel().getDataEntity(true);

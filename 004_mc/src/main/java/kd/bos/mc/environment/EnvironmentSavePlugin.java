@@ -158,16 +158,16 @@ public class EnvironmentSavePlugin extends AbstractOperationServicePlugIn {
                         }
                     }
                 } else if (CommonUtils.isCipherText(value)) {
-                    // seq is 1-based. The stored row is looked up by position, so stored order
-                    // must match seq.
-                    int index = object.getInt("seq") - 1;
+                    // The stored row is looked up by its entry id, so deleted or reordered rows
+                    // do not shift the restored ciphertext.
                     DynamicObject dynamicObject =
                             BusinessDataServiceHelper.loadSingle(
                                     "mc_environment_entity", "entryentity.value", new QFilter[]{new QFilter("id", "=", id)});
-                    if (dynamicObject != null) {
-                        DynamicObjectCollection _col = dynamicObject.getDynamicObjectCollection("entryentity");
-                        String _value = ((DynamicObject) _col.get(index)).getString("value");
-                        object.set("value", _value);
+                    DynamicObject stored = dynamicObject == null ? null
+                            : dynamicObject.getDynamicObjectCollection("entryentity").stream()
+                            .filter(r -> r.getLong("id") == object.getLong("id")).findFirst().orElse(null);
+                    if (stored != null) {
+                        object.set("value", stored.getString("value"));
                         object.set("value_tag", tag);
                     } else {
                         String _value = ((DynamicObject) object.get("confproperty")).getString("value");

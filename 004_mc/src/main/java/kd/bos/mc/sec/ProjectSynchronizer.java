@@ -3,6 +3,7 @@ package kd.bos.mc.sec;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import kd.bos.log.LoggerBuilder;
@@ -116,17 +117,19 @@ public class ProjectSynchronizer {
      * 写入应用仓库和静态资源摘要文件,并传输到机器上
      */
     public void writeMD5File() {
-        // Relative path: the file is written in the process working directory, then copied into
+        // Each run writes into its own temporary directory, then the file is copied into
         // basePath on the app store machine.
-        File file = new File(MD5_FILE);
         logger.info("write md5 file...");
-        try (FileWriter writer = new FileWriter(file)) {
-            properties.store(writer, null);
+        try {
+            File file = new File(Files.createTempDirectory("mc-sec").toFile(), MD5_FILE);
+            try (FileWriter writer = new FileWriter(file)) {
+                properties.store(writer, null);
+            }
             //传输到应用仓库机器
             Tools.uploadLocalPath2RemoteDirectory(uploadInfo.getAppStoreMachine(), file.getAbsolutePath(), basePath);
         } catch (IOException e) {
-            // Errors are only logged, so the caller is not told that the upload failed.
             logger.error("write md5 file error. {}", e.getMessage(), e);
+            throw new RuntimeException("write md5 file error. " + e.getMessage(), e);
         }
     }
 

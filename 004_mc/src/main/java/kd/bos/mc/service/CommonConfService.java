@@ -36,6 +36,12 @@ public class CommonConfService {
 
     public static final int MAX_NODE_LEVEL = 9;
 
+    /**
+     * Path of the top-level nodes; a child's path is its parent's path plus "/" and the parent's
+     * number, e.g. "/root/a" under node a.
+     */
+    private static final String ROOT_PATH = "/root";
+
     public static DynamicObject getByNumber(String number) {
         return BusinessDataServiceHelper.loadSingle("common_conf_entity",
                 EntityUtils.getAllFieldStr(CommonConfEntity.class),
@@ -83,6 +89,9 @@ public class CommonConfService {
      * numeric or parseLong throws.
      */
     private static DynamicObject getNodeById(String nodeNumber, String parentId) {
+        if (!StringUtils.isNumeric(parentId)) {
+            return null;
+        }
         DynamicObject data = QueryServiceHelper.queryOne("common_conf_entity",
                 "id,parent,number,isleaf,path",
                 new QFilter[]{new QFilter("id", "=", Long.parseLong(parentId))});
@@ -285,7 +294,7 @@ public class CommonConfService {
      * missing from the cache counts as 1.
      */
     public static int getLevel(String id) {
-        if ("root_id".equals(id)) {
+        if ("root_id".equals(id) || StringUtils.isEmpty(id)) {
             return 1;
         }
         String selectedFields = "id,parent";
@@ -331,7 +340,7 @@ public class CommonConfService {
 
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
-                save(tree, "root_id");
+                save(tree, "root_id", ROOT_PATH);
             } catch (Exception e) {
                 txHandle.markRollback();
                 throw e;
@@ -345,17 +354,18 @@ public class CommonConfService {
      * saved before its leaves and children so its id can be their parent; the top level has no
      * node_data and keeps "root_id".
      */
-    private static void save(Map<String, Object> tree, String parent) {
-        long now = System.currentTimeMillis();
+    private static void save(Map<String, Object> tree, String parent, String path) {
+        Date now = new Date();
         Object nodeObj = tree.remove(KEY_NODE_DATA);
         Object leafObj = tree.remove(KEY_LEAVES_DATA);
         boolean last = tree.isEmpty();
         if (Objects.nonNull(nodeObj)) {
             @SuppressWarnings("unchecked")
             Map<String, String> data = (Map<String, String>) nodeObj;
-            DynamicObject dy = getSaveConfig(data, parent, false, now);
+            DynamicObject dy = getSaveConfig(data, parent, path, false, now);
             SaveServiceHelper.save(new DynamicObject[]{dy});
             parent = dy.getString("id");
+            path = path + "/" + dy.getString("number");
         }
 
         if (Objects.nonNull(leafObj)) {
@@ -364,7 +374,7 @@ public class CommonConfService {
 
             List<DynamicObject> data4Save = new ArrayList<>(dataList.size());
             for (Map<String, String> data : dataList) {
-                data4Save.add(getSaveConfig(data, parent, true, now));
+                data4Save.add(getSaveConfig(data, parent, path, true, now));
             }
             SaveServiceHelper.save(data4Save.toArray(new DynamicObject[0]));
         }
@@ -379,12 +389,12 @@ public class CommonConfService {
             Object val = tree.get(number.toString());
             @SuppressWarnings("unchecked")
             Map<String, Object> child = (Map<String, Object>) val;
-            save(child, parent);
+            save(child, parent, path);
         }
     }
 
-    private static DynamicObject getSaveConfig(Map<String, String> data, String parent,
-                                               boolean isLeaf, long now) {
+    private static DynamicObject getSaveConfig(Map<String, String> data, String parent, String path,
+                                               boolean isLeaf, Date now) {
 
         DynamicObject dy = BusinessDataServiceHelper
                 .newDynamicObject("common_conf_entity");
@@ -395,6 +405,7 @@ public class CommonConfService {
         dy.set("isencrypt", data.get("isencrypt"));
         dy.set("isleaf", isLeaf);
         dy.set("parent", parent);
+        dy.set("path", path);
         dy.set("status", "C");
         dy.set("createtime", now);
         dy.set("modifytime", now);

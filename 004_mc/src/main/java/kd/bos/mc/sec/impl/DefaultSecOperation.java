@@ -60,7 +60,7 @@ public class DefaultSecOperation implements SecOperation {
         // cd runs first so entries are stored relative to targetFile. && stops zip from running
         // when cd fails.
         String cmd = String.format("cd %s &&  zip -r %s %s  %s", quote(targetFile), quote(source), includeFiles, excludeFiles);
-        SCPUtils.ShellResult result = SCPUtils.execShell(uploadInfo.getAppStoreMachine(), cmd,
+        SCPUtils.ShellResult result = SCPUtils.execShell(this.machine, cmd,
                 sshSessionTimeout);
         // zip -r lists the entries it adds, so empty output also counts as failure.
         if (!SCPUtils.isResultOk(result) || StringUtils.isEmpty(result.getStd_out())) {
@@ -73,7 +73,7 @@ public class DefaultSecOperation implements SecOperation {
     @Override
     public String md5(String file) {
         String cmd = String.format("md5sum  %s", quote(file));
-        SCPUtils.ShellResult result = SCPUtils.execShell(uploadInfo.getPatchMachine(), cmd);
+        SCPUtils.ShellResult result = SCPUtils.execShell(this.machine, cmd);
         if (!SCPUtils.isResultOk(result) || StringUtils.isEmpty(result.getStd_out())) {
             logger.error(String.format("in: %s %n out: %s %n error: %s", result.getStd_in(), result.getStd_out(), result.getStd_err()));
             throw new RuntimeException("sum md5 error.");
@@ -86,7 +86,7 @@ public class DefaultSecOperation implements SecOperation {
     @Override
     public void move(String source, String destination) {
         String shell = String.format("mv  %s %s", quote(source), quote(destination));
-        SCPUtils.execShell(uploadInfo.getPatchMachine(), shell);
+        SCPUtils.execShell(this.machine, shell);
     }
 
     @Override

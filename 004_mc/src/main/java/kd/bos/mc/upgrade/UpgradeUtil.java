@@ -1,0 +1,58 @@
+package kd.bos.mc.upgrade;
+
+import java.util.Objects;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.service.UpdateService;
+import kd.bos.util.StringUtils;
+
+/**
+ * 升级工具
+ */
+public class UpgradeUtil {
+
+    /**
+     * 集群最近一次升级的状态日志处于升级中
+     */
+    public static boolean isUpdating(long envId) {
+        return StringUtils.isNotEmpty(UpdateService.getCurrUpdateId(envId));
+    }
+
+    /**
+     * 集群正在升级且本次升级包含该数据中心
+     */
+    public static boolean isUpdating(long envId, long dcId) {
+        String updateId = UpdateService.getCurrUpdateId(envId);
+        if (StringUtils.isEmpty(updateId)) {
+            return false;
+        }
+        JSONObject statusLog = UpdateService.getStatusLog(Long.parseLong(updateId));
+        JSONArray dcIds = Objects.isNull(statusLog) ? null : statusLog.getJSONArray("dcIds");
+        if (Objects.isNull(dcIds)) {
+            return false;
+        }
+        for (Object id : dcIds) {
+            if (String.valueOf(dcId).equals(String.valueOf(id))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 集群最近一次升级的状态日志json, 无升级记录时为空串
+     */
+    public static String getUpgradeData(Long envId) {
+        DynamicObject last = UpdateService.getLastStatus(envId);
+        if (Objects.isNull(last) || StringUtils.isEmpty(last.getString("statuslog"))) {
+            return StringUtils.getEmpty();
+        }
+        JSONObject statusLog = JSON.parseObject(last.getString("statuslog"));
+        statusLog.put("updateId", last.getLong("id"));
+        return statusLog.toJSONString();
+    }
+}
