@@ -62,4 +62,8 @@ public class DistributeSessionlessCache {
         list.addAll(Arrays.asList(values));
         entries.put(key, new Entry(list, secs));
     }
+
+    public void remove(String key) {
+        entries.remove(key);
+    }
 }
