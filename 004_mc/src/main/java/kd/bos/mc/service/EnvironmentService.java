@@ -1,14 +1,20 @@
 package kd.bos.mc.service;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mc.Constants;
 import kd.bos.mc.mode.Environment;
+import kd.bos.mc.upgrade.UpgradeStatus;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -111,6 +117,33 @@ public class EnvironmentService {
         DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "id",
                 new QFilter[]{new QFilter("number", "=", envNumber)});
         return Objects.isNull(env) ? null : env.getLong("id");
+    }
+
+    /**
+     * 集群最近一次成功升级中 cosmic_biz 的目标版本, 无记录时为null
+     */
+    public static String getEnvBizVersion(Long envId) {
+        DynamicObjectCollection rows = QueryServiceHelper.query("mc_upgrade_status", "statuslog",
+                new QFilter[]{new QFilter("envid", "=", envId)}, "createtime desc");
+        for (DynamicObject row : rows) {
+            String log = row.getString("statuslog");
+            if (StringUtils.isBlank(log)) {
+                continue;
+            }
+            JSONObject statusLog = JSON.parseObject(log);
+            if (!UpgradeStatus.SUCCESS.getStatus().equals(statusLog.getString("stat"))
+                    || StringUtils.isBlank(statusLog.getString("productNumbers"))) {
+                continue;
+            }
+            List<String> products = Arrays.asList(statusLog.getString("productNumbers").split("\\|"));
+            String[] versions = StringUtils.isBlank(statusLog.getString("dstVersion")) ? new String[0]
+                    : statusLog.getString("dstVersion").split("\\|");
+            int index = products.indexOf(Constants.COSMIC_BIZ_NUMBER);
+            if (index >= 0 && index < versions.length) {
+                return versions[index];
+            }
+        }
+        return null;
     }
 
     private static String getString(long envId, String field) {
