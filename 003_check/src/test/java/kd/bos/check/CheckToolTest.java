@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
@@ -39,7 +40,8 @@ class CheckToolTest {
         Path lib = compile("trd.Lib", "package trd; public class Lib { public static int one() { return 1; } }", null);
         jar(trd.resolve("lib.jar"), lib, null);
         jar(cus.resolve("app.jar"), compile("cus.App",
-                "package cus; public class App { int run() { return trd.Lib.one(); } }", lib), null);
+                "package cus; public class App { int run() { return trd.Lib.one(); }"
+                        + " static class Two { int two() { return trd.Lib.one(); } } }", lib), null);
         // 无第三方引用的类, 加一个无法解析的class
         jar(cus.resolve("clean.jar"), compile("cus.Plain", "package cus; public class Plain { }", null), "cus/Bad.class");
     }
@@ -52,7 +54,8 @@ class CheckToolTest {
         assertEquals(0, app.result());
         assertEquals(Map.of(trd.resolve("lib.jar").toString(), List.of("trd.Lib")),
                 app.getRefClassInfos().get("cus.App").getRefJarInfos());
-        assertEquals(1, app.getRefClassInfos().size());
+        // 同一个第三方类被多个类引用时, 每个类都记录
+        assertEquals(Set.of("cus.App", "cus.App.Two"), app.getRefClassInfos().keySet());
         // 扫描失败的类不影响通过
         SingleReport clean = reports.get("clean.jar");
         assertEquals(1, clean.result());

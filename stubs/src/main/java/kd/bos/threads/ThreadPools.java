@@ -13,7 +13,7 @@ import kd.bos.context.RequestContext;
 public class ThreadPools {
 
     /**
-     * Grows to max threads while tasks queue up (never rejects); idle threads end after 60 s.
+     * Starts a thread per task up to max, then queues (never rejects); idle threads end after 60 s.
      */
     public static ExecutorService newCachedExecutorService(String name, int core, int max) {
         ThreadPoolExecutor pool = new ThreadPoolExecutor(max, max, 60, TimeUnit.SECONDS,

@@ -20,11 +20,12 @@ import com.strobel.assembler.metadata.VariableDefinition;
 import com.strobel.assembler.metadata.annotations.CustomAnnotation;
 import com.strobel.decompiler.DecompilationOptions;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /**
- * 遍历类的元数据(类声明、字段、方法签名, 完整反编译时含方法体指令), 记录其引用的类: 引用类全名 -> 当前类全名
+ * 遍历类的元数据(类声明、字段、方法签名, 完整反编译时含方法体指令), 记录其引用的类: 引用类全名 -> 引用它的类全名
  */
 public class ReferenceScan {
 
@@ -123,7 +124,9 @@ public class ReferenceScan {
         }
         String importName = type.getFullName();
         if (!importName.equals(className)) {
-            referencesToClass.put(importName, className);
+            // 多个类引用同一个类时, 类名以"##"拼接
+            referencesToClass.merge(importName, className, (exist, name) ->
+                    Arrays.asList(exist.split("##")).contains(name) ? exist : exist + "##" + name);
         }
     }
 }

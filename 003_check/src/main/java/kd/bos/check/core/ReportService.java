@@ -54,10 +54,12 @@ public class ReportService {
         SingleReport report = new SingleReport(jar.getName(), failedList);
 
         referencesToClass.forEach((importName, className) -> {
-            // Only imports that resolve to an indexed third-party class are recorded. The jar name
-            // may be several names joined with "##".
+            // Only imports that resolve to an indexed third-party class are recorded. The jar name,
+            // like the class name of an import used by several classes, may be names joined with "##".
             if (trdMap.containsKey(importName)) {
-                report.record(className, trdMap.get(importName), importName);
+                for (String name : className.split("##")) {
+                    report.record(name, trdMap.get(importName), importName);
+                }
             }
         });
 
