@@ -58,7 +58,7 @@ public class AESCryptoAlgorithmV2 implements CryptoAlgorithm {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
         }
 
-        return null;
+        return new byte[0];
     }
 
     private SecretKeySpec getPrivateKey() {

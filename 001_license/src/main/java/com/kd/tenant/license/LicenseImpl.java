@@ -408,7 +408,7 @@ public class LicenseImpl extends License {
             throw new LicenseFileErrorException(1000, LABEL_LICENSE_PRODUCT_INSTANCEID);
         }
        
-        this.productInstanceID = LicenseUtil.decrypt(LABEL_EXPIREDATE, productInstanceID, isValidate);
+        this.productInstanceID = LicenseUtil.decrypt(LABEL_LICENSE_PRODUCT_INSTANCEID, productInstanceID, isValidate);
     }
 
     /**
@@ -425,7 +425,7 @@ public class LicenseImpl extends License {
         String str = null;
         // The checksum labels are decrypted with an extra false argument, unlike every other
         // label.
-        if ("Checksum".equals(label) || "ChecksumPack".equals(label) || LABEL_CHECKSUMPACKDATE.equals(label))
+        if ("Checksum".equals(label) || "ChecksumPack".equals(label) || LABEL_LICENSE_CHECKSUMPACKDATE.equals(label))
             str = LicenseUtil.decrypt(label, value, this.isValidate, false);
         else {
             str = LicenseUtil.decrypt(label, value, this.isValidate);
@@ -840,7 +840,7 @@ public class LicenseImpl extends License {
         String result = "";
         // Null input gives an empty string, never null.
         if(null != str){
-            Pattern pat= Pattern .compile("//s*|\n|\r|\t");
+            Pattern pat= Pattern .compile("\\s*|\n|\r|\t");
             Matcher mat=pat.matcher(str);  
             result = mat.replaceAll("");
         }

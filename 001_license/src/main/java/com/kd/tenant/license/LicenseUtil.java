@@ -41,7 +41,7 @@ public class LicenseUtil {
             }
             char[] ca = new char[decryptedData.length];
             try {
-                ca = cd.decode(ByteBuffer.wrap(decryptedData)).array();
+                ca = cd.decode(ByteBuffer.wrap(decryptedData)).toString().toCharArray();
             } catch (Exception e) {
             }
             plaintext.append(Arrays.copyOf(ca, ca.length));
