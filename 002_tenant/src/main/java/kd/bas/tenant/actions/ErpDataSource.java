@@ -146,7 +146,8 @@ class ErpDataSource {
 		for (String sql : kSql) {
 			try {
 				String tranSql = TransUtil.translate(sql, dbType, new FormatOptions());
-				tranSql = tranSql.replace("''","' '");
+				// 空字符串值改为一个空格；字符串中转义的单引号（'O''Neil'）与 CONCAT('', …) 不变
+				tranSql = tranSql.replaceAll("(?<=[,=\\s])''(?=[,)\\s]|$)", "' '");
 				sqlList.add(tranSql);
 			} catch (SqlTranslateException e) {
 				LOGGER.error("转换KSQL失败: " + ExceptionUtils.getExceptionStackTraceMessage(e));

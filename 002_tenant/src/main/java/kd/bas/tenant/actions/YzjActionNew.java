@@ -85,8 +85,8 @@ public class YzjActionNew {
 			}
 			// 初始化历史表数据
 			HistoryAction.record(basMap);
-			// The success path writes neither errorCode nor msg, so callers only see what the map
-			// already held.
+			basMap.put("errorCode", "0");
+			basMap.put("msg", "组织和人员导入成功");
 			LOGGER.info("组织和人员导入成功");
 		} catch (Exception e) {
 			String msg = "执行数据库更新SQL异常：" + e.getMessage() ;
