@@ -214,7 +214,7 @@ public abstract class PatchUpload implements ServerOperation {
     public String getTempDirPath() {
         // tempDir is the relative "temp" from ServerOperation, so the result is temp/<uuid>/ under
         // the working directory, ending with a separator.
-        String res = tempDir + UUID.randomUUID().toString() + File.separator;
+        String res = tempDir + File.separator + UUID.randomUUID().toString() + File.separator;
         File file = new File(res);
         // A mkdirs failure is only logged; the path is returned anyway.
         if (!file.mkdirs()) {

@@ -83,18 +83,18 @@ public class PatchUpload4Linux extends PatchUpload {
 
     @Override
     public File getReleaseFile(String fileName) throws IOException {
-        return download(uploadInfo().getPatchWarehousePath(), fileName);
+        return fetch(uploadInfo().getPatchWarehousePath(), fileName);
     }
 
     @Override
     public File getGrayReleaseFile(String fileName) throws IOException {
-        return download(uploadInfo().getGrayWarehousePath(), fileName);
+        return fetch(uploadInfo().getGrayWarehousePath(), fileName);
     }
 
     /**
      * 下载仓库中的描述文件到本地临时目录；仓库中没有该文件时返回的本地文件不存在
      */
-    private File download(String remoteDir, String fileName) {
+    private File fetch(String remoteDir, String fileName) {
         String localDir = getTempDirPath();
         try {
             client().scpGetFile(localDir, remoteDir + fileName);

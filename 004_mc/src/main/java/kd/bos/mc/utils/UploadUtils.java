@@ -328,7 +328,7 @@ public class UploadUtils {
             // read from.
             Tools.uploadLocalPath2RemoteDirectory(patchMachine, releaseFile.getPath(), patchWarehousePath);
         } finally {
-            if (!localFile.delete()) {
+            if (!org.apache.commons.io.FileUtils.deleteQuietly(localFile)) {
                 LOGGER.info("Delete localFile error.");
             }
         }
@@ -371,7 +371,7 @@ public class UploadUtils {
                 Windows.copyFile(localDir + RELEASELIST_XML_FILE_NAME, remoteAppstorePath);
             }
         } finally {
-            if (!localFile.delete()) {
+            if (!org.apache.commons.io.FileUtils.deleteQuietly(localFile)) {
                 LOGGER.info(String.format("Return false after file deleted：%s", localFile.getPath()));
             }
         }

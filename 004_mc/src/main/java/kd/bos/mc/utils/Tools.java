@@ -1,0 +1,106 @@
+package kd.bos.mc.utils;
+
+import java.io.File;
+import java.io.IOException;
+
+import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.mode.Machine;
+
+import org.slf4j.Logger;
+
+import com.jcraft.jsch.ChannelSftp;
+
+/**
+ * 管理中心通用工具
+ */
+public class Tools {
+
+    private static final Logger logger = LoggerBuilder.gotLogger(Tools.class);
+
+    /**
+     * 记录操作日志
+     */
+    public static void addLog(String entity, String operation, String message) {
+        logger.info("[{}][{}] {}", entity, operation, message);
+    }
+
+    /**
+     * 是否Windows本地路径（file://开头）
+     */
+    public static boolean isWindowsLoaclPath(String path) {
+        return path != null && path.startsWith("file:");
+    }
+
+    /**
+     * 返回以分隔符结尾的路径
+     */
+    public static String getPathString(String path) {
+        if (path == null || path.isEmpty() || path.endsWith("/") || path.endsWith("\\")) {
+            return path;
+        }
+        return path + "/";
+    }
+
+    /**
+     * 按“.”分段逐段比较版本号，数字段按数值比较
+     *
+     * @return 大于0：v1较新；0：相同；小于0：v2较新
+     */
+    public static int compareVersion(String v1, String v2) {
+        String[] s1 = v1.split("\\.");
+        String[] s2 = v2.split("\\.");
+        for (int i = 0; i < Math.max(s1.length, s2.length); i++) {
+            String a = i < s1.length ? s1[i] : "0";
+            String b = i < s2.length ? s2[i] : "0";
+            int res = a.matches("\\d+") && b.matches("\\d+") ? Long.compare(Long.parseLong(a), Long.parseLong(b)) : a.compareTo(b);
+            if (res != 0) {
+                return res;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * 将本地文件，或本地目录下的全部文件（保留子目录结构）上传到远程目录
+     */
+    public static void uploadLocalPath2RemoteDirectory(Machine machine, String localPath, String remoteDir) throws IOException {
+        JschUtils client = new JschUtils(machine);
+        try {
+            upload(client, new File(localPath), remoteDir.replace("\\", "/").replaceAll("/+$", ""));
+        } finally {
+            JschUtils.closeQuietly(client);
+        }
+    }
+
+    private static void upload(JschUtils client, File local, String remoteDir) throws IOException {
+        File[] children = local.listFiles();
+        if (children == null) {
+            client.scpPutFile(local.getPath(), remoteDir);
+            return;
+        }
+        for (File child : children) {
+            upload(client, child, child.isDirectory() ? remoteDir + "/" + child.getName() : remoteDir);
+        }
+    }
+
+    /**
+     * 远程目录不存在时创建
+     *
+     * @return 新建了目录为true，目录已存在为false
+     */
+    public static boolean createRemoteDirIfNotExist(Machine machine, String remoteDir) throws IOException {
+        JschUtils client = new JschUtils(machine);
+        ChannelSftp channel = null;
+        try {
+            channel = client.getChannelSftp();
+            return JschUtils.createParentRootList(channel, remoteDir.replace("\\", "/").replaceAll("/+$", ""));
+        } catch (Exception e) {
+            throw new IOException(e.getMessage(), e);
+        } finally {
+            if (channel != null) {
+                channel.disconnect();
+            }
+            JschUtils.closeQuietly(client);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+// Small replacement for a Linux machine reached over SSH/SFTP (patch warehouse, app store, static
+// resources): Apache MINA SSHD on 127.0.0.1 and a free port, one user with a password, commands run
+// by a real /bin/sh so that mkdir, mv, unzip, md5sum... really run; SFTP on the same file system.
+package mc.server;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+
+public class SshMachine implements AutoCloseable {
+
+    private final SshServer server;
+
+    private SshMachine(SshServer server) {
+        this.server = server;
+    }
+
+    public static SshMachine start(String user, String password) throws IOException {
+        SshServer server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
+        server.setCommandFactory((channel, command) ->
+                new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel));
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        server.start();
+        return new SshMachine(server);
+    }
+
+    public int getPort() {
+        return server.getPort();
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.stop(true);
+    }
+}
