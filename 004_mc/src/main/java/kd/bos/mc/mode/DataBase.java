@@ -19,6 +19,8 @@ public class DataBase {
     private int rowInEntry;
     private Boolean readOnly = Boolean.FALSE;
     private boolean exist;
+    private boolean archiveDb;
+    private boolean blueGreen;
 
     public long getDcId() {
         return dcId;
@@ -118,5 +120,27 @@ public class DataBase {
 
     public void setExist(boolean exist) {
         this.exist = exist;
+    }
+
+    /**
+     * 归档库, ids 仅含归档路由编码
+     */
+    public boolean isArchiveDb() {
+        return archiveDb;
+    }
+
+    public void setArchiveDb(boolean archiveDb) {
+        this.archiveDb = archiveDb;
+    }
+
+    /**
+     * 元数据库B(蓝绿部署的绿集群使用)
+     */
+    public boolean isBlueGreen() {
+        return blueGreen;
+    }
+
+    public void setBlueGreen(boolean blueGreen) {
+        this.blueGreen = blueGreen;
     }
 }

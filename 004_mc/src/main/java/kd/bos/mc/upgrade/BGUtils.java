@@ -2,13 +2,17 @@ package kd.bos.mc.upgrade;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.mode.DataBase;
+import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.utils.CommonUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -215,6 +219,39 @@ public class BGUtils {
             row.set("advancevalue", conf.get("advancevalue"));
         }
         SaveServiceHelper.save(new DynamicObject[]{green});
+    }
+
+    /**
+     * 数据中心的数据库按所在分录分组(不含归档库), 未记录分录的归入 defaultEntry
+     */
+    public static Map<String, List<DataBase>> getDataBaseList(DataCenter dataCenter, String defaultEntry) {
+        Map<String, List<DataBase>> dataBaseList = new LinkedHashMap<>();
+        for (DataBase db : dataCenter.getDataBaseList()) {
+            if (db.isArchiveDb()) {
+                continue;
+            }
+            String entry = Objects.isNull(db.getCurrentEntry()) ? defaultEntry : db.getCurrentEntry();
+            dataBaseList.computeIfAbsent(entry, k -> new ArrayList<>()).add(db);
+        }
+        return dataBaseList;
+    }
+
+    /**
+     * 元数据库A/B的默认配置: 分库标识 sys.meta, 负载因子100, B 为蓝绿库
+     */
+    public static DataBase getMetaDataBase(String suffix) {
+        DataBase meta = new DataBase();
+        meta.setDbName("元数据库");
+        meta.getIds().add(META_DB_ID);
+        DynamicObject dbKey = QueryServiceHelper.queryOne("mc_dbkey_entity", "id",
+                new QFilter[]{new QFilter("number", "=", META_DB_ID)});
+        if (Objects.nonNull(dbKey)) {
+            meta.getSplitList().add(dbKey.getLong("id"));
+        }
+        meta.setLoadfactor("100");
+        meta.setBlueGreen("b".equals(suffix));
+        meta.setCurrentEntry("entryentity" + suffix);
+        return meta;
     }
 
     private static DynamicObject queryEnv(long clusterId, String fields) {

@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.mc.service.UpdateService;
 import kd.bos.util.StringUtils;
 
@@ -54,5 +56,21 @@ public class UpgradeUtil {
         JSONObject statusLog = JSON.parseObject(last.getString("statuslog"));
         statusLog.put("updateId", last.getLong("id"));
         return statusLog.toJSONString();
+    }
+
+    /**
+     * 集群 mservice 服务地址(集群的 serviceurl), 如 127.0.0.1:8080 得 http://127.0.0.1:8080/ierp/
+     */
+    public static String getMserviceUrl(long envId) {
+        DynamicObject env = QueryServiceHelper.queryOne("mc_environment_entity", "serviceurl",
+                new QFilter[]{new QFilter("id", "=", envId)});
+        String serviceUrl = Objects.isNull(env) ? null : env.getString("serviceurl");
+        if (StringUtils.isEmpty(serviceUrl)) {
+            return StringUtils.getEmpty();
+        }
+        if (!serviceUrl.startsWith("http")) {
+            return "http://" + serviceUrl + "/ierp/";
+        }
+        return serviceUrl.endsWith("/") ? serviceUrl : serviceUrl + "/";
     }
 }

@@ -1,0 +1,84 @@
+package kd.bos.mc.utils;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.log.LoggerBuilder;
+import kd.bos.util.StringUtils;
+
+import org.slf4j.Logger;
+
+/**
+ * 集群 mservice 接口调用: 获取数据中心访问令牌, 推送 OLAP 配置
+ */
+public class MserviceApiUtil {
+
+    private static final Logger LOGGER = LoggerBuilder.gotLogger(MserviceApiUtil.class);
+
+    private static final String API_TOKEN = "mservice/token";
+    private static final String API_UPDATE_OLAP = "mservice/olap/update";
+    private static final String API_UPDATE_OLAP_BUDGET = "mservice/olap/budget/update";
+
+    private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+
+    /**
+     * 以数据中心身份登录集群, 返回 access_token; throwable 为 false 时失败只记录日志并返回 null
+     */
+    public static String getAccessToken(String mserviceUrl, String tenantAlias, String dcId, boolean throwable) {
+        JSONObject body = new JSONObject();
+        body.put("accountId", dcId);
+        try {
+            JSONObject resp = post(mserviceUrl + API_TOKEN, tenantAlias, null, body.toJSONString());
+            String token = resp.getJSONObject("data").getString("access_token");
+            if (StringUtils.isEmpty(token)) {
+                throw new KDException(new ErrorCode("609", "获取访问令牌失败：" + resp.toJSONString()));
+            }
+            return token;
+        } catch (KDException e) {
+            if (throwable) {
+                throw e;
+            }
+            LOGGER.error(e.getMessage());
+            return null;
+        }
+    }
+
+    public static String updateOlap(String mserviceUrl, String tenantAlias, String accessToken, String json) {
+        return post(mserviceUrl + API_UPDATE_OLAP, tenantAlias, accessToken, json).toJSONString();
+    }
+
+    public static String updateOlapBudget(String mserviceUrl, String tenantAlias, String accessToken, String json) {
+        return post(mserviceUrl + API_UPDATE_OLAP_BUDGET, tenantAlias, accessToken, json).toJSONString();
+    }
+
+    /**
+     * 返回 success 为 true 的应答, 否则抛出 KDException
+     */
+    private static JSONObject post(String url, String tenantAlias, String accessToken, String json) {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
+                .header("Content-Type", "application/json;charset=UTF-8").header("tenantid", tenantAlias)
+                .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8));
+        if (StringUtils.isNotEmpty(accessToken)) {
+            request.header("access_token", accessToken);
+        }
+        JSONObject resp;
+        try {
+            resp = JSONObject.parseObject(CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+        } catch (Exception e) {
+            throw new KDException(e, new ErrorCode("609", "请求mservice接口[%s]失败：%s"), url, e.getMessage());
+        }
+        if (resp == null || !Boolean.TRUE.equals(resp.getBoolean("success"))) {
+            throw new KDException(new ErrorCode("609", "mservice接口[%s]返回失败：%s"), url,
+                    resp == null ? null : resp.toJSONString());
+        }
+        return resp;
+    }
+}

@@ -1,0 +1,104 @@
+// Small replacement for a cluster's mservice API (the parts the management centre calls when it pushes OLAP
+// settings to a data centre). It serves on 127.0.0.1 and a free port. Data centres are registered with the tenant
+// they belong to; a token is handed out for a registered tenant and data centre, and each update must carry a
+// token issued for that tenant. The OLAP settings received are kept per data centre and kind ("cm", "budget").
+package mservice.server;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class MserviceServer implements AutoCloseable {
+
+    private final HttpServer server;
+    // data centre id -> tenant
+    private final Map<String, String> dataCenters = new ConcurrentHashMap<>();
+    // token -> data centre id
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    // data centre id + "/" + kind -> OLAP settings
+    private final Map<String, JSONObject> olaps = new ConcurrentHashMap<>();
+
+    private MserviceServer(HttpServer server) {
+        this.server = server;
+    }
+
+    public static MserviceServer start() throws IOException {
+        MserviceServer ms = new MserviceServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        ms.server.createContext("/ierp/mservice/", ms::handle);
+        ms.server.start();
+        return ms;
+    }
+
+    /** The address to set as the cluster's service url. */
+    public String getServiceUrl() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void addDataCenter(String tenant, long dcId) {
+        dataCenters.put(String.valueOf(dcId), tenant);
+    }
+
+    /** The OLAP settings last pushed for a data centre, kind "cm" or "budget"; null when none. */
+    public JSONObject getOlap(long dcId, String kind) {
+        return olaps.get(dcId + "/" + kind);
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        JSONObject reply = new JSONObject();
+        try {
+            String api = exchange.getRequestURI().getPath().substring("/ierp/mservice/".length());
+            JSONObject body = JSONObject.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String tenant = exchange.getRequestHeaders().getFirst("tenantid");
+            if (!"POST".equals(exchange.getRequestMethod()) || body == null) {
+                throw new IllegalArgumentException("bad request: " + api);
+            }
+            if ("token".equals(api)) {
+                String dcId = body.getString("accountId");
+                if (tenant == null || !tenant.equals(dataCenters.get(dcId))) {
+                    throw new IllegalArgumentException(String.format("unknown data centre %s of tenant %s", dcId, tenant));
+                }
+                String token = UUID.randomUUID().toString();
+                tokens.put(token, dcId);
+                JSONObject data = new JSONObject();
+                data.put("access_token", token);
+                reply.put("data", data);
+            } else if ("olap/update".equals(api) || "olap/budget/update".equals(api)) {
+                String dcId = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
+                if (dcId == null || !dataCenters.get(dcId).equals(tenant)) {
+                    throw new IllegalArgumentException("invalid access token");
+                }
+                for (String key : new String[] {"serveraddress", "port", "username", "password"}) {
+                    if (body.getString(key) == null) {
+                        throw new IllegalArgumentException("missing " + key);
+                    }
+                }
+                olaps.put(dcId + "/" + (api.startsWith("olap/budget") ? "budget" : "cm"), body);
+            } else {
+                throw new IllegalArgumentException("no such api: " + api);
+            }
+            reply.put("success", true);
+        } catch (Exception e) {
+            reply.put("success", false);
+            reply.put("message", String.valueOf(e.getMessage()));
+        }
+        byte[] bytes = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
