@@ -5,8 +5,12 @@
 //    "entries": {"entryentity": {"ips": "text", "ports": "int"}},
 //    "plugins": ["kd.bos.mc.resource.RedisFormPlugin"],   form plug-ins
 //    "listPlugins": ["..."],                             list plug-ins (the entity's list form)
-//    "operations": {"save": ["kd.bos.mc.resource.RedisSavePlugin"], "delete": []},
+//    "operations": {"save": ["kd.bos.mc.resource.RedisSavePlugin"], "delete": [],      op key: its plug-ins, the
+//                   "test": {"type": "donothing"}, "newentry": {"entry": "entryentity"}},   type defaults to the key
+//    "controls": {"bar_save": "BarItem:save", ...}     a bar item that runs an operation when clicked
 //    "controls": {"bar_test": "Button", "ip": "TextEdit"}}
+// Control types: Control, Button, Toolbar, BarItem[:op], EntryGrid, CardEntry, TreeView, Tab, BillList, TextEdit,
+// DecimalEdit, LargeTextEdit, BasedataEdit, ComboEdit, FieldEdit.
 // Field kinds: text, multilang, int, long, decimal, boolean, date, basedata:<entity>, mulbasedata:<entity>, any.
 package kd.bos.host;
 
@@ -35,6 +39,8 @@ public class FormMeta {
     public final List<String> plugins = new ArrayList<>();
     public final List<String> listPlugins = new ArrayList<>();
     public final Map<String, List<String>> operations = new LinkedHashMap<>();
+    public final Map<String, String> operationTypes = new LinkedHashMap<>();
+    public final Map<String, String> operationEntries = new LinkedHashMap<>();
     public final Map<String, String> controls = new LinkedHashMap<>();
 
     private FormMeta(String formId, JSONObject json) {
@@ -58,7 +64,12 @@ public class FormMeta {
         addAll(listPlugins, json.getJSONArray("listPlugins"));
         JSONObject ops = json.getJSONObject("operations");
         if (ops != null) {
-            ops.forEach((k, v) -> addAll(operations.computeIfAbsent(k, x -> new ArrayList<>()), (JSONArray) v));
+            ops.forEach((k, v) -> {
+                JSONObject op = v instanceof JSONObject ? (JSONObject) v : new JSONObject();
+                addAll(operations.computeIfAbsent(k, x -> new ArrayList<>()), v instanceof JSONArray ? (JSONArray) v : op.getJSONArray("plugins"));
+                operationTypes.put(k, op.getString("type") == null ? k : op.getString("type"));
+                operationEntries.put(k, op.getString("entry"));
+            });
         }
         JSONObject ctl = json.getJSONObject("controls");
         if (ctl != null) {

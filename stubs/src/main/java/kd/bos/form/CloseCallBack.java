@@ -1,0 +1,29 @@
+// Stand-in for the host platform's kd.bos.form.CloseCallBack: which plug-in hears that a child form closed.
+package kd.bos.form;
+
+import kd.bos.form.plugin.IFormPlugin;
+
+public class CloseCallBack {
+
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(IFormPlugin plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this.plugin = className;
+        this.actionId = actionId;
+    }
+
+    /** The plug-in object, or its class name. */
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

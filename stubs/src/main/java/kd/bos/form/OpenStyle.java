@@ -1,0 +1,15 @@
+// Stand-in for the host platform's kd.bos.form.OpenStyle.
+package kd.bos.form;
+
+public class OpenStyle {
+
+    private ShowType showType = ShowType.Default;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}
