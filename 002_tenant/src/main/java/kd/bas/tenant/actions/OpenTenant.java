@@ -67,10 +67,10 @@ public class OpenTenant {
     }
 
     /**
-     * 转义SQL字符串字面量中的单引号，null 原样返回
+     * 转义SQL字符串字面量中的单引号，null 作空串处理
      */
     private static String escapeSqlValue(String value) {
-        return StringUtils.replace(value, "'", "''");
+        return StringUtils.replace(StringUtils.defaultString(value), "'", "''");
     }
 
     private static void setEnableLanguage(Map<String, String> paramMap, List<String> lstOrgSQL) {

@@ -218,9 +218,9 @@ public class SyncUserAction {
 		ErpDataSource.execErpDBSQL(syncParam.getParamMap(), sqlList);
 	}
 
-	// doubles single quotes so a value can sit inside an SQL string literal
+	// doubles single quotes so a value can sit inside an SQL string literal; null gives an empty value
 	private static String escapeSql(String value) {
-		return value == null ? null : value.replace("'", "''");
+		return value == null ? "" : value.replace("'", "''");
 	}
 
 	/**

@@ -12,7 +12,8 @@ public class YzjPerson {
     private String name;
     private String phone;
     private String email;
-    private Integer gender;
+    // 性别，未填为 0
+    private int gender;
     // 生日，格式 yyyy-MM-dd
     private String birthday;
     private String photoUrl;
@@ -68,11 +69,11 @@ public class YzjPerson {
         this.email = email;
     }
 
-    public Integer getGender() {
+    public int getGender() {
         return gender;
     }
 
-    public void setGender(Integer gender) {
+    public void setGender(int gender) {
         this.gender = gender;
     }
 

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -34,7 +35,7 @@ import yzj.server.YzjServer;
 /** Runs the tenant-opening jobs against a fresh MariaDB database (scripts/start-mariadb.sh) and the Yunzhijia replacement. */
 class OpenTenantTest {
     private static final String SERVER = "jdbc:mysql://127.0.0.1:3307/";
-    private static final String COMPANY = "{depts:[{id:'d0',name:'金蝶'},{id:'d1',name:'研发部',parentId:'d0'},"
+    private static final String COMPANY = "{depts:[{id:'d0',name:'总公司'},{id:'d1',name:'研发部',parentId:'d0'},"
             + "{id:'d2',name:'前端组',parentId:'d1'},{id:'d3',name:'华南分公司',parentId:'d0'}],"
             + "persons:[{openId:'p1',name:'张三',orgId:'d2',jobTitle:'工程师',birthday:'1990-05-01',gender:1},"
             + "{openId:'p2',name:\"O'Neil\",orgId:'d1',jobTitle:'经理',phone:'138'}],"
@@ -102,7 +103,7 @@ class OpenTenantTest {
         String d1 = q("select fid from t_org_org where fyzjorgid = 'd1'");
         String d2 = q("select fid from t_org_org where fyzjorgid = 'd2'");
         String d3 = q("select fid from t_org_org where fyzjorgid = 'd3'");
-        assertEquals("3|100000!" + d1 + "!" + d2 + "|金蝶_研发部_前端组", q("select s.flevel, s.flongnumber, l.ffullname"
+        assertEquals("3|100000!" + d1 + "!" + d2 + "|总公司_研发部_前端组", q("select s.flevel, s.flongnumber, l.ffullname"
                 + " from t_org_structure s join t_org_structure_l l on l.fid = s.fid where s.forgid = " + d2));
         assertEquals("16", q("select count(*) from t_org_structure where forgid = 100000"));
         String p1 = q("select fid from t_sec_user where fopenid = 'p1'");
@@ -113,7 +114,7 @@ class OpenTenantTest {
                 + " p.fsuperiorid, l.fposition from t_sec_userposition p join t_sec_userposition_l l on l.fentryid = p.fentryid"
                 + " where p.fid = " + p1 + " order by p.fseq"));
         assertEquals(d1 + "|" + p2, q("select forgid, fdirectorid from t_sec_director"));
-        assertEquals("139|1,2,3,10", q("select fphone, (select group_concat(fid order by fid)"
+        assertEquals("139| |1,2,3,10", q("select fphone, femail, (select group_concat(fid order by fid)"
                 + " from t_sec_user where fusertype = '7') from t_sec_user where fid = 1"));
         assertEquals("4|6", q("select count(*), (select count(*) from t_sec_user_h) from t_org_org_h"));
         // history now exists: a second opening refuses to run
@@ -176,13 +177,20 @@ class OpenTenantTest {
     @Test
     void setsSuperAdminThenUpdatesIt() throws Exception {
         pm.putAll(Map.of("phone", "131", "email", "a@b.c"));
-        assertEquals("{\"errorcode\":0,\"description\":\"成功设置超级管理员。\"}", OpenTenant.setSuperAdmin(pm));
-        assertEquals("1,2,3,10|4|1|1", q("select group_concat(fid order by fid), (select count(*) from t_sec_user_u),"
-                + " (select count(*) from t_perm_admin), (select count(*) from t_perm_adminbizentry) from t_sec_user"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        try {
+            assertEquals("{\"errorcode\":0,\"description\":\"成功设置超级管理员。\"}", OpenTenant.setSuperAdmin(pm));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("1,2,3,10|4|1|administrator", q("select group_concat(fid order by fid), (select count(*) from"
+                + " t_sec_user_u), (select count(*) from t_perm_adminbizentry), (select fname from t_perm_admin_l) from t_sec_user"));
         pm.put("phone", "132");
+        pm.remove("email");
         run("update t_sec_user_u set fpswstrategyid = 0, fpsweffectivedate = null");
         assertEquals("{\"errorcode\":0,\"description\":\"成功设置超级管理员。\"}", OpenTenant.setSuperAdmin(pm));
-        assertEquals("132|132|/icons/pc/other/superAdministrators_38_38.png|4", q("select fphone, (select fphone from"
+        assertEquals("132| |132|/icons/pc/other/superAdministrators_38_38.png|4", q("select fphone, femail, (select fphone from"
                 + " t_sec_user where fid = 10), favatar, (select count(*) from t_sec_user_u where fpswstrategyid ="
                 + " 338333884850648064 and fpsweffectivedate is not null) from t_sec_user where fid = 1"));
     }
