@@ -32,6 +32,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
+    /** Groups the rows not read yet by the given fields. */
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(rows.subList(next, rows.size()), fields);
+    }
+
     @Override
     public void close() {
     }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import kd.bos.log.DMLoggerHelper;
@@ -36,9 +37,10 @@ public class PollingPools {
     private volatile boolean isRunning = false;
 
     /**
-     * Maps task id to log id for the current step only; addTasks replaces the whole content.
+     * Maps task id to log id for the current step only; addTasks replaces the whole content. Concurrent, as the
+     * polling thread iterates it while the segment thread fills it.
      */
-    private Map<String, Long> tasks = new HashMap<>();
+    private Map<String, Long> tasks = new ConcurrentHashMap<>();
 
     private volatile CountDownLatch countDownLatch;
 
