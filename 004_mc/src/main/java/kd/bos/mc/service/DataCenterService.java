@@ -279,4 +279,12 @@ public class DataCenterService {
         }
         return idNameMap;
     }
+
+    /**
+     * 数据中心是否属于该租户
+     */
+    public static boolean isExistTenant(long dcId, long tenantId) {
+        return QueryServiceHelper.exists(ENTITY,
+                new QFilter[]{new QFilter("id", "=", dcId), new QFilter("tenantid", "=", tenantId)});
+    }
 }

@@ -146,6 +146,29 @@ public class EnvironmentService {
         return null;
     }
 
+    /**
+     * 集群级配置分录(confproperty, value), 集群不存在时为null
+     */
+    public static DynamicObjectCollection getClusterConfigs(String envNumber) {
+        DynamicObject env = BusinessDataServiceHelper.loadSingle(ENTITY, "entryentity.confproperty,entryentity.value",
+                new QFilter[]{new QFilter("number", "=", envNumber)});
+        return Objects.isNull(env) ? null : env.getDynamicObjectCollection("entryentity");
+    }
+
+    public static String getEnvType(String envNumber) {
+        DynamicObject env = QueryServiceHelper.queryOne(ENTITY, "envtype",
+                new QFilter[]{new QFilter("number", "=", envNumber)});
+        return Objects.isNull(env) ? null : env.getString("envtype");
+    }
+
+    /**
+     * 集群的monitor数据源(monitordb)及实例名(dbinstance)
+     */
+    public static DynamicObject getMonitorDbInfo(String envNumber) {
+        return BusinessDataServiceHelper.loadSingle(ENTITY, "monitordb,dbinstance",
+                new QFilter[]{new QFilter("number", "=", envNumber)});
+    }
+
     private static String getString(long envId, String field) {
         DynamicObject env = QueryServiceHelper.queryOne(ENTITY, field, new QFilter[]{new QFilter("id", "=", envId)});
         return Objects.isNull(env) ? null : env.getString(field);

@@ -2,6 +2,9 @@ package kd.bos.mc.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.regex.Pattern;
 
 import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.mode.Machine;
@@ -16,6 +19,8 @@ import com.jcraft.jsch.ChannelSftp;
 public class Tools {
 
     private static final Logger logger = LoggerBuilder.gotLogger(Tools.class);
+
+    private static final Pattern ZK_ADDRESS = Pattern.compile("^[\\w.-]+:\\d{1,5}$");
 
     /**
      * 记录操作日志
@@ -102,5 +107,30 @@ public class Tools {
             }
             JschUtils.closeQuietly(client);
         }
+    }
+
+    /**
+     * zk地址格式为ip:port[,ip:port]（其后可带根路径及认证参数），且过半节点可连接
+     */
+    public static boolean checkZKCluster(String zkUrl) {
+        if (zkUrl == null || zkUrl.isEmpty()) {
+            return false;
+        }
+        int index = zkUrl.indexOf('/');
+        String[] servers = (index < 0 ? zkUrl : zkUrl.substring(0, index)).split(",");
+        int reachable = 0;
+        for (String server : servers) {
+            if (!ZK_ADDRESS.matcher(server.trim()).matches()) {
+                return false;
+            }
+            String[] hostAndPort = server.trim().split(":");
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(hostAndPort[0], Integer.parseInt(hostAndPort[1])), 2000);
+                reachable++;
+            } catch (IOException e) {
+                logger.warn("zookeeper {} unreachable: {}", server, e.getMessage());
+            }
+        }
+        return reachable >= servers.length / 2 + 1;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's kd.bos.entity.tree.TreeNode: one node of a tree view.
 package kd.bos.entity.tree;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class TreeNode {
 
     private String id;
@@ -10,6 +13,50 @@ public class TreeNode {
     private boolean checkable;
     private boolean isOpened;
     private boolean leaf;
+    private List<TreeNode> children;
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
+
+    public void addChild(TreeNode node) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(node);
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    /** Ids from this node down to the node with the given id (both included); null when not below. */
+    public List<String> getChildPath(String childId) {
+        if (childId.equals(id)) {
+            List<String> path = new ArrayList<>();
+            path.add(id);
+            return path;
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                List<String> path = child.getChildPath(childId);
+                if (path != null) {
+                    path.add(0, id);
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
 
     public String getId() {
         return id;

@@ -26,7 +26,7 @@ public class GrayAppUtils {
     /**
      * 由灰度升级维护的zk配置项, 发布集群时不作为脏数据清理
      */
-    public static final String[] DEPLOY_KEYS = {GRAY_UPGRADE_SIGN};
+    public static final String[] DEPLOY_KEYS = {GRAY_UPGRADE_SIGN, MainAppGroupUtil.KEY};
 
     /**
      * 灰度版本标识: g开头加五位数字, 如 g00001

@@ -1,0 +1,46 @@
+package kd.bos.mc.service;
+
+import java.util.Objects;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 租户(mc_tenants)查询服务
+ */
+public class TenantService {
+
+    private static final String ENTITY = "mc_tenants";
+
+    /**
+     * 按租户编码取主键, 不存在时为0
+     */
+    public static long getTenantIdByNumber(String tenantNumber) {
+        DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "id",
+                new QFilter[]{new QFilter("billno", "=", tenantNumber)});
+        return Objects.isNull(tenant) ? 0L : tenant.getLong("id");
+    }
+
+    /**
+     * 租户所属集群主键, 租户或集群不存在时为null
+     */
+    public static Long getClusterId(long tenantId) {
+        DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "cluster",
+                new QFilter[]{new QFilter("id", "=", tenantId)});
+        if (Objects.isNull(tenant) || tenant.getLong("cluster") == 0L) {
+            return null;
+        }
+        return tenant.getLong("cluster");
+    }
+
+    /**
+     * 租户编码及个性化参数(entryentity1: key, value)
+     */
+    public static DynamicObject[] loadTenantConf(Set<Long> tenantIds) {
+        return BusinessDataServiceHelper.load(ENTITY, "billno,entryentity1.key,entryentity1.value",
+                new QFilter[]{new QFilter("id", "in", tenantIds)});
+    }
+}
