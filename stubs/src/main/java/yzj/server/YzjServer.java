@@ -1,4 +1,6 @@
-// Small replacement for the Yunzhijia open API (the /openaccess/input endpoints that the tenant import calls).
+// Small replacement for the Yunzhijia open API (the /openaccess/input endpoints that the tenant import calls, and
+// /openaccess/company/create that the management centre calls to open a new workgroup: it registers a company
+// with a new key pair, one top department and its administrator account, and answers the eid and the private key).
 // It serves on 127.0.0.1 and a free port. Companies are registered with their public key and their
 // departments, persons, department admins, part-time jobs and superior relations; each request must carry
 // a registered eid and a data field that the company's key decrypts (RSA, Base64, as the client sends it).
@@ -10,6 +12,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.interfaces.RSAKey;
 import java.util.ArrayList;
@@ -40,6 +44,7 @@ public class YzjServer implements AutoCloseable {
     public static YzjServer start() throws IOException {
         YzjServer yzj = new YzjServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
         yzj.server.createContext("/", yzj::handle);
+        yzj.server.createContext("/openaccess/company/create", yzj::create);
         yzj.server.start();
         return yzj;
     }
@@ -55,6 +60,50 @@ public class YzjServer implements AutoCloseable {
      */
     public void addCompany(String eid, PublicKey key, JSONObject data) {
         companies.put(eid, new Company(key, data));
+    }
+
+    public boolean hasCompany(String eid) {
+        return companies.containsKey(eid);
+    }
+
+    private void create(HttpExchange exchange) throws IOException {
+        JSONObject reply = new JSONObject();
+        try {
+            JSONObject params = JSONObject.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String name = params == null ? null : params.getString("name");
+            String account = params == null ? null : params.getString("account");
+            if (name == null || name.isBlank() || account == null || account.isBlank()) {
+                throw new IllegalArgumentException("name and account are required");
+            }
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            KeyPair keys = generator.generateKeyPair();
+            String eid = String.valueOf(10_000_000 + companies.size());
+            JSONObject dept = new JSONObject();
+            dept.put("id", "1");
+            dept.put("name", name);
+            dept.put("parentId", "");
+            dept.put("number", "1");
+            JSONObject admin = new JSONObject();
+            admin.put("openId", account);
+            admin.put("name", account);
+            admin.put("phone", account);
+            admin.put("orgId", "1");
+            JSONObject data = new JSONObject();
+            data.put("depts", new JSONArray(List.of(dept)));
+            data.put("persons", new JSONArray(List.of(admin)));
+            data.put("orgAdmins", new JSONArray(List.of(admin)));
+            addCompany(eid, keys.getPublic(), data);
+            JSONObject company = new JSONObject();
+            company.put("eid", eid);
+            company.put("key", Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded()));
+            reply.put("data", company);
+            reply.put("success", true);
+        } catch (Exception e) {
+            reply.put("success", false);
+            reply.put("error", String.valueOf(e.getMessage()));
+        }
+        reply(exchange, reply);
     }
 
     @Override
@@ -83,6 +132,10 @@ public class YzjServer implements AutoCloseable {
             reply.put("errorCode", 1);
             reply.put("error", String.valueOf(e.getMessage()));
         }
+        reply(exchange, reply);
+    }
+
+    private static void reply(HttpExchange exchange, JSONObject reply) throws IOException {
         byte[] bytes = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(200, bytes.length);
