@@ -65,13 +65,40 @@ public class QueryServiceHelper {
     public static DataSet queryDataSetPage(String entity, String fields, QFilter[] filters, String orderBy, int start, int limit) {
         List<DynamicObject> objs = EntityStore.load(entity, filters);
         sort(objs, orderBy);
+        QFilter join = null;
+        for (QFilter f : filters == null ? new QFilter[0] : filters) {
+            join = f != null && f.getJoin() != null ? f : join;
+        }
         List<Row> rows = new ArrayList<>();
-        for (Map<String, Object> values : flatten(objs, fields)) {
+        for (Map<String, Object> values : join == null ? flatten(objs, fields) : joined(objs, fields, join)) {
             rows.add(new Row(values));
         }
         int from = Math.min(start, rows.size());
         int to = limit < 0 ? rows.size() : Math.min(rows.size(), from + limit);
         return new DataSet(rows.subList(from, to));
+    }
+
+    /** With a join filter (QFilter.join): one row per object and joined object; "entity.field" reads the joined one. */
+    private static List<Map<String, Object>> joined(List<DynamicObject> objs, String fields, QFilter join) {
+        String[] j = join.getJoin();
+        List<String> own = new ArrayList<>();
+        List<String> other = new ArrayList<>();
+        for (String f : fields.split(",")) {
+            if (f.trim().startsWith(j[0] + ".")) {
+                other.add(f.trim().substring(j[0].length() + 1));
+            } else if (!f.trim().isEmpty()) {
+                own.add(f.trim());
+            }
+        }
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (DynamicObject obj : objs) {
+            for (DynamicObject ref : EntityStore.load(j[0], new QFilter[] {new QFilter(j[1], "=", obj.get(join.getProperty()))})) {
+                Map<String, Object> values = values(obj, null, null, own);
+                values.putAll(values(ref, null, null, other));
+                result.add(values);
+            }
+        }
+        return result;
     }
 
     private static List<Map<String, Object>> flatten(List<DynamicObject> objs, String fields) {

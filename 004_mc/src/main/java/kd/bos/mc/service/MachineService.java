@@ -11,6 +11,9 @@ import kd.bos.mc.mode.Machine;
 import kd.bos.mc.utils.JschUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 机器信息（mc_machine_entity）
@@ -18,6 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class MachineService {
 
     private static final String ENTITY_NAME = "mc_machine_entity";
+    private static final String[] SELF_CONF_MACHINE_KEYS = {"patchwarehousemachine", "mcappstoremachine", "mcstaticresourcemachine"};
 
     private MachineService() {
     }
@@ -29,6 +33,31 @@ public class MachineService {
         DynamicObject machine = BusinessDataServiceHelper.loadSingle(ENTITY_NAME,
                 "name,ip,port,loginuser,loginpassword,usekeyfile,keyfile", new QFilter[]{new QFilter("id", "=", id)});
         return Objects.isNull(machine) ? null : new Machine(machine);
+    }
+
+    public static DynamicObject getMachineByName(String name) {
+        return BusinessDataServiceHelper.loadSingle(ENTITY_NAME, "id,name", new QFilter[]{new QFilter("name", "=", name)});
+    }
+
+    /**
+     * 机器是否被集群(应用仓库、静态资源)或管理中心自身配置引用
+     */
+    public static boolean isMachineUsed(long id) {
+        QFilter envFilter = new QFilter("appstoremachine", "=", id).or("static_rs_machine", "=", id);
+        QFilter confFilter = new QFilter("key", "in", SELF_CONF_MACHINE_KEYS).and("value", "=", String.valueOf(id));
+        return QueryServiceHelper.exists("mc_environment_entity", envFilter.toArray())
+                || QueryServiceHelper.exists("mc_selfconf_entity", confFilter.toArray());
+    }
+
+    /**
+     * 机器信息完整: 地址、端口、用户, 以及密码或密钥文件
+     */
+    public static boolean checkMachineInform(Machine machine) {
+        if (Objects.isNull(machine) || StringUtils.isBlank(machine.getIp()) || machine.getPort() <= 0
+                || StringUtils.isBlank(machine.getUsername())) {
+            return false;
+        }
+        return machine.isUsekeyfile() ? StringUtils.isNotBlank(machine.getKeyfile()) : StringUtils.isNotEmpty(machine.getPassword());
     }
 
     public static String getPrivateKey(String name) {

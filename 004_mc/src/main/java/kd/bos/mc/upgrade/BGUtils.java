@@ -79,6 +79,14 @@ public class BGUtils {
     }
 
     /**
+     * 执行升级的集群: 蓝绿部署且配置了绿集群时为绿集群, 否则为集群本身
+     */
+    public static long getClusterId4Update(long clusterId) {
+        long greenId = isBGDeploy(clusterId) ? isExistGreenCluster(clusterId) : 0L;
+        return greenId == 0L ? clusterId : greenId;
+    }
+
+    /**
      * 引用该绿集群的蓝集群主键, 不存在时为0
      */
     public static long getBlueClusterId(Long greenClusterId) {

@@ -6,6 +6,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -13,6 +15,7 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.log.LoggerBuilder;
 import kd.bos.util.StringUtils;
+import kd.bos.web.DispatchServiceHelper;
 
 import org.slf4j.Logger;
 
@@ -26,6 +29,7 @@ public class MserviceApiUtil {
     private static final String API_TOKEN = "mservice/token";
     private static final String API_UPDATE_OLAP = "mservice/olap/update";
     private static final String API_UPDATE_OLAP_BUDGET = "mservice/olap/budget/update";
+    private static final String API_UPGRADE_STATUS = "mservice/upgrade/status";
 
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
@@ -57,6 +61,34 @@ public class MserviceApiUtil {
 
     public static String updateOlapBudget(String mserviceUrl, String tenantAlias, String accessToken, String json) {
         return post(mserviceUrl + API_UPDATE_OLAP_BUDGET, tenantAlias, accessToken, json).toJSONString();
+    }
+
+    /**
+     * MC自身数据中心的升级状态, 由本机部署服务(MQDeployService)按任务id及日志id返回 {status, logs}
+     */
+    public static JSONObject getUpgradeStatus(String type, String taskId, String logId) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("taskid", taskId);
+        params.put("logid", logId);
+        Map<String, Object> request = new HashMap<>();
+        request.put("type", type);
+        request.put("params", params);
+        JSONObject resp = new JSONObject((Map<String, Object>) DispatchServiceHelper.invokeBOSService("MQDeployService", "deployMC", request));
+        if (!Boolean.TRUE.equals(resp.getBoolean("success"))) {
+            throw new KDException(new ErrorCode("609", "获取升级状态失败：%s"), resp.toJSONString());
+        }
+        return resp.getJSONObject("data");
+    }
+
+    /**
+     * 集群数据中心的升级状态 {status, logs}
+     */
+    public static JSONObject getUpgradeStatus(String type, String mserviceUrl, String accessToken, String taskId, String logId, String tenantNumber) {
+        JSONObject body = new JSONObject();
+        body.put("type", type);
+        body.put("taskid", taskId);
+        body.put("logid", logId);
+        return post(mserviceUrl + API_UPGRADE_STATUS, tenantNumber, accessToken, body.toJSONString()).getJSONObject("data");
     }
 
     /**

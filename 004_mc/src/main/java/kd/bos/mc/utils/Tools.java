@@ -25,6 +25,13 @@ public class Tools {
     /**
      * 记录操作日志
      */
+    /**
+     * 系统参数值(JVM 系统属性)，未配置时为null
+     */
+    public static String getValue(String key) {
+        return System.getProperty(key);
+    }
+
     public static void addLog(String entity, String operation, String message) {
         logger.info("[{}][{}] {}", entity, operation, message);
     }

@@ -68,6 +68,11 @@ public class QFilter {
         return value;
     }
 
+    /** The entity and field of a join filter (QFilter.join), else null. */
+    public String[] getJoin() {
+        return value instanceof JoinValues ? new String[] {((JoinValues) value).entity, ((JoinValues) value).field} : null;
+    }
+
     public boolean test(DynamicObject obj) {
         boolean result = testSelf(obj);
         for (QFilter f : ands) {
