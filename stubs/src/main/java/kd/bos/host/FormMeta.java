@@ -10,7 +10,7 @@
 //    "controls": {"bar_save": "BarItem:save", ...}     a bar item that runs an operation when clicked
 //    "controls": {"bar_test": "Button", "ip": "TextEdit"}}
 // Control types: Control, Button, Toolbar, BarItem[:op], EntryGrid, CardEntry, TreeView, Tab, BillList, TextEdit,
-// DecimalEdit, LargeTextEdit, BasedataEdit, ComboEdit, FieldEdit.
+// DecimalEdit, LargeTextEdit, BasedataEdit, ComboEdit, FieldEdit, ProgressBar.
 // Field kinds: text, multilang, int, long, decimal, boolean, date, basedata:<entity>, mulbasedata:<entity>, any.
 package kd.bos.host;
 

@@ -86,7 +86,7 @@ public class HostView implements IFormView {
             Map.entry("BillList", "kd.bos.list.BillList"), Map.entry("FieldEdit", PKG + "field.FieldEdit"),
             Map.entry("TextEdit", PKG + "field.TextEdit"), Map.entry("DecimalEdit", PKG + "field.DecimalEdit"),
             Map.entry("LargeTextEdit", PKG + "field.LargeTextEdit"), Map.entry("BasedataEdit", PKG + "field.BasedataEdit"),
-            Map.entry("ComboEdit", PKG + "field.ComboEdit"));
+            Map.entry("ComboEdit", PKG + "field.ComboEdit"), Map.entry("ProgressBar", PKG + "control.ProgressBar"));
 
     private final FormMeta meta;
     private final FormShowParameter param;
@@ -245,6 +245,13 @@ public class HostView implements IFormView {
                 }
             }
         }
+    }
+
+    /** The client polls a started progress bar once; returns the percent shown. */
+    public int progress(String key) {
+        kd.bos.form.control.ProgressBar bar = getControl(key);
+        bar.poll();
+        return bar.getPercent();
     }
 
     /** The user ticks list rows by primary key (the first is focused). */

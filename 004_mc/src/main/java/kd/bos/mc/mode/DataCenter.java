@@ -1,7 +1,9 @@
 package kd.bos.mc.mode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 数据中心
@@ -35,6 +37,8 @@ public class DataCenter {
     private String olapIds;
     private long olapBudget;
     private YzjCompany yzjCompany;
+    /** 产品编码 -> 当前版本 */
+    private Map<String, String> versions = new HashMap<>();
 
     public Long getCenterId() {
         return centerId;
@@ -253,5 +257,13 @@ public class DataCenter {
 
     public void setYzjCompany(YzjCompany yzjCompany) {
         this.yzjCompany = yzjCompany;
+    }
+
+    public Map<String, String> getVersions() {
+        return versions;
+    }
+
+    public void setVersions(Map<String, String> versions) {
+        this.versions = versions;
     }
 }

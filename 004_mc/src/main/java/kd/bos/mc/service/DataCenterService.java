@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -19,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.mc.version.VersionRecordService;
 
 /**
  * 数据中心(mc_datacenter_entity)服务, 数据中心通过 tenantid 归属租户, 租户通过 cluster 归属集群
@@ -286,5 +289,62 @@ public class DataCenterService {
     public static boolean isExistTenant(long dcId, long tenantId) {
         return QueryServiceHelper.exists(ENTITY,
                 new QFilter[]{new QFilter("id", "=", dcId), new QFilter("tenantid", "=", tenantId)});
+    }
+
+    /**
+     * 集群中的数据中心, dcIds为逗号分隔的主键, 为空时取集群下全部启用的数据中心; loadVersions为true时带上各产品当前版本
+     */
+    public static List<DataCenter> getDataCenters(long envId, String dcIds, boolean loadVersions) {
+        List<Long> ids = new ArrayList<>();
+        if (StringUtils.isBlank(dcIds)) {
+            EnvironmentService.getEnableDC(envId).values().forEach(ids::addAll);
+        } else {
+            for (String id : dcIds.split(",")) {
+                if (StringUtils.isNotBlank(id)) {
+                    ids.add(Long.parseLong(id.trim()));
+                }
+            }
+        }
+        List<DataCenter> dataCenters = new ArrayList<>(ids.size());
+        for (Long id : ids) {
+            DataCenter dataCenter = getDataCenterById(id);
+            if (Objects.isNull(dataCenter)) {
+                continue;
+            }
+            if (loadVersions) {
+                dataCenter.setVersions(VersionRecordService.getMapCurrVersions(id));
+            }
+            dataCenters.add(dataCenter);
+        }
+        return dataCenters;
+    }
+
+    /**
+     * 逗号分隔的数据中心主键按所属租户(编码)分组
+     */
+    public static Map<String, Set<Long>> sortDCIds(String dcIds) {
+        Map<String, Set<Long>> res = new LinkedHashMap<>();
+        for (String id : dcIds.split(",")) {
+            if (StringUtils.isBlank(id)) {
+                continue;
+            }
+            long dcId = Long.parseLong(id.trim());
+            res.computeIfAbsent(getTenantNumByDCId(dcId), k -> new LinkedHashSet<>()).add(dcId);
+        }
+        return res;
+    }
+
+    /**
+     * 数据中心主键与名称
+     */
+    public static Map<Long, String> getDCNameMap(List<Long> dcIds) {
+        Map<Long, String> res = new LinkedHashMap<>();
+        for (DynamicObject dc : QueryServiceHelper.query(ENTITY, "id,name",
+                new QFilter[]{new QFilter("id", "in", dcIds)})) {
+            Object name = dc.get("name");
+            res.put(dc.getLong("id"),
+                    name instanceof OrmLocaleValue ? ((OrmLocaleValue) name).getLocaleValue() : Objects.toString(name, null));
+        }
+        return res;
     }
 }

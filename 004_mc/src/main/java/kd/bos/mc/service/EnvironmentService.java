@@ -2,8 +2,10 @@ package kd.bos.mc.service;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -68,6 +70,21 @@ public class EnvironmentService {
             dcIds.add(String.valueOf(dc.getLong("id")));
         }
         return dcIds;
+    }
+
+    /**
+     * 集群下各租户(编码)已启用的数据中心主键
+     */
+    public static Map<String, Set<Long>> getEnableDC(long envId) {
+        Map<String, Set<Long>> res = new LinkedHashMap<>();
+        for (DynamicObject t : QueryServiceHelper.query("mc_tenants", "id,billno",
+                new QFilter[]{new QFilter("cluster", "=", envId)})) {
+            for (DynamicObject dc : QueryServiceHelper.query("mc_datacenter_entity", "id",
+                    new QFilter[]{new QFilter("tenantid", "=", t.getLong("id")), new QFilter("enable", "=", "1")})) {
+                res.computeIfAbsent(t.getString("billno"), k -> new LinkedHashSet<>()).add(dc.getLong("id"));
+            }
+        }
+        return res;
     }
 
     /**

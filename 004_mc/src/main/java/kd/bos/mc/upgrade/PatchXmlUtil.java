@@ -1,13 +1,30 @@
 package kd.bos.mc.upgrade;
 
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.utils.JaxbUtils;
+import kd.bos.mc.utils.SAXReaderFactory;
+import kd.bos.mc.service.SelfConfService;
+import kd.bos.mc.xml.pkg.Kdpkg;
 import kd.bos.mc.xml.pkg.Kdpkgs;
 import kd.bos.mc.xml.pkg.Product;
+import kd.bos.util.ExceptionUtils;
 import kd.bos.util.StringUtils;
+
+import org.slf4j.Logger;
 
 /**
  * 补丁描述文件的解析工具
  */
 public class PatchXmlUtil {
+
+    private static final Logger LOGGER = LoggerBuilder.gotLogger(PatchXmlUtil.class);
+
+    private static final String PROFILE_NAME = "kdpkgs.xml";
+
+    private static final String DEFAULT_PATCH_DIR = "ierpV1.x-latest";
 
     private PatchXmlUtil() {
     }
@@ -23,5 +40,72 @@ public class PatchXmlUtil {
         if (StringUtils.isEmpty(product.getName()) || StringUtils.isEmpty(product.getVersion())) {
             throw new IllegalArgumentException("补丁描述文件kdpkgs.xml中product的name及version不能为空");
         }
+    }
+
+    /**
+     * 补丁仓库默认目录(ierpV1.x-latest)下的补丁描述文件，解析失败时为null
+     */
+    public static DocPathValue getDefaultPatchDoc() {
+        return load(DEFAULT_PATCH_DIR, true);
+    }
+
+    /**
+     * 补丁仓库指定目录下的补丁描述文件，解析失败时为null
+     *
+     * @param path 相对补丁仓库的目录，如 isv/product/version
+     */
+    public static DocPathValue loadFileByPath(String path) {
+        return load(path, false);
+    }
+
+    private static DocPathValue load(String path, boolean standard) {
+        String dir = (path + "/").replaceAll("[\\\\/]+", "/").replaceFirst("^/", "");
+        String warehouseUrl = SelfConfService.getPatchWarehouseUrl();
+        String profileUrl = (warehouseUrl != null && warehouseUrl.endsWith("/") ? warehouseUrl : warehouseUrl + "/") + dir + PROFILE_NAME;
+        try {
+            if (StringUtils.isEmpty(warehouseUrl)) {
+                throw new IllegalArgumentException("补丁仓库地址未配置。");
+            }
+            Kdpkgs kdpkgs = JaxbUtils.xml2Bean(SAXReaderFactory.getSAXReader().read(profileUrl), Kdpkgs.class);
+            return new DocPathValue(kdpkgs, dir, standard);
+        } catch (Exception e) {
+            LOGGER.error("解析补丁描述文件{}失败：{}", profileUrl, ExceptionUtils.getExceptionStackTraceMessage(e));
+            return null;
+        }
+    }
+
+    public static String getSecret(Kdpkg kdpkg) {
+        return Objects.toString(kdpkg.getSecret(), StringUtils.getEmpty());
+    }
+
+    public static String getSecret(kd.bos.mc.xml.seppkg.Kdpkg kdpkg) {
+        return Objects.toString(kdpkg.getSecret(), StringUtils.getEmpty());
+    }
+
+    public static String getLanguage(Product product) {
+        return Objects.toString(product.getLanguage(), StringUtils.getEmpty());
+    }
+
+    public static String getLanguage(kd.bos.mc.xml.seppkg.Product product) {
+        return Objects.toString(product.getLanguage(), StringUtils.getEmpty());
+    }
+
+    /**
+     * sourcePath与sourcepath两种写法，前者优先
+     */
+    public static String getSourcePath(Kdpkg kdpkg) {
+        return StringUtils.isEmpty(kdpkg.getSourcePath()) ? Objects.toString(kdpkg.getSourcepath(), StringUtils.getEmpty()) : kdpkg.getSourcePath();
+    }
+
+    /**
+     * 按id及类型查找补丁文件，无则为null
+     */
+    public static Kdpkg getKdpkg(List<Kdpkg> kdpkgs, String id, String type) {
+        for (Kdpkg kdpkg : kdpkgs) {
+            if (Objects.equals(id, kdpkg.getId()) && Objects.equals(type, kdpkg.getType())) {
+                return kdpkg;
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.mc.upgrade;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 import com.alibaba.fastjson.JSON;
@@ -9,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.UpdateService;
 import kd.bos.util.StringUtils;
 
@@ -16,6 +19,28 @@ import kd.bos.util.StringUtils;
  * 升级工具
  */
 public class UpgradeUtil {
+
+    /**
+     * 升级步骤开关：应用仓库、热部署、静态资源、集群重启、数据中心、元数据重建、公共配置
+     */
+    public static final String[] UPGRADE_CONFIGS = {"mc.upgrade.appstore", "mc.upgrade.jarhotswap",
+            "mc.upgrade.staticresource", "mc.upgrade.clusterrestart", "mc.upgrade.datacenter",
+            "mc.upgrade.metadata", "mc.upgrade.commonconf"};
+
+    /**
+     * 本次升级的步骤开关：集群高级配置中的值（未配置时热部署为false、其余为true），传入的步骤配置优先
+     */
+    public static Map<String, String> getUpgradeConf(long envId, Map<String, Object> steps) {
+        Map<String, String> conf = new HashMap<>(UPGRADE_CONFIGS.length);
+        for (String key : UPGRADE_CONFIGS) {
+            String value = EnvironmentService.getClusterAdvanceCfg(envId, key);
+            conf.put(key, StringUtils.isNotEmpty(value) ? value : String.valueOf(!"mc.upgrade.jarhotswap".equals(key)));
+        }
+        if (steps != null) {
+            steps.forEach((key, value) -> conf.put(key, String.valueOf(value)));
+        }
+        return conf;
+    }
 
     /**
      * 集群最近一次升级的状态日志处于升级中

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -52,6 +53,28 @@ public class MserviceApiUtil {
             }
             LOGGER.error(e.getMessage());
             return null;
+        }
+    }
+
+    /**
+     * 集群服务是否可用: 以各租户(编码)的每个数据中心登录集群。服务地址未配置634, 无法访问903, 登录失败904
+     */
+    public static void checkCosmicIsAlive(String mserviceUrl, Map<String, Set<Long>> tenantDcIds) {
+        if (StringUtils.isEmpty(mserviceUrl)) {
+            throw new KDException(new ErrorCode("634", "集群服务地址未配置。"));
+        }
+        for (Map.Entry<String, Set<Long>> entry : tenantDcIds.entrySet()) {
+            for (Long dcId : entry.getValue()) {
+                try {
+                    getAccessToken(mserviceUrl, entry.getKey(), String.valueOf(dcId), true);
+                } catch (KDException e) {
+                    // 请求未发出或无应答时带有原因异常
+                    if (e.getCause() != null) {
+                        throw new KDException(new ErrorCode("903", "集群服务[%s]无法访问：%s"), mserviceUrl, e.getCause().getMessage());
+                    }
+                    throw new KDException(new ErrorCode("904", "租户[%s]数据中心[%s]登录集群失败：%s"), entry.getKey(), dcId, e.getMessage());
+                }
+            }
         }
     }
 

@@ -28,6 +28,9 @@ public class Kdpkg {
     @XmlAttribute
     private String outputPath;
 
+    @XmlAttribute
+    private String secret;
+
     public String getId() {
         return id;
     }
@@ -50,5 +53,9 @@ public class Kdpkg {
 
     public String getOutputPath() {
         return outputPath;
+    }
+
+    public String getSecret() {
+        return secret;
     }
 }

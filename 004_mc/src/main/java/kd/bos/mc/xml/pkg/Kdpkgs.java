@@ -33,6 +33,9 @@ public class Kdpkgs {
     @XmlElement
     private StaticResource staticResource;
 
+    @XmlElement
+    private kd.bos.mc.xml.seppkg.Format format;
+
     public String getIsv() {
         return isv;
     }
@@ -55,5 +58,9 @@ public class Kdpkgs {
 
     public StaticResource getStaticResource() {
         return staticResource;
+    }
+
+    public kd.bos.mc.xml.seppkg.Format getFormat() {
+        return format;
     }
 }

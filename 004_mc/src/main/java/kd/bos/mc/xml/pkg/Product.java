@@ -24,6 +24,9 @@ public class Product {
     private String version;
 
     @XmlAttribute
+    private String language;
+
+    @XmlAttribute
     private boolean force;
 
     @XmlElement(name = "app")
@@ -47,5 +50,9 @@ public class Product {
 
     public List<App> getApp() {
         return app;
+    }
+
+    public String getLanguage() {
+        return language;
     }
 }

@@ -25,6 +25,9 @@ public class Kdpkg {
     @XmlAttribute
     private String outputPath;
 
+    @XmlAttribute
+    private String secret;
+
     public String getId() {
         return id;
     }
@@ -43,5 +46,9 @@ public class Kdpkg {
 
     public String getOutputPath() {
         return outputPath;
+    }
+
+    public String getSecret() {
+        return secret;
     }
 }

@@ -35,6 +35,9 @@ public class Product {
     @XmlAttribute
     private String starryDisplayName;
 
+    @XmlAttribute
+    private String language;
+
     @XmlElement(name = "dependencies")
     private Dependencies dependencies;
 
@@ -79,5 +82,9 @@ public class Product {
 
     public Field getField() {
         return field;
+    }
+
+    public String getLanguage() {
+        return language;
     }
 }

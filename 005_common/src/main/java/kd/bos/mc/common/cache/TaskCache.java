@@ -21,6 +21,17 @@ public class TaskCache {
         cache.put(ValidateParamConst.CACHE_PROGRESS_DESC, desc);
     }
 
+    public static String getProgressDesc(IPageCache cache) {
+        return cache.get(ValidateParamConst.CACHE_PROGRESS_DESC);
+    }
+
+    /**
+     * 任务返回数据，任务未完成时为null
+     */
+    public static String getReturnData(IPageCache cache) {
+        return cache.get(ValidateParamConst.CACHE_RETURN_DATA);
+    }
+
     public static void setReturnData(IPageCache cache, String data) {
         cache.put(ValidateParamConst.CACHE_RETURN_DATA, data);
     }
