@@ -502,7 +502,7 @@ public class HostView implements IFormView {
             }
             if (control == null) {
                 String type = spec == null ? ("billlistap".equals(key) ? "BillList" : "Control") : spec.split(":")[0];
-                control = (Control) newInstance(CONTROL_CLASSES.get(type));
+                control = (Control) newInstance(CONTROL_CLASSES.getOrDefault(type, type.endsWith("Edit") ? PKG + "field.FieldEdit" : PKG + "control.Control"));
             }
             control.setKey(key);
             control.setView(this);

@@ -18,6 +18,11 @@ public class ESArchivePlugin extends AbstractBasePlugIn {
 	private static final String BTN_SAVE = "bar_save";
 
 	@Override
+	public void registerListener(EventObject e) {
+		this.addItemClickListeners("tbmain");
+	}
+
+	@Override
 	public void afterBindData(EventObject e) {
 		Object data = this.getView().getFormShowParameter().getCustomParam("data");
 		if (Objects.isNull(data)) {

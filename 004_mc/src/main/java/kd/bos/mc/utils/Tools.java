@@ -4,11 +4,17 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.mode.Machine;
+import kd.bos.util.StringUtils;
 
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
 import org.slf4j.Logger;
 
 import com.jcraft.jsch.ChannelSftp;
@@ -19,6 +25,7 @@ import com.jcraft.jsch.ChannelSftp;
 public class Tools {
 
     private static final Logger logger = LoggerBuilder.gotLogger(Tools.class);
+    private static final int ZK_TIMEOUT = 3000;
 
     private static final Pattern ZK_ADDRESS = Pattern.compile("^[\\w.-]+:\\d{1,5}$");
 
@@ -139,5 +146,42 @@ public class Tools {
             }
         }
         return reachable >= servers.length / 2 + 1;
+    }
+
+    /**
+     * 值是否符合正则
+     */
+    public static boolean validateValue(String value, String regex) {
+        return value != null && value.matches(regex);
+    }
+
+    /**
+     * 单个zk节点可连接，且以用户名、密码可读取根目录
+     */
+    public static boolean isAvailable(String url, String rootPath, String username, String password) {
+        String root = StringUtils.isEmpty(rootPath) ? "/" : rootPath;
+        try (CuratorFramework client = zkClient(url, username, password)) {
+            if (!client.blockUntilConnected(ZK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+                return false;
+            }
+            if (client.checkExists().forPath(root) != null) {
+                client.getData().forPath(root);
+            }
+            return true;
+        } catch (Exception e) {
+            logger.error("zk node unavailable: " + url, e);
+            return false;
+        }
+    }
+
+    private static CuratorFramework zkClient(String url, String username, String password) {
+        CuratorFrameworkFactory.Builder builder = CuratorFrameworkFactory.builder().connectString(url)
+                .connectionTimeoutMs(ZK_TIMEOUT).sessionTimeoutMs(ZK_TIMEOUT * 2).retryPolicy(new RetryOneTime(500));
+        if (StringUtils.isNotEmpty(username)) {
+            builder.authorization("digest", (username + ":" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        CuratorFramework client = builder.build();
+        client.start();
+        return client;
     }
 }
