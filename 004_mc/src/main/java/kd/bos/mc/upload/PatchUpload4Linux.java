@@ -9,7 +9,6 @@ import kd.bos.mc.utils.JschUtils;
 import kd.bos.mc.utils.SCPUtils;
 import kd.bos.mc.utils.SCPUtils.ShellResult;
 import kd.bos.mc.utils.Tools;
-import kd.bos.util.ExceptionUtils;
 
 import org.slf4j.Logger;
 
@@ -99,7 +98,7 @@ public class PatchUpload4Linux extends PatchUpload {
         try {
             client().scpGetFile(localDir, remoteDir + fileName);
         } catch (Exception e) {
-            LOGGER.info(String.format("%s%s not found: %s", remoteDir, fileName, ExceptionUtils.getExceptionStackTraceMessage(e)));
+            LOGGER.info(String.format("%s%s not found: %s", remoteDir, fileName, e.getMessage()));
         }
         return new File(localDir + fileName);
     }

@@ -202,16 +202,14 @@ public class JschUtils {
             //记录执行命令返回信息
             outBuffer = new StringBuffer();
 
-            while (!channel.isClosed()) {
-                try (BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                    if (channel.isClosed()) {
-                        break;
-                    }
-                    String str;
-                    while ((str = br.readLine()) != null) {
-                        outBuffer.append(str).append(System.getProperty("line.separator"));
-                    }
+            // 读到输出结束后再等待通道关闭，关闭后才有退出码
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                String str;
+                while ((str = br.readLine()) != null) {
+                    outBuffer.append(str).append(System.getProperty("line.separator"));
                 }
+            }
+            while (!channel.isClosed()) {
                 Thread.sleep(50);
             }
             LOGGER.info(String.format("执行shell返回值总合 # %s #", outBuffer));
@@ -253,16 +251,14 @@ public class JschUtils {
             InputStream in = channel.getInputStream();
             //记录执行命令返回信息
             outBuffer = new StringBuffer();
-            while (!channel.isClosed()) {
-                try (BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                    if (channel.isClosed()) {
-                        break;
-                    }
-                    String str;
-                    while ((str = br.readLine()) != null) {
-                        outBuffer.append(str).append(System.getProperty("line.separator"));
-                    }
+            // 读到输出结束后再等待通道关闭，关闭后才有退出码
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                String str;
+                while ((str = br.readLine()) != null) {
+                    outBuffer.append(str).append(System.getProperty("line.separator"));
                 }
+            }
+            while (!channel.isClosed()) {
                 Thread.sleep(50);
             }
             LOGGER.info(String.format("执行shell返回值总合 # %s #", outBuffer));
