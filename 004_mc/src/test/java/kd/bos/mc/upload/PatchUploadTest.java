@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -67,6 +66,8 @@ class PatchUploadTest {
     static void stop() throws IOException {
         http.close();
         ssh.close();
+        Files.deleteIfExists(Path.of("temp.zip"));
+        org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File("temp"));
     }
 
     // ---- jobs ----
@@ -135,7 +136,12 @@ class PatchUploadTest {
     }
 
     @Test
-    void badPackageRefused() {
+    void badPackageRefused() throws IOException {
+        Path released = warehouse.resolve("ierpV1.x-latest/kdpkgs.xml");
+        if (!Files.exists(released)) {
+            Files.createDirectories(released.getParent());
+            Files.write(released, xml("<kdpkgs isv=\"kingdee\">" + product("cosmic_bos", "5.0.1") + "</kdpkgs>"));
+        }
         assertThrows(FileNotFoundException.class, () -> upload(envId, zip(Collections.singletonMap("readme.txt", xml("x")))));
         assertThrows(UploadException.class, () -> upload(envId, sep("9.9", "hr", "1.0")));
         // 灰度集群：只收带灰度版本标识的WEB补丁及三方包，且版本须高于仓库中已发布的版本
