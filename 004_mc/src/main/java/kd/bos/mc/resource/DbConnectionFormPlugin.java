@@ -252,9 +252,10 @@ public class DbConnectionFormPlugin extends AbstractBasePlugIn {
     	}
     	
     	// Setting this property to false skips the live test only when saving. The test button
-    	// still connects.
+    	// still connects. The resolved password is stored either way.
     	String needCheck = System.getProperty("mc_need_check_db_connection", "true");
     	if(save && !Boolean.parseBoolean(needCheck)) {
+    		data.set("password", psd);
     		return true;
     	}
     		

@@ -58,7 +58,7 @@ public class OlapListPlugin extends AbstractListPlugin {
         if(source instanceof Delete){
             Delete op = (Delete) source;
             String name = op.getListFocusRow().getName();
-            Tools.addLog("mc_dbconnection_entity","删除",String.format("多维数据库%s，删除成功",name));
+            Tools.addLog("mc_olap_entity","删除",String.format("多维数据库%s，删除成功",name));
         }
     }
 }

@@ -83,10 +83,9 @@ public class RedisFormPlugin extends AbstractFormPlugin {
         final String mode = (String) getModel().getValue("mode");
         RedisClient client = null;
 
-        // This does not return, so the connection attempt still runs and a second notification can
-        // follow.
         if (StringUtils.isEmpty(name) || StringUtils.isEmpty(mode)) {
             this.getView().showErrorNotification("请输入表单必填项");
+            return false;
         }
         try {
             final String connection = RedisConnectionComposer.getConnection(getModel());

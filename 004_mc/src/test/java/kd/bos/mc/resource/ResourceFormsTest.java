@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.curator.test.TestingServer;
@@ -133,6 +134,10 @@ class ResourceFormsTest {
             assertTrue(view.shown().contains("success: 连接成功"));
             assertTrue(view.itemClick("bar_save").isSuccess(), view.shown().toString());
             assertEquals("redis:127.0.0.1:" + redis.getBindPort(), stored("mc_redis_entity").getString("deployinfo"));
+
+            HostView unnamed = open("mc_redis_entity", "mode", "redis", "ip", "127.0.0.1", "port", redis.getBindPort());
+            unnamed.itemClick("bar_test");
+            assertEquals(List.of("error: 请输入表单必填项"), unnamed.shown());
 
             HostView same = open("mc_redis_entity", "name", "cache", "mode", "redis", "ip", "127.0.0.1",
                     "port", redis.getBindPort());
