@@ -2,11 +2,13 @@ package kd.bos.mc.upgrade;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.utils.JaxbUtils;
 import kd.bos.mc.utils.SAXReaderFactory;
 import kd.bos.mc.service.SelfConfService;
+import kd.bos.mc.xml.pkg.App;
 import kd.bos.mc.xml.pkg.Kdpkg;
 import kd.bos.mc.xml.pkg.Kdpkgs;
 import kd.bos.mc.xml.pkg.Product;
@@ -107,5 +109,23 @@ public class PatchXmlUtil {
             }
         }
         return null;
+    }
+
+    public static Kdpkg getKdpkgById(Kdpkgs kdpkgs, String id) {
+        return kdpkgs.getKdpkg().stream().filter(k -> Objects.equals(id, k.getId())).findFirst().orElse(null);
+    }
+
+    /**
+     * 按文件顺序返回id在列表中且为该类型的文件
+     */
+    public static Iterable<Kdpkg> getKdpkgByIds(Kdpkgs kdpkgs, List<String> ids, String type) {
+        return kdpkgs.getKdpkg().stream().filter(k -> ids.contains(k.getId()) && Objects.equals(type, k.getType())).collect(Collectors.toList());
+    }
+
+    /**
+     * 未列出任何文件的应用跳过
+     */
+    public static boolean isSkipApp(App app) {
+        return StringUtils.isEmpty(app.getResource()) || app.getResource().trim().isEmpty();
     }
 }

@@ -98,4 +98,11 @@ public class UpgradeUtil {
         }
         return serviceUrl.endsWith("/") ? serviceUrl : serviceUrl + "/";
     }
+
+    /**
+     * 字节数转为KB, 保留两位小数
+     */
+    public static String getFileSizeKB(int size) {
+        return String.format("%.2f", size / 1024.0);
+    }
 }

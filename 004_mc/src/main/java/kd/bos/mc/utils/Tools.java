@@ -2,9 +2,13 @@ package kd.bos.mc.utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -99,6 +103,35 @@ public class Tools {
         }
         for (File child : children) {
             upload(client, child, child.isDirectory() ? remoteDir + "/" + child.getName() : remoteDir);
+        }
+    }
+
+    /**
+     * 将本地文件上传到远程目录
+     */
+    public static void uploadLocalFile2RemoteDirectory(Machine machine, String localFile, String remoteDir) throws IOException {
+        JschUtils client = new JschUtils(machine);
+        try {
+            client.scpPutFile(localFile, remoteDir);
+        } finally {
+            JschUtils.closeQuietly(client);
+        }
+    }
+
+    /**
+     * 下载文件到本地目录(目录不存在时创建)
+     *
+     * @param overwrite 为false且文件已存在时不下载
+     * @return 文件字节数
+     */
+    public static int download(String url, String dir, String fileName, boolean overwrite) throws IOException {
+        File file = new File(dir, fileName);
+        if (file.exists() && !overwrite) {
+            return (int) file.length();
+        }
+        Files.createDirectories(file.getParentFile().toPath());
+        try (InputStream in = new URL(url).openStream()) {
+            return (int) Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

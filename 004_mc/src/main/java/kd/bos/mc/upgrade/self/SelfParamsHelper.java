@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.mode.Machine;
-import kd.bos.mc.upgrade.UpgradeStatusExecutor;
+import kd.bos.mc.upgrade.self.polling.PollingPools;
 import kd.bos.util.ExceptionUtils;
 import kd.bos.web.DispatchServiceHelper;
 
@@ -173,7 +173,7 @@ public class SelfParamsHelper {
             logger.error(details);
             // When the exception has no message, the full stack trace is used instead.
             String msg = StringUtils.isEmpty(e.getMessage()) ? details : e.getMessage();
-            UpgradeStatusExecutor.UpdateStatus error = UpgradeStatusExecutor.UpdateStatus.ERROR;
+            PollingPools.UpdateStatus error = PollingPools.UpdateStatus.ERROR;
             res.put("status", error.getStatus());
             res.put("logs", String.format("%s：%s\n当前参数：%s", error.getDescription(), msg, JSONObject.toJSONString(params)));
         }

@@ -70,24 +70,17 @@ public class SegmentLogProxy extends Segment {
         statusLog.put("info", segmentLogs);
     }
 
-    /**
-     * Every entry before the matched one must have processStartTime set, or the unboxing fails.
-     */
     public void updateAfterSegmentLog() {
-        // consumingTime is this segment's start minus the previous segment's start, or minus the
-        // log startTime for the first. Example: startTime 1000, first starts at 1000, second at
-        // 4000, so the second gets 3000.
-        long startTime = statusLog.getLong("startTime");
+        // consumingTime is the time this segment took: now minus its own start.
         for (Object seg : segmentLogs) {
             Map<String,Object> segmentLog = (Map<String,Object>) seg;
             if (segment.getProcessCode().getProcessCode().equals(segmentLog.get("processCode"))) {
-                segmentLog.put("consumingTime", (Long) segmentLog.get("processStartTime") - startTime);
+                segmentLog.put("consumingTime", System.currentTimeMillis() - (Long) segmentLog.get("processStartTime"));
                 segmentLog.put("status", getResult());
                 // Progress jumps to the percent configured for this segment.
                 statusLog.put("process", segmentLog.get("percent"));
                 break;
             }
-            startTime = (Long) segmentLog.get("processStartTime");
         }
         statusLog.put("info", segmentLogs);
     }

@@ -51,6 +51,10 @@ public class StaticResourceUpdate extends SelfSegment {
 
     @Override
     public boolean execute() {
+        // 补丁中没有静态资源时无需更新
+        if (resources == null) {
+            return true;
+        }
         return staticResourceUpdate4Linux();
     }
 
