@@ -29,6 +29,19 @@ public class SCPUtils {
         }
     }
 
+    /**
+     * 以指定的会话超时(毫秒)执行shell, 用于耗时较长的命令
+     */
+    public static ShellResult execShell(Machine machine, String cmd, int timeout) {
+        JschUtils client = new JschUtils(machine);
+        client.setTimeout(timeout);
+        try {
+            return execute(client, cmd);
+        } finally {
+            JschUtils.closeQuietly(client);
+        }
+    }
+
     public static ShellResult execShell(Machine machine, String cmd, UpgradeLoggerHelper loggerHelper) {
         JschUtils client = new JschUtils(machine);
         try {
