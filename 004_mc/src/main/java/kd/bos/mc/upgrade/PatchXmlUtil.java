@@ -1,5 +1,6 @@
 package kd.bos.mc.upgrade;
 
+import java.net.URL;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -13,8 +14,10 @@ import kd.bos.mc.xml.pkg.Kdpkg;
 import kd.bos.mc.xml.pkg.Kdpkgs;
 import kd.bos.mc.xml.pkg.Product;
 import kd.bos.util.ExceptionUtils;
+import kd.bos.mc.xml.seppkg.releasefile.SepReleaseList;
 import kd.bos.util.StringUtils;
 
+import org.dom4j.Document;
 import org.slf4j.Logger;
 
 /**
@@ -28,7 +31,24 @@ public class PatchXmlUtil {
 
     private static final String DEFAULT_PATCH_DIR = "ierpV1.x-latest";
 
+    private static final String SEP_RELEASE_LIST = "sepReleaseList.xml";
+
     private PatchXmlUtil() {
+    }
+
+    /**
+     * 补丁仓库中是否存在微服务补丁(sepReleaseList.xml 登记了产品)
+     */
+    public static boolean existsSepPatch() {
+        try {
+            Document doc = SAXReaderFactory.getSAXReader().read(
+                    new URL(UpgradeUtil.warehouseUrl() + SEP_RELEASE_LIST));
+            SepReleaseList releaseList = JaxbUtils.xml2Bean(doc, SepReleaseList.class);
+            return releaseList.getProducts() != null && !releaseList.getProducts().isEmpty();
+        } catch (Exception e) {
+            LOGGER.info("no sep patch: {}", e.getMessage());
+            return false;
+        }
     }
 
     public static boolean isSingleProduct(Kdpkgs kdpkgs) {

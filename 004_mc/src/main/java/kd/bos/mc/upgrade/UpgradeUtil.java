@@ -1,6 +1,9 @@
 package kd.bos.mc.upgrade;
 
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -9,16 +12,33 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.service.EnvironmentService;
+import kd.bos.mc.service.SelfConfService;
+import kd.bos.mc.service.UpdateService;
+import kd.bos.mc.utils.JaxbUtils;
+import kd.bos.mc.utils.SAXReaderFactory;
+import kd.bos.mc.xml.pkg.Kdpkgs;
+import kd.bos.mc.xml.pkg.Product;
+import kd.bos.mc.xml.pkg.RFile;
+import kd.bos.mc.xml.pkg.ReleaseList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.mc.service.EnvironmentService;
-import kd.bos.mc.service.UpdateService;
 import kd.bos.util.StringUtils;
+
+import org.dom4j.Document;
+import org.slf4j.Logger;
 
 /**
  * 升级工具
  */
 public class UpgradeUtil {
+
+    private static final Logger LOGGER = LoggerBuilder.gotLogger(UpgradeUtil.class);
+
+    private static final String RELEASE_LIST = "releaselist.xml";
 
     /**
      * 升级步骤开关：应用仓库、热部署、静态资源、集群重启、数据中心、元数据重建、公共配置
@@ -68,6 +88,50 @@ public class UpgradeUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * 补丁仓库 releaselist.xml 登记的全部补丁中的产品: product 产品编码, name, ver, isv, path, needUpgrade
+     */
+    public static List<JSONObject> getAllPatchInfo(long envId) {
+        String baseUrl = warehouseUrl();
+        List<JSONObject> versions = new ArrayList<>();
+        try {
+            ReleaseList releaseList = JaxbUtils.xml2Bean(readXml(baseUrl + RELEASE_LIST), ReleaseList.class);
+            for (RFile file : releaseList.getFiles()) {
+                String path = (file.getPath().endsWith("/") ? file.getPath() : file.getPath() + "/");
+                Kdpkgs kdpkgs = JaxbUtils.xml2Bean(readXml(baseUrl + path + file.getName()), Kdpkgs.class);
+                for (Product product : kdpkgs.getProducts()) {
+                    JSONObject version = new JSONObject();
+                    version.put("product", product.getName());
+                    version.put("name", product.getNameCN());
+                    version.put("ver", product.getVersion());
+                    version.put("isv", kdpkgs.getIsv());
+                    version.put("path", file.getPath());
+                    version.put("needUpgrade", Boolean.TRUE);
+                    versions.add(version);
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.error("集群[{}]读取补丁仓库失败", envId, e);
+            throw new KDException(e, new ErrorCode("620", "读取补丁仓库描述文件失败：" + e.getMessage()));
+        }
+        return versions;
+    }
+
+    /**
+     * 补丁仓库地址, 以/结尾
+     */
+    static String warehouseUrl() {
+        String url = SelfConfService.getPatchWarehouseUrl();
+        if (StringUtils.isEmpty(url)) {
+            throw new IllegalArgumentException("补丁仓库路径未配置。");
+        }
+        return url.endsWith("/") ? url : url + "/";
+    }
+
+    private static Document readXml(String url) throws Exception {
+        return SAXReaderFactory.getSAXReader().read(new URL(url));
     }
 
     /**
