@@ -32,7 +32,9 @@ public class HostModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return data.get(key);
+        String entry = entryOf(key);
+        // a field of an entry: the value on the entry's current row
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     @Override
@@ -127,6 +129,7 @@ public class HostModel implements IDataModel {
         DynamicObject newRow = rowData != null ? rowData : new DynamicObject(rows.getDynamicObjectType());
         int at = row < 0 || row > rows.size() ? rows.size() : row;
         rows.add(at, newRow);
+        resequence(rows);
         currentRows.put(key, at);
         dataChanged = true;
         return at;
@@ -135,8 +138,18 @@ public class HostModel implements IDataModel {
     @Override
     public void deleteEntryRow(String key, int row) {
         getEntryEntity(key).remove(row);
+        resequence(getEntryEntity(key));
         currentRows.remove(key);
         dataChanged = true;
+    }
+
+    /** Like the platform, the rows' seq follows their position after a row is inserted or deleted. */
+    private static void resequence(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDataEntityType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     @Override

@@ -99,9 +99,11 @@ public class HostView implements IFormView {
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
     private final List<String> shown = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
+    private final Map<FormShowParameter, DynamicObject> copies = new LinkedHashMap<>();
     private ConfirmCallBackListener pendingConfirm;
     private OperationStatus status;
     private Object returnData;
+    private Object childReturnData;
     private boolean closed;
 
     HostView(FormShowParameter param, HostView parent) {
@@ -131,6 +133,15 @@ public class HostView implements IFormView {
         if (list) {
             each(p -> p.beforeBindData(e));
             loadList();
+            each(p -> p.afterBindData(e));
+            return;
+        }
+        DynamicObject copy = parent == null ? null : parent.copies.remove(param);
+        if (copy != null) {
+            // a copied record: new data filled from the copy, then afterCopyData
+            model.setData(copy);
+            each(p -> p.afterCopyData(e));
+            each(p -> p.beforeBindData(e));
             each(p -> p.afterBindData(e));
             return;
         }
@@ -347,6 +358,16 @@ public class HostView implements IFormView {
                     loadList();
                 }
             }
+        } else if ("copy".equals(type) && list && op.getListFocusRow() != null) {
+            // the list opens the entity's form with a copy of the focused record (new ids)
+            DynamicObject data = EntityStore.copy(EntityStore.load(meta.entity,
+                    new QFilter[] {new QFilter("id", "=", op.getListFocusRow().getPrimaryKeyValue())}).get(0));
+            clearIds(data);
+            BaseShowParameter p = new BaseShowParameter();
+            p.setFormId(meta.entity);
+            p.setStatus(OperationStatus.ADDNEW);
+            copies.put(p, data);
+            showForm(p);
         } else if ("newentry".equals(type)) {
             model.createNewEntryRow(meta.operationEntries.getOrDefault(opKey, "entryentity"));
         } else {
@@ -355,6 +376,15 @@ public class HostView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, opKey, result);
         each(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    private static void clearIds(DynamicObject data) {
+        data.set("id", 0L);
+        for (Object v : data.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(row -> row.set("id", 0L));
+            }
+        }
     }
 
     private void runOperation(String opKey, List<DynamicObject> objs, OperationResult result, Runnable storeWork) {
@@ -437,6 +467,7 @@ public class HostView implements IFormView {
     }
 
     private void childClosed(FormShowParameter child, Object data) {
+        childReturnData = data;
         if (child.getCloseCallBack() == null) {
             return;
         }
@@ -578,7 +609,8 @@ public class HostView implements IFormView {
 
     @Override
     public Object getReturnData() {
-        return returnData;
+        // in closedCallBack: the data the closed child returned
+        return returnData != null ? returnData : childReturnData;
     }
 
     @Override

@@ -120,10 +120,16 @@ public class EntityStore {
         for (DynamicProperty p : obj.getDataEntityType().getProperties()) {
             Object v = obj.getValues().get(p.getName());
             if ("basedata".equals(p.getKind()) && v instanceof DynamicObject) {
-                DynamicObject stored = table(p.getRefEntity()).get(((DynamicObject) v).getLong("id"));
+                Map<Long, DynamicObject> refTable = tables.get(p.getRefEntity());
+                DynamicObject stored = refTable == null ? null : refTable.get(((DynamicObject) v).getLong("id"));
                 if (stored != null) {
                     obj.getValues().put(p.getName(), copy(stored));
+                } else if (refTable != null) {
+                    // like the platform, a reference to a deleted record loads as empty
+                    obj.getValues().put(p.getName(), null);
                 }
+            } else if ("entry".equals(p.getKind()) && v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(EntityStore::refresh);
             }
         }
         return obj;

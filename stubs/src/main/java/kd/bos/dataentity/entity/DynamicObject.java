@@ -42,6 +42,10 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(key)) {
             return values.get(key);
         }
+        if (key.endsWith("_id") && values.get(key.substring(0, key.length() - 3)) instanceof DynamicObject) {
+            // "<reference>_id": the primary key of the referenced object
+            return ((DynamicObject) values.get(key.substring(0, key.length() - 3))).getPkValue();
+        }
         int dot = key.indexOf('.');
         if (dot > 0) {
             Object head = get(key.substring(0, dot));

@@ -47,6 +47,7 @@ public class DynamicProperty implements IDataEntityProperty {
     public Object getDefaultValue(DynamicObject owner) {
         switch (kind) {
             case "text": return "";
+            case "multilang": return new OrmLocaleValue();
             case "int": return 0;
             case "long": return 0L;
             case "decimal": return BigDecimal.ZERO;

@@ -1,0 +1,242 @@
+package kd.bos.mc.environment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.retry.RetryOneTime;
+import org.apache.curator.test.TestingServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.encrypt.Encrypters;
+import kd.bos.host.FormHost;
+import kd.bos.host.HostView;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The cluster form (mc_environment_entity) through the form host.
+ */
+class EnvironmentFormTest {
+
+    static TestingServer zk;
+
+    @BeforeAll
+    static void startZk() throws Exception {
+        zk = new TestingServer(true);
+    }
+
+    @AfterAll
+    static void stopZk() throws Exception {
+        zk.close();
+    }
+
+    @BeforeEach
+    void clean() {
+        EntityStore.clear();
+        System.clearProperty("mc.bgdeploy.enable");
+    }
+
+    static DynamicObject conf(String number, String value, String inherit, boolean encrypt) {
+        DynamicObject c = BusinessDataServiceHelper.newDynamicObject("common_conf_entity");
+        c.set("number", number);
+        c.set("name", number);
+        c.set("value", value);
+        c.set("inheritnature", inherit);
+        c.set("isencrypt", encrypt);
+        c.set("isleaf", true);
+        c.set("parent", "root_id");
+        SaveServiceHelper.save(new DynamicObject[]{c});
+        return c;
+    }
+
+    static DynamicObject env(String number, String... confNumbersAndValues) {
+        DynamicObject e = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
+        e.set("number", number);
+        e.set("name", number);
+        e.set("enable", "1");
+        e.set("zkurl", zk.getConnectString());
+        e.set("zkrootpath", "/kd");
+        for (int i = 0; i < confNumbersAndValues.length; i += 2) {
+            DynamicObject c = conf(confNumbersAndValues[i], "common", "0", true);
+            DynamicObject row = e.getDynamicObjectCollection("entryentity").addNew();
+            row.set("confproperty", c);
+            row.set("value", confNumbersAndValues[i + 1]);
+            row.set("isencrypt", true);
+            row.set("isdelete", true);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{e});
+        return e;
+    }
+
+    static DynamicObject load(long id) {
+        return BusinessDataServiceHelper.loadSingle(id, "mc_environment_entity");
+    }
+
+    static String valueOf(DynamicObjectCollection rows, String confNumber) {
+        for (DynamicObject row : rows) {
+            if (confNumber.equals(row.getDynamicObject("confproperty").getString("number"))) {
+                return row.getString("value");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void createAndSaveCluster() throws Exception {
+        conf("c.plain", "v1", "1", false);
+        conf("c.secret", Encrypters.encode("s3"), "1", true);
+        conf("c.optional", "o", "0", false);
+
+        HostView form = FormHost.open("mc_environment_entity");
+        DynamicObjectCollection rows = form.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size(), "only the must-inherit items are rows");
+        assertEquals("v1", valueOf(rows, "c.plain"));
+        assertEquals("******", valueOf(rows, "c.secret"));
+
+        form.setValue("number", "dev");
+        form.setValue("name", "开发集群");
+        form.setValue("zkurl", zk.getConnectString());
+        form.setValue("zkrootpath", "/kd/");
+        form.itemClick("bar_save");
+        assertTrue(form.shown().contains("success: 保存成功"), form.shown().toString());
+
+        long id = form.getModel().getDataEntity().getLong("id");
+        DynamicObject stored = load(id);
+        assertEquals("/kd", stored.getString("zkrootpath"));
+        assertEquals("s3", Encrypters.decode(valueOf(stored.getDynamicObjectCollection("entryentity"), "c.secret")));
+
+        // edit: turn gray upgrade on; the sign goes to the cluster's ZooKeeper, the ciphertext stays
+        HostView edit = FormHost.open("mc_environment_entity", id);
+        assertEquals("******", valueOf(edit.getModel().getEntryEntity("entryentity"), "c.secret"));
+        edit.setValue("grayupgrade", true);
+        edit.itemClick("bar_save");
+        assertEquals("s3", Encrypters.decode(valueOf(load(id).getDynamicObjectCollection("entryentity"), "c.secret")));
+        try (CuratorFramework client = CuratorFrameworkFactory.newClient(zk.getConnectString(), new RetryOneTime(100))) {
+            client.start();
+            byte[] sign = client.getData().forPath("/kd/dev/config/common/prop/mc.gray.upgrade");
+            assertEquals("true", new String(sign, StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    void saveRefusals() throws Exception {
+        HostView form = FormHost.open("mc_environment_entity");
+        form.setValue("number", "x");
+        form.setValue("zkurl", zk.getConnectString());
+        form.setValue("zkrootpath", "kd");
+        form.itemClick("bar_save");
+        assertTrue(form.shown().contains("error: 配置ZK根路径必须以'/'开头"), form.shown().toString());
+
+        int port = zk.getPort();
+        form.setValue("zkrootpath", "/kd");
+        form.setValue("zkurl", "127.0.0.1:" + port + ",127.0.0.1:1,127.0.0.1:2");
+        form.itemClick("bar_save");
+        assertTrue(form.shown().contains("error: 配置ZK地址格式错误(ip:port)或集群不可用"), form.shown().toString());
+
+        // duplicate advance keys stop the save before the monitor check
+        form.setValue("zkurl", zk.getConnectString());
+        for (int i = 0; i < 2; i++) {
+            int row = form.getModel().createNewEntryRow("advanceconfig");
+            form.getModel().setValue("advancekey", "k", row);
+        }
+        form.itemClick("bar_save");
+        assertTrue(form.shown().contains("error: 配置项[k]重复,请删除多余配置项。"), form.shown().toString());
+        assertTrue(EntityStore.load("mc_environment_entity", null).isEmpty());
+    }
+
+    @Test
+    void maskedValueKeepsItsOwnCiphertextAfterRowDelete() {
+        DynamicObject e = env("dev", "a", Encrypters.encode("A"), "b", Encrypters.encode("B"));
+        HostView form = FormHost.open("mc_environment_entity", e.getLong("id"));
+        assertEquals("******", valueOf(form.getModel().getEntryEntity("entryentity"), "b"));
+        form.getModel().deleteEntryRow("entryentity", 0);
+        form.itemClick("bar_save");
+        DynamicObjectCollection stored = load(e.getLong("id")).getDynamicObjectCollection("entryentity");
+        assertEquals(1, stored.size());
+        assertEquals("B", Encrypters.decode(valueOf(stored, "b")));
+    }
+
+    @Test
+    void inheritedRowsFollowCommonConfig() {
+        DynamicObject e = env("dev", "gone", Encrypters.encode("x"));
+        conf("c.must", "m", "1", false);
+        EntityStore.delete("common_conf_entity", new QFilter[]{new QFilter("number", "=", "gone")});
+
+        HostView form = FormHost.open("mc_environment_entity", e.getLong("id"));
+        DynamicObjectCollection rows = form.getModel().getEntryEntity("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals("m", valueOf(rows, "c.must"));
+        assertTrue(load(e.getLong("id")).getDynamicObjectCollection("entryentity").isEmpty(), "overdue row removed");
+
+        // an inherited row cannot be deleted
+        form.selectEntryRows("entryentity", 0);
+        form.itemClick("buttonapdel");
+        assertTrue(form.shown().contains("error: 不允许删除公共配置数据！"), form.shown().toString());
+    }
+
+    @Test
+    void redisSelectAndBlueGreenToggles() {
+        DynamicObject redis = BusinessDataServiceHelper.newDynamicObject("mc_redis_entity");
+        redis.set("name", "r1");
+        SaveServiceHelper.save(new DynamicObject[]{redis});
+        DynamicObject e = env("dev");
+
+        HostView form = FormHost.open("mc_environment_entity", e.getLong("id"));
+        form.click("redisselect");
+        assertEquals("redis_select", form.shownForms().get(0).getFormId());
+        Map<String, Object> picked = new HashMap<>();
+        picked.put("redisalgo", redis);
+        picked.put("rediscache", redis);
+        form.closeChild(picked);
+        assertEquals("redis algo:r1;redis缓存:r1", form.getModel().getValue("redisselect"));
+
+        System.setProperty("mc.bgdeploy.enable", "true");
+        form.setValue("grayupgrade", true);
+        form.setValue("bgcluster", true);
+        assertFalse((Boolean) form.getModel().getValue("bgcluster"));
+        assertTrue(form.shown().contains("error: 灰度升级和蓝绿升级不可同时开启。"), form.shown().toString());
+
+        // a data centre of the cluster without meta database A refuses blue-green
+        form.setValue("grayupgrade", false);
+        DynamicObject tenant = BusinessDataServiceHelper.newDynamicObject("mc_tenants");
+        tenant.set("cluster", e.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[]{tenant});
+        DynamicObject dc = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_entity");
+        dc.set("name", "dc1");
+        dc.set("enable", "1");
+        dc.set("tenantid", tenant.getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[]{dc});
+        form.setValue("bgcluster", true);
+        assertTrue(form.shown().contains("error: 数据中心[dc1]未配置元数据库A；"), form.shown().toString());
+    }
+
+    @Test
+    void syncBlueConfigsIntoGreen() {
+        DynamicObject green = env("green");
+        green.set("isgreencluster", true);
+        SaveServiceHelper.save(new DynamicObject[]{green});
+        DynamicObject blue = env("blue", "k1", Encrypters.encode("v1"));
+        blue.set("bgcluster", true);
+        blue.set("greencluster", green);
+        SaveServiceHelper.save(new DynamicObject[]{blue});
+
+        HostView form = FormHost.open("mc_environment_entity", green.getLong("id"));
+        form.invokeOperation("syncblueconfigs");
+        assertTrue(form.shown().contains("success: 同步配置成功"), form.shown().toString());
+        assertEquals("v1", Encrypters.decode(valueOf(load(green.getLong("id")).getDynamicObjectCollection("entryentity"), "k1")));
+    }
+}
