@@ -140,10 +140,10 @@ public class WholeSepPatchState extends SingleSepPatchState {
     @Override
     public void modifyReleaseList(String patchUnzipPath) throws IOException, JAXBException {
         Map<PatchType, Set<KdpkgsV2>> childPatches = patchUpload.getChildPatches();
-        if (childPatches.size() == 1) {
-            for (Map.Entry<PatchType, Set<KdpkgsV2>> entry : childPatches.entrySet()) {
-                PatchType patchType = entry.getKey();
-
+        // 每类子补丁改写各自的描述文件；管理中心补丁不记入补丁仓库描述文件
+        for (Map.Entry<PatchType, Set<KdpkgsV2>> entry : childPatches.entrySet()) {
+            PatchType patchType = entry.getKey();
+            if (patchType != PatchType.WHOLE_SEP_5_0) {
                 releaseFile = getSepReleaseFile(patchType);
 
                 SepReleaseList sepReleaseList = new SepReleaseList();

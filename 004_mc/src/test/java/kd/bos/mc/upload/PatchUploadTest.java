@@ -113,14 +113,20 @@ class PatchUploadTest {
 
         Map<String, byte[]> whole = new LinkedHashMap<>();
         whole.put("SepPatchList.xml", xml("<sepPatchList><sepPatch name=\"fi.zip\" path=\"sep\"/>"
-                + "<sepPatch name=\"scm.zip\" path=\"sep\"/></sepPatchList>"));
+                + "<sepPatch name=\"scm.zip\" path=\"sep\"/><sepPatch name=\"fix.zip\" path=\"sep\"/>"
+                + "<mcPatch name=\"mc.zip\" path=\"mc\"/></sepPatchList>"));
         whole.put("sep/fi.zip", sep("3.0", "fi", "2.0"));
         whole.put("sep/scm.zip", sep("2.0", "scm", "3.0"));
+        whole.put("sep/fix.zip", sep("3.1", "fi", "4.1"));
+        whole.put("mc/mc.zip", sep("3.0", "cosmic_mc", "1.0"));
         upload(envId, zip(whole));
         assertTrue(Files.isRegularFile(warehouse.resolve("kd/fi/hrf/2.0/dm/app.dm")));
         assertTrue(Files.isRegularFile(warehouse.resolve("kd/scm/hrf/3.0/kdpkgs.xml")));
+        assertTrue(Files.isRegularFile(warehouse.resolve("emergency/kd/fi/hrf/4.1/kdpkgs.xml")));
+        assertTrue(Files.isRegularFile(warehouse.resolve("mc-self-upgrade/kdpkgs.xml")));
         String sepList = read("sepReleaseList.xml");
         assertTrue(sepList.contains("name=\"hr\"") && sepList.contains("name=\"fi\"") && sepList.contains("name=\"scm\""), sepList);
+        assertTrue(read("emerReleaseList.xml").contains("ver=\"4.1\""));
     }
 
     @Test
