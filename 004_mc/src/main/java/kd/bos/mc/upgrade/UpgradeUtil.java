@@ -2,7 +2,9 @@ package kd.bos.mc.upgrade;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -15,15 +17,27 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.mode.DM;
+import kd.bos.mc.mode.DataCenter;
+import kd.bos.mc.mode.Environment;
+import kd.bos.mc.mode.Jar;
+import kd.bos.mc.mode.ProductInfo;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.SelfConfService;
 import kd.bos.mc.service.UpdateService;
+import kd.bos.mc.upgrade.sep.SepKdpkgsUtils;
+import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.utils.JaxbUtils;
 import kd.bos.mc.utils.SAXReaderFactory;
+import kd.bos.mc.utils.Tools;
+import kd.bos.mc.xml.pkg.App;
+import kd.bos.mc.xml.pkg.Kdpkg;
 import kd.bos.mc.xml.pkg.Kdpkgs;
 import kd.bos.mc.xml.pkg.Product;
 import kd.bos.mc.xml.pkg.RFile;
 import kd.bos.mc.xml.pkg.ReleaseList;
+import kd.bos.mc.xml.pkg.StaticResource;
+import kd.bos.mc.xml.seppkg.KdpkgsV2;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
@@ -168,5 +182,164 @@ public class UpgradeUtil {
      */
     public static String getFileSizeKB(int size) {
         return String.format("%.2f", size / 1024.0);
+    }
+
+    /**
+     * 解析WEB补丁：products为逗号分隔的产品编码，为空时取全部产品；各数据中心的DM按当前版本过滤后排序
+     */
+    public static PatchInfo getPatchInfo(Environment environment, List<DataCenter> dataCenters, DocPathValue docPath,
+                                         String products, Map<String, String> executeSteps) {
+        Kdpkgs kdpkgs = docPath.getKdpkgs();
+        String warehouseUrl = CommonUtils.getUrlPathWithSeparator(ConfigUtils.getHttpRootPath());
+        String warehousePath = CommonUtils.getDirPath(ConfigUtils.getPatchWareHousePath());
+        boolean isWindows = warehouseUrl.startsWith("file://");
+        String dir = docPath.getPath();
+        List<String> selected = StringUtils.isEmpty(products) ? null : Arrays.asList(products.split(","));
+        String formatVer = kdpkgs.getFormat() == null ? null : kdpkgs.getFormat().getVer();
+
+        Map<String, ProductInfo> productInfo = new LinkedHashMap<>();
+        List<Jar> jars = new ArrayList<>();
+        List<DM> dms = new ArrayList<>();
+        for (Product product : kdpkgs.getProducts()) {
+            if (selected != null && !selected.contains(product.getName())) {
+                continue;
+            }
+            productInfo.put(product.getName(), new ProductInfo(product.getName(), product.getNameCN(), product.getVersion(),
+                    product.getVersion(), kdpkgs.getAppGroup(), formatVer, null));
+            for (App app : product.getApp()) {
+                for (String id : StringUtils.isEmpty(app.getResource()) ? new String[0] : app.getResource().split(",")) {
+                    Kdpkg jar = PatchXmlUtil.getKdpkg(kdpkgs.getKdpkg(), id, "jar");
+                    if (jar != null) {
+                        String srcPath = CommonUtils.getCorrectPath(dir + PatchXmlUtil.getSourcePath(jar) + "/", isWindows);
+                        jars.add(Jar.create().name(jar.getName()).prodNum(product.getName()).app(app.getName())
+                                .secret(PatchXmlUtil.getSecret(jar)).srcPath(srcPath).outPath(jar.getOutputPath())
+                                .downUrlPath(warehouseUrl + srcPath).wholeFilePath(warehousePath + srcPath + jar.getName()).build());
+                    }
+                    Kdpkg dm = PatchXmlUtil.getKdpkg(kdpkgs.getKdpkg(), id, "dm");
+                    if (dm != null) {
+                        String dmPath = CommonUtils.getCorrectPath(dir + PatchXmlUtil.getSourcePath(dm) + "/" + dm.getName(), isWindows);
+                        dms.add(DM.create().isv(kdpkgs.getIsv()).productNumber(product.getName()).productName(product.getNameCN())
+                                .productVersion(product.getVersion()).ver(app.getVersion()).appIds(app.getAppIds()).appName(app.getName())
+                                .isForce(product.isForce() && Boolean.parseBoolean(app.getForce())).secret(PatchXmlUtil.getSecret(dm))
+                                .dmUrl(warehouseUrl + dmPath).dmPath(warehousePath + dmPath).name(dm.getName())
+                                .language(PatchXmlUtil.getLanguage(product)).displayName(product.getVersion()).formatVer(formatVer)
+                                .build());
+                    }
+                }
+            }
+        }
+
+        PatchInfo patchInfo = new PatchInfo();
+        patchInfo.setEnvironment(environment);
+        patchInfo.setDataCenters(dataCenters);
+        patchInfo.setProductInfo(productInfo);
+        patchInfo.setJarZips(jars);
+        patchInfo.setDms(orderDcDms(environment.getId(), dms, dataCenters));
+        patchInfo.setStaticRs(getStaticRs(kdpkgs, dir, warehouseUrl, isWindows, environment));
+        patchInfo.setRemoveItems(new ArrayList<>());
+        patchInfo.setIsv(kdpkgs.getIsv());
+        patchInfo.setAppGroup(kdpkgs.getAppGroup());
+        patchInfo.setVer(productInfo.isEmpty() ? null : productInfo.values().iterator().next().getVersion());
+        patchInfo.setStandard(docPath.isStandard());
+        patchInfo.setXmlPath(docPath.isStandard() ? null : dir);
+        return patchInfo;
+    }
+
+    /**
+     * 解析所选分应用补丁：selectPatches为补丁在补丁仓库rootSign目录下的相对目录
+     */
+    public static PatchInfo createSepPatchInfo(List<String> selectPatches, Environment environment, List<DataCenter> dataCenters,
+                                               String rootSign, boolean isStandard) {
+        String warehouseUrl = CommonUtils.getUrlPathWithSeparator(ConfigUtils.getHttpRootPath());
+        Map<String, KdpkgsV2> pathKdpkgsV2Map = new LinkedHashMap<>();
+        for (String patch : selectPatches) {
+            String relativePath = CommonUtils.getCorrectPath((StringUtils.isEmpty(rootSign) ? "" : rootSign + "/") + patch + "/", false)
+                    .replaceFirst("^/", "");
+            String profileUrl = warehouseUrl + relativePath + "kdpkgs.xml";
+            try {
+                pathKdpkgsV2Map.put(relativePath, JaxbUtils.xml2Bean(SAXReaderFactory.getSAXReader().read(profileUrl), KdpkgsV2.class));
+            } catch (Exception e) {
+                throw new KDException(e, new ErrorCode("625", "解析补丁%s出错：%s"), profileUrl, e.getMessage());
+            }
+        }
+
+        Map<String, ProductInfo> productInfo = new LinkedHashMap<>();
+        List<Jar> jars = new ArrayList<>();
+        for (Map.Entry<String, KdpkgsV2> entry : pathKdpkgsV2Map.entrySet()) {
+            KdpkgsV2 kdpkgsV2 = entry.getValue();
+            kd.bos.mc.xml.seppkg.Product product = kdpkgsV2.getProduct();
+            String formatVer = kdpkgsV2.getFormat() == null ? null : kdpkgsV2.getFormat().getVer();
+            productInfo.put(product.getName(), new ProductInfo(product.getName(), product.getNameCN(), product.getVersion(),
+                    SepKdpkgsUtils.displayNameWrapper.getDisplayName(kdpkgsV2), null, formatVer, product.getDependencies()));
+            jars.addAll(SepKdpkgsUtils.parseJar(kdpkgsV2, entry.getKey()));
+        }
+        Map<String, Object> dms = SepKdpkgsUtils.parseDm(environment.getId(), pathKdpkgsV2Map, dataCenters);
+
+        PatchInfo patchInfo = new PatchInfo();
+        patchInfo.setEnvironment(environment);
+        patchInfo.setDataCenters(dataCenters);
+        patchInfo.setProductInfo(productInfo);
+        patchInfo.setJarZips(jars);
+        patchInfo.setDms(dms == null ? new ArrayList<>() : (List<Map<String, Object>>) dms.get("dms"));
+        patchInfo.setStaticRs(SepKdpkgsUtils.parseStaticRs(pathKdpkgsV2Map, environment));
+        patchInfo.setRemoveItems(SepKdpkgsUtils.parseRemoveItems(pathKdpkgsV2Map.values()));
+        if (!pathKdpkgsV2Map.isEmpty()) {
+            KdpkgsV2 first = pathKdpkgsV2Map.values().iterator().next();
+            patchInfo.setIsv(first.getIsv());
+            patchInfo.setVer(first.getProduct().getVersion());
+        }
+        patchInfo.setStandard(isStandard);
+        patchInfo.setSep(true);
+        return patchInfo;
+    }
+
+    /**
+     * 各数据中心待执行的DM：按数据中心当前版本过滤后排序，无DM的数据中心不在结果中
+     */
+    private static List<Map<String, Object>> orderDcDms(Long envId, List<DM> dms, List<DataCenter> dataCenters) {
+        List<Map<String, Object>> res = new ArrayList<>();
+        DMComparator comparator = DMComparatorFactory.comparator(envId);
+        for (DataCenter dataCenter : dataCenters) {
+            List<DM> dcDms = DMFilter.byDCVersion(DM.copy(dms), dataCenter.getVersions());
+            if (dcDms.isEmpty()) {
+                continue;
+            }
+            Map<String, Object> dc = new HashMap<>(2);
+            dc.put("datacenter", dataCenter);
+            dc.put("dms", comparator.oderDcDms(dcDms));
+            res.add(dc);
+        }
+        return res;
+    }
+
+    /**
+     * 静态资源{urls, filePaths, isWindows, remoteDir}，无时为null
+     */
+    private static Map<String, Object> getStaticRs(Kdpkgs kdpkgs, String dir, String warehouseUrl, boolean isWindows,
+                                                   Environment environment) {
+        StaticResource staticResource = kdpkgs.getStaticResource();
+        if (staticResource == null || StringUtils.isEmpty(staticResource.getResource())) {
+            return null;
+        }
+        List<String> urls = new ArrayList<>();
+        List<String> filePaths = new ArrayList<>();
+        for (String id : staticResource.getResource().split(",")) {
+            Kdpkg kdpkg = PatchXmlUtil.getKdpkg(kdpkgs.getKdpkg(), id, "staticResource");
+            if (kdpkg == null) {
+                continue;
+            }
+            String filePath = CommonUtils.getCorrectPath(dir + PatchXmlUtil.getSourcePath(kdpkg) + "/" + kdpkg.getName(), isWindows);
+            urls.add(warehouseUrl + filePath);
+            filePaths.add(filePath);
+        }
+        if (urls.isEmpty()) {
+            return null;
+        }
+        Map<String, Object> res = new HashMap<>(4);
+        res.put("urls", urls);
+        res.put("filePaths", filePaths);
+        res.put("isWindows", isWindows);
+        res.put("remoteDir", Tools.getPathString(environment.getStatic_rs_machine_path()));
+        return res;
     }
 }

@@ -57,6 +57,13 @@ public class Tools {
     /**
      * 返回以分隔符结尾的路径
      */
+    /**
+     * 管理中心运行的本地目录
+     */
+    public static String getLocalDirectory() {
+        return new File(System.getProperty("user.dir")).getAbsolutePath();
+    }
+
     public static String getPathString(String path) {
         if (path == null || path.isEmpty() || path.endsWith("/") || path.endsWith("\\")) {
             return path;
