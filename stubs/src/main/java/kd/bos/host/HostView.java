@@ -282,6 +282,16 @@ public class HostView implements IFormView {
         bill.setSelectedRows(rows);
     }
 
+    /** The user clicks a cell of an entry grid. */
+    public void cellClick(String entryKey, String fieldKey, int row) {
+        for (Object l : new ArrayList<>(getControl(entryKey).getListeners())) {
+            if (l instanceof kd.bos.form.control.events.CellClickListener) {
+                ((kd.bos.form.control.events.CellClickListener) l).cellClick(
+                        new kd.bos.form.control.events.CellClickEvent(getControl(entryKey), fieldKey, row));
+            }
+        }
+    }
+
     /** The user selects rows of an entry grid. */
     public void selectEntryRows(String entryKey, int... rows) {
         ((EntryGrid) getControl(entryKey)).selectRows(rows);
@@ -473,11 +483,20 @@ public class HostView implements IFormView {
         }
         Object target = child.getCloseCallBack().getPlugin();
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, child.getCloseCallBack().getActionId(), data);
-        each(p -> {
-            if (p == target || p.getClass().getName().equals(target)) {
-                p.closedCallBack(e);
+        // during the call back, getReturnData() gives what the closed child returned
+        Object own = returnData;
+        returnData = data;
+        try {
+            each(p -> {
+                if (p == target || p.getClass().getName().equals(target)) {
+                    p.closedCallBack(e);
+                }
+            });
+        } finally {
+            if (returnData == data) {
+                returnData = own;
             }
-        });
+        }
     }
 
     private static Object newInstance(String className) {

@@ -77,6 +77,9 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
         }
         FormShowParameter fsp = getView().getFormShowParameter();
         String type = (String)fsp.getCustomParam("type");
+        if (StringUtils.isEmpty(type)) {
+            type = TYPE_TEMPLATE;
+        }
         long id = getLong(fsp.getCustomParam("id"));
         try {
             if ("dbTemplate".equals(type)) {
@@ -200,8 +203,7 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
         }
         DynamicObject template = getCurrentTemplate(id);
         if (template == null) {
-            // Returning normally lets itemClick continue as if the save had succeeded.
-            return;
+            throw new Exception(String.format("分库模板[%s]不存在", id));
         }
         DynamicObjectCollection dbSources = template.getDynamicObjectCollection(MAIN_LIST);
         DynamicObject data = null;

@@ -289,7 +289,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
                 } else {
                     listShowParameter.getListFilterParameter().setFilter(new QFilter("id", "in", lists));
                 }
-                listShowParameter.getListFilterParameter().setFilter(new QFilter("number", "!=", "sys.meta"));
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("number", "!=", "sys.meta"));
             }
         }
     }
@@ -544,11 +544,11 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
             }
             String archiveKeyNumber = (String)getModel().getValue(ARCHIVE_DB_KEY_NUMBER, i);
             if (StringUtils.isEmpty(archiveKeyNumber)) {
-                throw new Exception(String.format("归档库[%s]未配置归档路由编码", archiveKeyNumber));
+                throw new Exception(String.format("归档库[%s]未配置归档路由编码", dbKeyNumber));
             }
-            String archiveDesc = (String)getModel().getValue(ARCHIVE_DB_NAME, i);
+            String archiveDesc = (String)getModel().getValue(ARCHIVE_DB_DESC, i);
             if (StringUtils.isEmpty(archiveDesc)) {
-                throw new Exception(String.format("归档库[%s]未配置归档路由描述", archiveDesc));
+                throw new Exception(String.format("归档库[%s]未配置归档路由描述", dbKeyNumber));
             }
             String dbInstance = (String)getModel().getValue(ARCHIVE_DB_INSTANCE, i);
             if (StringUtils.isEmpty(dbInstance)) {
@@ -713,6 +713,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
             byte[] fileBytes = outStream.toByteArray();
             String keyStr = Base64.getEncoder().encodeToString(fileBytes);
             this.getModel().setValue("keyfile", keyStr);
+            return;
         } catch (Exception e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
             getView().showErrMessage("解析Key文件", "解析云之家Key文件失败！");
@@ -1011,6 +1012,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
                         this.getModel().setValue("eid", company.getEid());
                         this.getModel().setValue("keyfile", company.getKeyFile());
                         this.getModel().setValue("yzjurl", yzjUrl);
+                        this.getModel().setValue("companyname", workGroup);
                     }
                 } catch (Exception e) {
                     LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
@@ -1426,6 +1428,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
 
             // Only rows from metadata list B are flagged as blue-green.
             dataBase.setBlueGreen(metaSuffix.equals("b"));
+            dataBase.setCurrentEntry(MAIN_LIST + metaSuffix);
             String dbState = (String)getModel().getValue(DB_STATE + metaSuffix, i);
             // Status "2" means the database was found, so only rows whose status is exactly "2"
             // count as existing. Empty status counts as not existing here.
@@ -1515,7 +1518,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
         if (BGUtils.isBGDeploy(clusterId)) {
             // 蓝绿部署时仅新建的数据中心可编辑元数据库A
             Long dcId = (Long)getModel().getValue("centerid");
-            this.getView().setEnable(dcId == 0L, META_A_LIST);
+            this.getView().setEnable(dcId == null || dcId == 0L, META_A_LIST);
         } else {
             // Without blue-green deploy, list B is hidden and list A is enabled and shown.
             getView().setVisible(Boolean.FALSE, TAB_META_B);
@@ -1874,7 +1877,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
                     }
                     String tips = String.format("当前租户默认数据中心：%s(%s)，是否切换？", dc.get("name"), dc.get("number"));
                     getView().showConfirm(tips, MessageBoxOptions.YesNo,
-                        new ConfirmCallBackListener("changeDefaultDataCenter"));
+                        new ConfirmCallBackListener("changeDefaultDataCenter", this));
                 }
                 break;
             case DATACENER_CODE:
@@ -2308,7 +2311,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
             // 当前租户不存在
             return false;
         }
-        boolean bgDeploy = BGUtils.isBGDeploy(Long.parseLong(tenantId));
+        boolean bgDeploy = BGUtils.isBGDeploy(BGUtils.getClusterId(Long.parseLong(tenantId)));
         String metaEntry = bgDeploy ? META_B_LIST : META_A_LIST;
         List<DataBase> dbs = getDataBasesFromEntries(MAIN_LIST, metaEntry);
         if (dbs.isEmpty()) {

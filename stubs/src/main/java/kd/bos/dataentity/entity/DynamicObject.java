@@ -73,9 +73,20 @@ public class DynamicObject extends DataEntityBase {
             values.put(key, value);
             return;
         }
+        if ("mulbasedata".equals(p.getKind()) && (value instanceof Object[]
+                || value instanceof java.util.Collection && !(value instanceof DynamicObjectCollection))) {
+            // primary keys (or objects) of the selected base data: one row each
+            DynamicObjectCollection rows = new DynamicObjectCollection(p.getItemType(), this);
+            for (Object pk : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+                rows.addNew().set("fbasedataid", pk);
+            }
+            values.put(key, rows);
+            return;
+        }
         Object v = p.convert(value);
         if (v != null && !(v instanceof DynamicObject) && "basedata".equals(p.getKind())) {
-            v = EntityStore.loadRef(p.getRefEntity(), v);
+            // a primary key of 0 (or empty) selects nothing
+            v = v.toString().trim().isEmpty() || toLong(v) == 0L ? null : EntityStore.loadRef(p.getRefEntity(), v);
         }
         if (v == null && ("entry".equals(p.getKind()) || "mulbasedata".equals(p.getKind()))) {
             v = p.getDefaultValue(this);
