@@ -170,6 +170,11 @@ class DataCenterFormsTest {
             assertEquals("13800001111", dc.getString("adminphone"));
             assertEquals("dcsave_sys", dc.getDynamicObjectCollection("entryentity").get(0).getString("dbinstance"));
 
+            // an unsynchronized centre is edited only with its meta database configured
+            HostView unsynced = open("mc_datacenter_dialog", "tenantId", String.valueOf(tenant), "dcId", dc.getLong("id"));
+            unsynced.click("btnok");
+            assertEquals("tip: 未配置元数据库[sys.meta]，请检查", last(unsynced));
+
             // once synchronized, the reopened centre shows the phone masked, keeps it and pushes its OLAP
             dc.set("hasynchronized", true);
             SaveServiceHelper.save(new DynamicObject[] {dc});
