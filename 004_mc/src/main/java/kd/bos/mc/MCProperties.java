@@ -16,6 +16,17 @@ public class MCProperties {
     }
 
     /**
+     * 金蝶云平台运维接口地址: 系统属性 gpaas.url 下的操作名, 如 http://host/api/unlockCLuster
+     */
+    public static String get4GPaas(String operation) {
+        String base = get("gpaas.url");
+        if (base == null || base.isEmpty()) {
+            return null;
+        }
+        return (base.endsWith("/") ? base : base + "/") + operation;
+    }
+
+    /**
      * 读取类路径下的json数据文件
      */
     public static JSONObject getResource(Class<?> clazz, String name) throws IOException {

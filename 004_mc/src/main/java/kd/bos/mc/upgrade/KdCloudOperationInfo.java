@@ -48,6 +48,10 @@ public class KdCloudOperationInfo {
         return pid;
     }
 
+    public String getRegion() {
+        return region;
+    }
+
     public String getClusterName() {
         return clusterName;
     }

@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.mode.Machine;
+import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import kd.bos.util.StringUtils;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -30,6 +31,8 @@ public class Tools {
 
     private static final Logger logger = LoggerBuilder.gotLogger(Tools.class);
     private static final int ZK_TIMEOUT = 3000;
+
+    private static final String KEY_BACKGROUND_TASK = "mc.background.task";
 
     private static final Pattern ZK_ADDRESS = Pattern.compile("^[\\w.-]+:\\d{1,5}$");
 
@@ -223,5 +226,14 @@ public class Tools {
         CuratorFramework client = builder.build();
         client.start();
         return client;
+    }
+
+    /**
+     * 蓝绿部署时设置集群是否执行后台任务(写入集群zk公共配置)
+     */
+    public static void setBackgroundTask(long envId, String enable) throws Exception {
+        DefaultZookeeperSender sender = new DefaultZookeeperSender(envId);
+        sender.setCommonPropData(KEY_BACKGROUND_TASK, enable);
+        logger.info("集群[{}]后台任务: {}", envId, enable);
     }
 }
