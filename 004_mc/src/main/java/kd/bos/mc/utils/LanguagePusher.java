@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.mode.Tenant;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -25,8 +26,23 @@ public class LanguagePusher {
 
     private final DefaultZookeeperSender zookeeperSender;
 
+    private Tenant tenant;
+
     public LanguagePusher(DefaultZookeeperSender zookeeperSender) {
         this.zookeeperSender = zookeeperSender;
+    }
+
+    public LanguagePusher(Tenant tenant) {
+        this(new DefaultZookeeperSender(tenant.getCluster().getLong("id")));
+        this.tenant = tenant;
+    }
+
+    /**
+     * 发布租户的语言
+     */
+    public void push() {
+        push(BusinessDataServiceHelper.loadSingle("mc_tenants", FIELDS,
+                new QFilter[]{new QFilter("id", "=", tenant.getId())}));
     }
 
     /**
