@@ -1,12 +1,15 @@
 -- Tables that the raw SQL of 004_mc reads and writes (H2, MySQL mode); run by the kd.bos.db.DB stand-in on first use.
 
--- MC self configuration (key, and its value per locale)
-CREATE TABLE IF NOT EXISTS T_MC_SELFCONF (FID BIGINT PRIMARY KEY, FKEY VARCHAR(100));
-CREATE TABLE IF NOT EXISTS T_MC_SELFCONF_L (FPKID BIGINT AUTO_INCREMENT PRIMARY KEY, FID BIGINT, FLOCALEID VARCHAR(10), FVALUE VARCHAR(1000));
+-- entities of the in-memory store that the raw SQL reads as tables (see kd.bos.db.StoreTables)
+CREATE ALIAS IF NOT EXISTS ENTITY_ROWS FOR 'kd.bos.db.StoreTables.rows';
 
--- machines
-CREATE TABLE IF NOT EXISTS T_MC_MACHINE (FID BIGINT PRIMARY KEY, FNAME VARCHAR(100), FIP VARCHAR(1000), FPORT VARCHAR(10),
-    FLOGINUSER VARCHAR(100), FLOGINPASSWORD VARCHAR(1000), FUSEKEYFILE CHAR(1) DEFAULT '0', FKEYFILE VARCHAR(1000));
+-- MC self configuration (key, and its value per locale): mc_selfconf_entity
+CREATE VIEW IF NOT EXISTS T_MC_SELFCONF AS SELECT * FROM ENTITY_ROWS('mc_selfconf_entity', 'FID=id,FKEY=key');
+CREATE VIEW IF NOT EXISTS T_MC_SELFCONF_L AS SELECT FID, 'zh_CN' AS FLOCALEID, FVALUE FROM ENTITY_ROWS('mc_selfconf_entity', 'FID=id,FVALUE=value');
+
+-- machines: mc_machine_entity
+CREATE VIEW IF NOT EXISTS T_MC_MACHINE AS SELECT * FROM ENTITY_ROWS('mc_machine_entity',
+    'FID=id,FIP=ip,FPORT=port,FLOGINUSER=loginuser,FLOGINPASSWORD=loginpassword,FUSEKEYFILE=usekeyfile,FKEYFILE=keyfile');
 
 -- current product versions per data centre (0 = the MC itself)
 CREATE TABLE IF NOT EXISTS T_MC_DATACENTERVERSIONS (FDATACENTERID BIGINT, FPRODUCTNUMBER VARCHAR(100), FVERSION VARCHAR(100),

@@ -1,5 +1,5 @@
 // Small replacement for the web server (nginx) in front of a warehouse folder: JDK HttpServer on
-// 127.0.0.1 and a free port, GET /<path> answers the file <root>/<path>, or 404.
+// 127.0.0.1 and a free port, GET /<path> answers the file <root>/<path>, or 404; repeated slashes count as one.
 package mc.server;
 
 import java.io.IOException;
@@ -24,7 +24,8 @@ public class HttpFileServer implements AutoCloseable {
         Path base = root.toAbsolutePath().normalize();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
+            // the request target as sent: "//a/b" is a path here (as nginx reads it), not an authority
+            String path = URLDecoder.decode(exchange.getRequestURI().toString().split("\\?")[0], StandardCharsets.UTF_8);
             Path file = base.resolve(path.replaceFirst("^/+", "")).normalize();
             if (!file.startsWith(base) || !Files.isRegularFile(file)) {
                 exchange.sendResponseHeaders(404, -1);

@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,11 +16,14 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.ksql.TransUtil;
+import kd.bos.ksql.exception.SqlTranslateException;
 import kd.bos.orm.EntityStore;
 
 public class DB {
 
     private static final String URL = "jdbc:h2:mem:mc;MODE=MySQL;DB_CLOSE_DELAY=-1";
+    private static final int MYSQL = 6;
     private static boolean initialized;
 
     public static synchronized Connection getConnection() throws SQLException {
@@ -29,6 +33,7 @@ public class DB {
             if (DB.class.getClassLoader().getResource("schema.sql") != null) {
                 conn.createStatement().execute("RUNSCRIPT FROM 'classpath:schema.sql'");
             }
+            conn.createStatement().execute("CREATE ALIAS IF NOT EXISTS P_ALTERPK FOR 'kd.bos.db.DB.alterPk'");
         }
         return conn;
     }
@@ -50,11 +55,12 @@ public class DB {
         return execute(route, sql, new Object[0]);
     }
 
+    /** Runs the SQL as KSQL: translated for the MySQL dialect that H2 runs here (plain SQL passes unchanged). */
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        try (Connection conn = getConnection(); PreparedStatement ps = prepare(conn, sql, params)) {
+        try (Connection conn = getConnection(); PreparedStatement ps = prepare(conn, TransUtil.translate(sql, MYSQL, null), params)) {
             ps.execute();
             return true;
-        } catch (SQLException e) {
+        } catch (SQLException | SqlTranslateException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }
     }
@@ -92,6 +98,18 @@ public class DB {
             ids[i] = EntityStore.newId();
         }
         return ids;
+    }
+
+    /** The platform's KSQL procedure P_ALTERPK: gives the table its primary key unless it has one. */
+    public static void alterPk(Connection conn, String pkName, String table, String fields, String flag) throws SQLException {
+        try (ResultSet rs = conn.getMetaData().getPrimaryKeys(null, null, table.toUpperCase())) {
+            if (rs.next()) {
+                return;
+            }
+        }
+        try (Statement st = conn.createStatement()) {
+            st.execute("ALTER TABLE " + table + " ADD CONSTRAINT " + pkName + " PRIMARY KEY (" + fields + ")");
+        }
     }
 
     private static PreparedStatement prepare(Connection conn, String sql, Object[] params) throws SQLException {

@@ -14,6 +14,8 @@ public class TransUtil {
     private static final String USER_TABLE = "\\(\\s*SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME\\s*=\\s*'\\w+'\\s*\\)\\s*";
     private static final Pattern IF_NOT_EXISTS_CREATE = Pattern.compile("(?is)^IF NOT EXISTS\\s*" + USER_TABLE + "CREATE TABLE ");
     private static final Pattern IF_EXISTS_DROP = Pattern.compile("(?is)^IF EXISTS\\s*" + USER_TABLE + "DROP TABLE ");
+    private static final Pattern IF_NOT_EXISTS_INDEX = Pattern.compile(
+            "(?is)^IF NOT EXISTS\\s*\\(\\s*SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME\\s*=\\s*'\\w+'\\s*\\)\\s*CREATE\\s+(CLUSTERED\\s+)?INDEX ");
     private static final Pattern EXEC = Pattern.compile("(?is)^EXEC\\s+(\\w+)\\s+(.*)$");
 
     public static String translate(String ksql, int dbType, FormatOptions options) throws SqlTranslateException {
@@ -28,6 +30,7 @@ public class TransUtil {
         sql = sql.replaceAll("(?i)\\bISNULL\\s*\\(", "IFNULL(");
         sql = IF_NOT_EXISTS_CREATE.matcher(sql).replaceFirst("CREATE TABLE IF NOT EXISTS ");
         sql = IF_EXISTS_DROP.matcher(sql).replaceFirst("DROP TABLE IF EXISTS ");
+        sql = IF_NOT_EXISTS_INDEX.matcher(sql).replaceFirst("CREATE INDEX IF NOT EXISTS ");
         Matcher exec = EXEC.matcher(sql);
         if (exec.matches()) {
             sql = "CALL " + exec.group(1) + " (" + exec.group(2) + ")";

@@ -25,9 +25,9 @@ import mc.server.SshMachine;
 /**
  * The API services as the platform calls them: beforeCustomService, then doCustomService.
  */
-class ApiServicesTest {
+public class ApiServicesTest {
 
-    static ApiResult call(McApiService service, Object... keyValues) {
+    public static ApiResult call(McApiService service, Object... keyValues) {
         Map<String, Object> params = new HashMap<>();
         for (int i = 0; i < keyValues.length; i += 2) {
             params.put((String) keyValues[i], keyValues[i + 1]);
