@@ -211,14 +211,13 @@ public class HostView implements IFormView {
         }
         Control source = getControl(itemKey);
         for (ItemClickListener l : listeners) {
-            // an item without an operation has an empty operation key
-            BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, op == null ? "" : op);
+            BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, op);
             l.beforeItemClick(before);
             if (before.isCancel()) {
                 return null;
             }
         }
-        listeners.forEach(l -> l.itemClick(new ItemClickEvent(source, itemKey, op == null ? "" : op)));
+        listeners.forEach(l -> l.itemClick(new ItemClickEvent(source, itemKey, op)));
         return op == null ? null : invokeOperation(op);
     }
 

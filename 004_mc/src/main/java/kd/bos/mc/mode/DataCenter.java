@@ -39,6 +39,7 @@ public class DataCenter {
     private YzjCompany yzjCompany;
     /** 产品编码 -> 当前版本 */
     private Map<String, String> versions = new HashMap<>();
+    private Map<String, String> displayName = new HashMap<>();
 
     public Long getCenterId() {
         return centerId;
@@ -265,5 +266,16 @@ public class DataCenter {
 
     public void setVersions(Map<String, String> versions) {
         this.versions = versions;
+    }
+
+    /**
+     * 产品编码 -> 当前版本的显示名称
+     */
+    public Map<String, String> getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(Map<String, String> displayName) {
+        this.displayName = displayName;
     }
 }

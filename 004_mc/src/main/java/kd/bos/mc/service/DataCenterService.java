@@ -313,6 +313,9 @@ public class DataCenterService {
             }
             if (loadVersions) {
                 dataCenter.setVersions(VersionRecordService.getMapCurrVersions(id));
+                for (DynamicObject version : VersionRecordService.getCurrentVersions(id)) {
+                    dataCenter.getDisplayName().put(version.getString("productnumber"), version.getString("displayname"));
+                }
             }
             dataCenters.add(dataCenter);
         }
@@ -346,5 +349,25 @@ public class DataCenterService {
                     name instanceof OrmLocaleValue ? ((OrmLocaleValue) name).getLocaleValue() : Objects.toString(name, null));
         }
         return res;
+    }
+
+    /**
+     * 数据中心名称带所属租户名前缀, 如 "租户A-数据中心1,租户B-数据中心2"
+     */
+    public static String getDataCenterNameWithTenantPrefix(List<String> dcIds) {
+        List<String> names = new ArrayList<>(dcIds.size());
+        for (String dcId : dcIds) {
+            if (StringUtils.isBlank(dcId)) {
+                continue;
+            }
+            DataCenter dc = getDataCenterById(Long.parseLong(dcId.trim()));
+            if (Objects.isNull(dc)) {
+                continue;
+            }
+            DynamicObject tenant = QueryServiceHelper.queryOne("mc_tenants", "name",
+                    new QFilter[]{new QFilter("id", "=", dc.getTenantId())});
+            names.add(Objects.isNull(tenant) ? dc.getDcName() : tenant.getString("name") + "-" + dc.getDcName());
+        }
+        return String.join(",", names);
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mc.Constants;
 import kd.bos.mc.mode.Environment;
 import kd.bos.mc.upgrade.UpgradeStatus;
+import kd.bos.mc.utils.AdvanceConfigHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -198,5 +199,19 @@ public class EnvironmentService {
             ids.add(t.getLong("id"));
         }
         return ids;
+    }
+
+    /**
+     * 同一数据库服务器上同时升级的数据中心数上限
+     */
+    public static int getMaxQ(Long envId) {
+        return new AdvanceConfigHelper(envId).getMaxQueueSize();
+    }
+
+    /**
+     * 数据中心升级后并行重建的数据中心数
+     */
+    public static int getRebuildParallelSize(long envId) {
+        return AdvanceConfigHelper.getInt(envId, "mc.upgrade.rebuildparallelsize", 5);
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.mc.service;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
@@ -42,5 +44,26 @@ public class TenantService {
     public static DynamicObject[] loadTenantConf(Set<Long> tenantIds) {
         return BusinessDataServiceHelper.load(ENTITY, "billno,entryentity1.key,entryentity1.value",
                 new QFilter[]{new QFilter("id", "in", tenantIds)});
+    }
+
+    /**
+     * 租户编码, 租户不存在时为null
+     */
+    public static String getTenantNumByTenantId(Long tenantId) {
+        DynamicObject tenant = QueryServiceHelper.queryOne(ENTITY, "billno",
+                new QFilter[]{new QFilter("id", "=", tenantId)});
+        return Objects.isNull(tenant) ? null : tenant.getString("billno");
+    }
+
+    /**
+     * 集群下的租户主键
+     */
+    public static List<Long> getTenantIDByClusterID(Long envId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject tenant : QueryServiceHelper.query(ENTITY, "id",
+                new QFilter[]{new QFilter("cluster", "=", envId)})) {
+            ids.add(tenant.getLong("id"));
+        }
+        return ids;
     }
 }

@@ -1,17 +1,27 @@
 package kd.bos.mc.service;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.upgrade.ProcessCode;
 import kd.bos.mc.upgrade.UpgradeStatus;
+import kd.bos.mc.upgrade.self.polling.PollingPools;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * 升级记录(mc_upgrade_status)服务, 主键即升级id, statuslog 为升级状态日志json
@@ -22,15 +32,17 @@ public class UpdateService {
     private static final String RESULT_FAILED = "0";
 
     /**
-     * 升级状态日志, 记录不存在时为null
+     * 升级状态日志(带所属集群 envId), 记录不存在时为null
      */
     public static JSONObject getStatusLog(Long updateId) {
-        DynamicObject status = QueryServiceHelper.queryOne(ENTITY, "statuslog",
+        DynamicObject status = QueryServiceHelper.queryOne(ENTITY, "statuslog,envid",
                 new QFilter[]{new QFilter("id", "=", updateId)});
         if (Objects.isNull(status) || StringUtils.isEmpty(status.getString("statuslog"))) {
             return null;
         }
-        return JSON.parseObject(status.getString("statuslog"));
+        JSONObject statusLog = JSON.parseObject(status.getString("statuslog"));
+        statusLog.put("envId", status.getLong("envid"));
+        return statusLog;
     }
 
     /**
@@ -99,5 +111,116 @@ public class UpdateService {
         status.set("statuslog", statusLog.toJSONString());
         status.set("result", RESULT_FAILED);
         SaveServiceHelper.save(new DynamicObject[]{status});
+    }
+
+    /**
+     * 合并参数到升级步骤(statuslog.info 中 processCode 相同的一项), progress 非空时同时更新总进度
+     */
+    public static synchronized void updateProcessInfo(Long updateId, String processCode, JSONObject params, Long progress) {
+        DynamicObject status = BusinessDataServiceHelper.loadSingle(updateId, ENTITY);
+        if (Objects.isNull(status) || StringUtils.isEmpty(status.getString("statuslog"))) {
+            return;
+        }
+        JSONObject statusLog = JSON.parseObject(status.getString("statuslog"));
+        JSONObject process = getProcess(statusLog, processCode);
+        if (Objects.nonNull(process)) {
+            process.putAll(params);
+        }
+        if (Objects.nonNull(progress)) {
+            statusLog.put("process", progress);
+        }
+        status.set("statuslog", statusLog.toJSONString());
+        SaveServiceHelper.save(new DynamicObject[]{status});
+    }
+
+    /**
+     * 合并数据中心的升级信息到正在执行的数据中心升级步骤的 dc_info.<数据中心id>
+     */
+    public static synchronized void updateDcInfo(Long updateId, Long dcId, Map<String, Object> kv) {
+        DynamicObject status = BusinessDataServiceHelper.loadSingle(updateId, ENTITY);
+        if (Objects.isNull(status) || StringUtils.isEmpty(status.getString("statuslog"))) {
+            return;
+        }
+        JSONObject statusLog = JSON.parseObject(status.getString("statuslog"));
+        JSONObject process = null;
+        for (JSONObject dcProcess : getDcProcesses(statusLog)) {
+            if (Objects.isNull(process) || UpgradeStatus.UPDATING.getStatus().equals(dcProcess.getString("status"))) {
+                process = dcProcess;
+            }
+        }
+        if (Objects.isNull(process)) {
+            return;
+        }
+        JSONObject dcInfo = process.getJSONObject("dc_info");
+        if (Objects.isNull(dcInfo)) {
+            dcInfo = new JSONObject();
+            process.put("dc_info", dcInfo);
+        }
+        JSONObject info = dcInfo.getJSONObject(String.valueOf(dcId));
+        if (Objects.isNull(info)) {
+            info = new JSONObject();
+            dcInfo.put(String.valueOf(dcId), info);
+        }
+        info.putAll(kv);
+        status.set("statuslog", statusLog.toJSONString());
+        SaveServiceHelper.save(new DynamicObject[]{status});
+    }
+
+    /**
+     * 升级记录含数据中心升级步骤
+     */
+    public static boolean hasDcUpdate(JSONObject statusLog) {
+        return !getDcProcesses(statusLog).isEmpty();
+    }
+
+    /**
+     * 带数据中心信息(dc_info)的数据中心升级步骤, 无时为null
+     */
+    public static JSONObject getDcUpdateInfo(JSONObject statusLog) {
+        for (JSONObject process : getDcProcesses(statusLog)) {
+            if (Objects.nonNull(process.get("dc_info"))) {
+                return process;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 未升级成功的dm文件名(mc_datacenter_update_log.scriptname), 去重
+     */
+    public static List<String> getFailedDmNames(Long updateId) {
+        Set<String> names = new LinkedHashSet<>();
+        for (DynamicObject log : QueryServiceHelper.query("mc_datacenter_update_log", "scriptname,state",
+                new QFilter[]{new QFilter("excutenumber", "=", updateId)})) {
+            String state = log.getString("state");
+            if (!PollingPools.UpdateStatus.SUCCESS.name().equals(state) && !PollingPools.UpdateStatus.SUCCESS_WARNING.name().equals(state)) {
+                names.add(FilenameUtils.getName(log.getString("scriptname")));
+            }
+        }
+        return new ArrayList<>(names);
+    }
+
+    private static JSONObject getProcess(JSONObject statusLog, String processCode) {
+        JSONArray info = statusLog.getJSONArray("info");
+        if (Objects.isNull(info)) {
+            return null;
+        }
+        for (int i = 0; i < info.size(); i++) {
+            if (Objects.equals(processCode, info.getJSONObject(i).getString("processCode"))) {
+                return info.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<JSONObject> getDcProcesses(JSONObject statusLog) {
+        List<JSONObject> res = new ArrayList<>();
+        for (ProcessCode code : new ProcessCode[]{ProcessCode.METE_SCHEMA_UPDATE, ProcessCode.PRE_INS_DATA_UPDATE, ProcessCode.DATACNETER_UPDATE}) {
+            JSONObject process = getProcess(statusLog, code.getProcessCode());
+            if (Objects.nonNull(process)) {
+                res.add(process);
+            }
+        }
+        return res;
     }
 }

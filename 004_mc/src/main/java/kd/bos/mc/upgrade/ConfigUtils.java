@@ -1,7 +1,9 @@
 package kd.bos.mc.upgrade;
 
+import kd.bos.mc.mode.Machine;
 import kd.bos.mc.service.SelfConfService;
 import kd.bos.mc.utils.Tools;
+import kd.bos.mc.utils.UploadUtils;
 import kd.bos.util.StringUtils;
 
 /**
@@ -32,5 +34,12 @@ public class ConfigUtils {
             throw new IllegalArgumentException("补丁仓库路径未配置。");
         }
         return Tools.getPathString(path);
+    }
+
+    /**
+     * 补丁仓库所在机器
+     */
+    public static Machine getPatchWarehouseMachine() {
+        return UploadUtils.getPatchWarehouseMachine();
     }
 }

@@ -183,8 +183,8 @@ public class FlowControl {
         }
         // 如果走api调用，或者自应用环境，则不去锁定
         if (!upgradeParam.isFromApi() && !Constants.MC_SELF_ENV_ID.equals(envId)) {
-            // The lock is held for this environment only. It is handed to the upgrade thread below
-            // and this method never releases it. If it cannot be taken within TRY_LOCK_TIMEOUT
+            // The lock is held for this environment only. It is handed to the upgrade thread below,
+            // which releases it; this method releases it only when the thread cannot be created. If it cannot be taken within TRY_LOCK_TIMEOUT
             // (5000 ms), the call fails with error 628.
             lock = DLock.create("bos/mc/upgrade-lock-" + envId);
             if (!lock.tryLock(TRY_LOCK_TIMEOUT)) {
@@ -198,7 +198,16 @@ public class FlowControl {
         CountDownLatch countDownLatch = new CountDownLatch(1);
         // The thread gets the latch, the lock and the id. This call then blocks on the latch with
         // no timeout.
-        ExecuteUpgradeThread mainThread = new ExecuteUpgradeThread(upgradeParam, lock, countDownLatch, updateId, isAfterRestart, statusLogs);
+        ExecuteUpgradeThread mainThread;
+        try {
+            mainThread = new ExecuteUpgradeThread(upgradeParam, lock, countDownLatch, updateId, isAfterRestart, statusLogs);
+        } catch (RuntimeException e) {
+            // 升级线程未能创建时释放升级锁
+            if (lock != null) {
+                lock.unlock();
+            }
+            throw e;
+        }
         ThreadPools.executeOnceIncludeRequestContext("upgradeThread", mainThread);
         try {
             LOGGER.info("等待升级触发结果, 当前升级id -> {}", updateId);
@@ -1422,11 +1431,11 @@ public class FlowControl {
         LOGGER.info(String.format("isExecute: before remove map.size=%s", map.size()));
         ConcurrentMap<Boolean, ConcurrentMap<String, Integer>> value = map.get(dataCenterId);
         LOGGER.info(String.format("%s", value));
-        // The self data center is always allowed and is marked started with no sources, so it
-        // takes no concurrency slot.
-        if (Constants.MC_SELF_DATACENTER_ID.equals(dataCenterId)) {
-            map.get(dataCenterId).put(true, new ConcurrentHashMap<>());
-            map.get(dataCenterId).remove(false);
+        // The self data center is allowed once, while still pending, and is marked started with
+        // no sources, so it takes no concurrency slot.
+        if (Constants.MC_SELF_DATACENTER_ID.equals(dataCenterId) && value != null && value.containsKey(false)) {
+            value.put(true, new ConcurrentHashMap<>());
+            value.remove(false);
             return true;
         }
         if (value == null) {

@@ -1,11 +1,15 @@
 package kd.bos.mc.upgrade;
 
 import java.net.URL;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.mode.DM;
 import kd.bos.mc.utils.JaxbUtils;
 import kd.bos.mc.utils.SAXReaderFactory;
 import kd.bos.mc.service.SelfConfService;
@@ -147,5 +151,18 @@ public class PatchXmlUtil {
      */
     public static boolean isSkipApp(App app) {
         return StringUtils.isEmpty(app.getResource()) || app.getResource().trim().isEmpty();
+    }
+
+    /**
+     * 各数据中心待升级dm在补丁仓库中的绝对路径
+     */
+    public static Set<String> parseDmAbsolutePath(List<Map<String, Object>> dcDms) {
+        Set<String> paths = new LinkedHashSet<>();
+        for (Map<String, Object> dcDm : dcDms) {
+            for (List<DM> dms : (List<List<DM>>) dcDm.get("dms")) {
+                dms.forEach(dm -> paths.add(dm.getDmPath()));
+            }
+        }
+        return paths;
     }
 }

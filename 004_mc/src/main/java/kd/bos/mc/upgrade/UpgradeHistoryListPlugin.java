@@ -10,7 +10,6 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.form.ConfirmCallBackListener;
@@ -151,11 +150,9 @@ public class UpgradeHistoryListPlugin extends AbstractListPlugin {
             return;
         }
         BillList list = this.getControl("billlistap");
-        ListSelectedRowCollection rows = list.getSelectedRows();
-        // The record is taken from the first selected row, not the focused row used in
-        // afterDoOperation. The status log is read again so the restart works on the record's
-        // current state.
-        Long updateId = (Long)rows.get(0).getPrimaryKeyValue();
+        // The record is the focused row checked in afterDoOperation. The status log is read again
+        // so the restart works on the record's current state.
+        Long updateId = (Long)list.getFocusRowPkId();
         JSONObject statusLog = UpdateService.getStatusLog(updateId);
         // 操作标识：重新升级，回滚
         String callBackId = e.getCallBackId();

@@ -13,19 +13,28 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.MCProperties;
 import kd.bos.mc.mode.DM;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.mode.Environment;
 import kd.bos.mc.mode.Jar;
 import kd.bos.mc.mode.ProductInfo;
+import kd.bos.mc.service.DataCenterService;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.service.SelfConfService;
 import kd.bos.mc.service.UpdateService;
+import kd.bos.mc.upgrade.self.polling.PollingPools;
 import kd.bos.mc.upgrade.sep.SepKdpkgsUtils;
+import kd.bos.mc.utils.AdvanceConfigHelper;
 import kd.bos.mc.utils.CommonUtils;
 import kd.bos.mc.utils.JaxbUtils;
 import kd.bos.mc.utils.SAXReaderFactory;
@@ -341,5 +350,176 @@ public class UpgradeUtil {
         res.put("isWindows", isWindows);
         res.put("remoteDir", Tools.getPathString(environment.getStatic_rs_machine_path()));
         return res;
+    }
+
+    /**
+     * 解析补丁仓库中的WEB补丁：path为空时取默认补丁(ierpV1.x-latest)，dcIds为空时取集群下全部启用的数据中心
+     */
+    public static PatchInfo getPatchInfo(long envId, String path, String products, String dcIds, Map<String, String> executeSteps) {
+        DocPathValue docPath = StringUtils.isBlank(path) ? PatchXmlUtil.getDefaultPatchDoc() : PatchXmlUtil.loadFileByPath(path);
+        if (docPath == null) {
+            throw new KDException(new ErrorCode(String.valueOf(625), "解析补丁出错，升级功能不可用。"));
+        }
+        return getPatchInfo(EnvironmentService.getEnvironment(envId), DataCenterService.getDataCenters(envId, dcIds, true),
+                docPath, products, executeSteps);
+    }
+
+    /**
+     * 失败重新升级的补丁：只取目标版本与补丁版本一致的产品(pvMap 产品编码->目标版本)及未升级成功的dm(failedDmNames)
+     */
+    public static PatchInfo getPatchInfo(long envId, String path, String productNumbers, String dcIds, Map<String, String> executeSteps,
+                                         List<String> failedDmNames, Map<String, String> pvMap) {
+        PatchInfo all = getPatchInfo(envId, path, String.join(",", productNumbers.split("[|,]")), dcIds, executeSteps);
+        List<String> products = new ArrayList<>();
+        all.getProductInfo().forEach((number, info) -> {
+            if (StringUtils.isEmpty(pvMap.get(number)) || pvMap.get(number).equals(info.getVersion())) {
+                products.add(number);
+            }
+        });
+        all.getProductInfo().keySet().retainAll(products);
+        List<Map<String, Object>> dcDms = new ArrayList<>();
+        for (Map<String, Object> dcDm : all.getDms()) {
+            List<List<DM>> stages = new ArrayList<>();
+            for (List<DM> stage : (List<List<DM>>) dcDm.get("dms")) {
+                List<DM> failed = new ArrayList<>();
+                for (DM dm : stage) {
+                    if (products.contains(dm.getProductNumber()) && failedDmNames.contains(dm.getName())) {
+                        failed.add(dm);
+                    }
+                }
+                if (!failed.isEmpty()) {
+                    stages.add(failed);
+                }
+            }
+            if (!stages.isEmpty()) {
+                dcDm.put("dms", stages);
+                dcDms.add(dcDm);
+            }
+        }
+        all.setDms(dcDms);
+        return all;
+    }
+
+    /**
+     * 升级步骤开关值为true时执行
+     */
+    public static boolean needToExecute(String value) {
+        return Boolean.parseBoolean(value);
+    }
+
+    /**
+     * 灰度升级的步骤：不重启集群、不热部署
+     */
+    public static Map<String, Object> grayExecuteUnitMap0() {
+        Map<String, Object> steps = new HashMap<>(UPGRADE_CONFIGS.length);
+        for (String key : UPGRADE_CONFIGS) {
+            steps.put(key, !"mc.upgrade.clusterrestart".equals(key) && !"mc.upgrade.jarhotswap".equals(key));
+        }
+        return steps;
+    }
+
+    public static boolean isSplitDCUpdate(Long envId) {
+        return new AdvanceConfigHelper(envId).isSplitDCUpdate();
+    }
+
+    public static boolean isDisableRebuild(Long envId) {
+        return new AdvanceConfigHelper(envId).isDisableMetaRebuild();
+    }
+
+    public static boolean isExecJarVerify(Long envId) {
+        return new AdvanceConfigHelper(envId).isJarVerify();
+    }
+
+    /**
+     * 本次升级有dm升级成功但有警告
+     */
+    public static boolean hasWarningStatus(Long updateId) {
+        return QueryServiceHelper.exists("mc_datacenter_update_log", new QFilter[]{new QFilter("excutenumber", "=", updateId),
+                new QFilter("state", "=", PollingPools.UpdateStatus.SUCCESS_WARNING.name())});
+    }
+
+    /**
+     * 升级记录中的步骤均已成功(含警告、跳过)
+     */
+    public static boolean isAllSegSuccess(Long updateId) {
+        JSONObject statusLog = UpdateService.getStatusLog(updateId);
+        JSONArray info = Objects.isNull(statusLog) ? null : statusLog.getJSONArray("info");
+        if (Objects.isNull(info)) {
+            return false;
+        }
+        for (int i = 0; i < info.size(); i++) {
+            String status = info.getJSONObject(i).getString("status");
+            if (!UpgradeStatus.SUCCESS.getStatus().equals(status) && !UpgradeStatus.WARNING.getStatus().equals(status)
+                    && !UpgradeStatus.SKIP.getStatus().equals(status)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * dm在补丁仓库解压后部署(mc.upgrade.unzip)，部署后清除解压目录
+     */
+    public static boolean isUnzip() {
+        return Boolean.parseBoolean(MCProperties.get("mc.upgrade.unzip"));
+    }
+
+    /**
+     * 升级步骤的日志表数据集；升级日志由 UpgradeLoggerHelper 记录，此处无日志表时为null
+     */
+    public static DataSet getLog(String processCode, Long updateId) {
+        return null;
+    }
+
+    /**
+     * 依次读取逗号分隔的xml地址，返回第一个可读取的文档，均不可读时为null
+     */
+    public static Document readXMLConf(String commaUrls) {
+        for (String url : commaUrls.split(",")) {
+            try {
+                return SAXReaderFactory.getSAXReader().read(new URL(url.trim()));
+            } catch (Exception e) {
+                LOGGER.info("read xml {} failed: {}", url, e.getMessage());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 数据中心升级后重建接口的应答 {success, data:{taskId}} 中的任务id
+     */
+    public static String parseBADCUpgradeTaskId(String resp) {
+        JSONObject json = JSON.parseObject(resp);
+        if (!Boolean.TRUE.equals(json.getBoolean("success"))) {
+            throw new KDException(new ErrorCode("609", "重建任务提交失败：" + resp));
+        }
+        return json.getJSONObject("data").getString("taskId");
+    }
+
+    /**
+     * 打开升级进度(mc_upgradedetail)
+     */
+    public static void showUpgradeProgress(IFormView view, long updateId) {
+        JSONObject statusLog = UpdateService.getStatusLog(updateId);
+        if (Objects.isNull(statusLog)) {
+            view.showTipNotification(String.format("升级记录[%s]不存在", updateId));
+            return;
+        }
+        showUpgradeProgress(view, statusLog);
+    }
+
+    public static void showUpgradeProgress(IFormView view, JSONObject statusLog) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setFormId("mc_upgradedetail");
+        showParameter.setCustomParam("status", statusLog);
+        showParameter.setCustomParam("updateId", statusLog.get("updateId"));
+        showParameter.setCustomParam("envId", statusLog.get("envId"));
+        view.showForm(showParameter);
+    }
+
+    public static void showUpgradeProgress(AbstractFormPlugin plugin, long envId, JSONObject status) {
+        status.putIfAbsent("envId", envId);
+        showUpgradeProgress(plugin.getView(), status);
     }
 }

@@ -10,11 +10,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.service.TenantService;
+import kd.bos.mc.upgrade.BGUtils;
+import kd.bos.mc.upgrade.UpgradeUtil;
 import kd.bos.util.StringUtils;
 import kd.bos.web.DispatchServiceHelper;
 
@@ -31,6 +36,9 @@ public class MserviceApiUtil {
     private static final String API_UPDATE_OLAP = "mservice/olap/update";
     private static final String API_UPDATE_OLAP_BUDGET = "mservice/olap/budget/update";
     private static final String API_UPGRADE_STATUS = "mservice/upgrade/status";
+    private static final String API_UPGRADE_DEPLOY = "mservice/upgrade/deploy";
+    private static final String API_AFTER_DC_UPGRADE = "mservice/upgrade/rebuild";
+    private static final String API_AFTER_DC_UPGRADE_LOG = "mservice/upgrade/rebuild/log";
 
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
@@ -115,9 +123,65 @@ public class MserviceApiUtil {
     }
 
     /**
+     * 集群服务是否可用: 集群的服务地址, 逗号分隔的数据中心按租户分组后逐个登录
+     */
+    public static void checkCosmicIsAlive(long envId, String dcIds) {
+        checkCosmicIsAlive(UpgradeUtil.getMserviceUrl(envId), DataCenterService.sortDCIds(dcIds));
+    }
+
+    /**
+     * 数据中心升级所需的 {mserviceUrl, accessToken, tenantNumber}
+     */
+    public static JSONObject getDCUpgradeConfigs(Long tenantId, Long dcId) {
+        String tenantNumber = TenantService.getTenantNumByTenantId(tenantId);
+        String mserviceUrl = UpgradeUtil.getMserviceUrl(BGUtils.getClusterId4Update(TenantService.getClusterId(tenantId)));
+        JSONObject conf = new JSONObject();
+        conf.put("mserviceUrl", mserviceUrl);
+        conf.put("tenantNumber", tenantNumber);
+        conf.put("accessToken", getAccessToken(mserviceUrl, tenantNumber, String.valueOf(dcId), false));
+        return conf;
+    }
+
+    /**
+     * 在数据中心部署dm(参数同管理中心自身部署: dmurl, ver, productName, isv, md5, unzip, productNumber, category), 返回部署任务id
+     */
+    public static String deployDm(String mserviceUrl, String accessToken, String tenantNumber, Map<String, String> args) {
+        return post(mserviceUrl + API_UPGRADE_DEPLOY, tenantNumber, accessToken, JSON.toJSONString(args))
+                .getJSONObject("data").getString("taskid");
+    }
+
+    /**
+     * 数据中心全部升级后提交重建任务, 返回应答 {success, data:{taskId}}
+     */
+    public static String afterDCUpgrade(String tenantAlias, String mserviceUrl, String accessToken, String updateId, String ver,
+                                        String isv, String appGroup, boolean allAppGray) {
+        JSONObject body = new JSONObject();
+        body.put("updateId", updateId);
+        body.put("ver", ver);
+        body.put("isv", isv);
+        body.put("appGroup", appGroup);
+        body.put("allAppGray", allAppGray);
+        return post(mserviceUrl + API_AFTER_DC_UPGRADE, tenantAlias, accessToken, body.toJSONString()).toJSONString();
+    }
+
+    /**
+     * 重建任务的日志, 应答 {success, data:{status, logs}}, status 2 执行中
+     */
+    public static String getAfterDcUpgradeLog(String tenantAlias, String mserviceUrl, String accessToken, String taskId, long start) {
+        JSONObject body = new JSONObject();
+        body.put("taskId", taskId);
+        body.put("start", start);
+        return post(mserviceUrl + API_AFTER_DC_UPGRADE_LOG, tenantAlias, accessToken, body.toJSONString()).toJSONString();
+    }
+
+    public static JSONObject getJsonObject(String json) {
+        return JSON.parseObject(json);
+    }
+
+    /**
      * 返回 success 为 true 的应答, 否则抛出 KDException
      */
-    private static JSONObject post(String url, String tenantAlias, String accessToken, String json) {
+    static JSONObject post(String url, String tenantAlias, String accessToken, String json) {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(30))
                 .header("Content-Type", "application/json;charset=UTF-8").header("tenantid", tenantAlias)
                 .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8));

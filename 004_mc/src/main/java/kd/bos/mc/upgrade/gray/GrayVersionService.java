@@ -1,5 +1,6 @@
 package kd.bos.mc.upgrade.gray;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -8,9 +9,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.mode.ProductInfo;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ExceptionUtils;
 
 import org.slf4j.Logger;
@@ -63,5 +67,21 @@ public class GrayVersionService {
             throw new KDException(new ErrorCode(String.valueOf(609), String.format("灰度配置%s发布zk失败", key)),
                     new Object[]{errorStack});
         }
+    }
+
+    /**
+     * 灰度升级完成后记录灰度版本
+     */
+    public static void saveGrayVersion(long envId, long updateId, String dcNames, boolean allAppGray, String upgradeDc,
+                                       ProductInfo productInfo) {
+        DynamicObject version = BusinessDataServiceHelper.newDynamicObject("mc_gray_version");
+        version.set("envid", envId);
+        version.set("updateid", updateId);
+        version.set("appgroup", productInfo.getAppGroup());
+        version.set("datacenters", dcNames);
+        version.set("upgradedc", upgradeDc);
+        version.set("allappgray", allAppGray);
+        version.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{version});
     }
 }
