@@ -211,13 +211,14 @@ public class HostView implements IFormView {
         }
         Control source = getControl(itemKey);
         for (ItemClickListener l : listeners) {
-            BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, op);
+            // an item without an operation has an empty operation key
+            BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, op == null ? "" : op);
             l.beforeItemClick(before);
             if (before.isCancel()) {
                 return null;
             }
         }
-        listeners.forEach(l -> l.itemClick(new ItemClickEvent(source, itemKey, op)));
+        listeners.forEach(l -> l.itemClick(new ItemClickEvent(source, itemKey, op == null ? "" : op)));
         return op == null ? null : invokeOperation(op);
     }
 

@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
@@ -16,6 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,6 +31,8 @@ import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import mc.server.SshMachine;
 
 /**
  * The cluster form (mc_environment_entity) through the form host.
@@ -222,6 +229,49 @@ class EnvironmentFormTest {
         SaveServiceHelper.save(new DynamicObject[]{dc});
         form.setValue("bgcluster", true);
         assertTrue(form.shown().contains("error: 数据中心[dc1]未配置元数据库A；"), form.shown().toString());
+    }
+
+    @Test
+    void syncDevResourcesToAppStore(@TempDir Path dir) throws Exception {
+        Path appstore = Files.createDirectories(dir.resolve("appstore/cosmic"));
+        Files.writeString(appstore.resolve("bos.jar"), "jar");
+        Path statics = Files.createDirectories(dir.resolve("static"));
+        Files.writeString(statics.resolve("index.html"), "html");
+        Files.writeString(statics.resolve("ierp-static.zip"), "zip");
+        try (SshMachine ssh = SshMachine.start("mc", "mc-pwd")) {
+            DynamicObject machine = BusinessDataServiceHelper.newDynamicObject("mc_machine_entity");
+            machine.set("name", "appstore");
+            machine.set("ip", "127.0.0.1");
+            machine.set("port", ssh.getPort());
+            machine.set("loginuser", "mc");
+            machine.set("loginpassword", Encrypters.encode("mc-pwd"));
+            SaveServiceHelper.save(new DynamicObject[]{machine});
+            for (String[] kv : new String[][]{{"patchwarehousemachine", machine.getString("id")},
+                    {"patchwarehousepath", dir.toString()}, {"patchwarehouseurl", "http://127.0.0.1:1/"}}) {
+                DynamicObject conf = BusinessDataServiceHelper.newDynamicObject("mc_selfconf_entity");
+                conf.set("key", kv[0]);
+                conf.set("value", kv[1]);
+                SaveServiceHelper.save(new DynamicObject[]{conf});
+            }
+            DynamicObject e = env("dev");
+            e.set("appstoremachine", machine);
+            e.set("path", appstore.toString());
+            e.set("url", "http://127.0.0.1:1/appstore/cosmic");
+            e.set("static_rs_machine", machine);
+            e.set("static_rs_path", statics.toString());
+            SaveServiceHelper.save(new DynamicObject[]{e});
+
+            HostView form = FormHost.open("mc_environment_entity", e.getLong("id"));
+            form.itemClick("btnsyncproj");
+            assertTrue(form.shown().contains("message: 同步开发资源成功，开发文件地址为http://127.0.0.1:1/appstore/dev_env/"),
+                    form.shown().toString());
+            Path devEnv = dir.resolve("appstore/dev_env");
+            String md5 = Files.readString(devEnv.resolve("update.md5"));
+            assertTrue(md5.contains("cosmic.zip=" + DigestUtils.md5Hex(Files.readAllBytes(devEnv.resolve("cosmic.zip")))), md5);
+            try (ZipFile zip = new ZipFile(devEnv.resolve("webapp.zip").toFile())) {
+                assertTrue(zip.getEntry("index.html") != null && zip.getEntry("ierp-static.zip") == null);
+            }
+        }
     }
 
     @Test
