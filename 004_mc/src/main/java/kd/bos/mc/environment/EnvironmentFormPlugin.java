@@ -74,6 +74,7 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
     private static final Logger LOGGER = LoggerBuilder.gotLogger(EnvironmentFormPlugin.class);
     private static final String BTN_SAVE = "bar_save";
     private static final String BTN_SYNC_PROJECT = "btnsyncproj";
+    private static final String CACHE_MONITOR_CONFIRMED = "monitor_confirmed";
 
     /**
      * 权限点与按钮key的映射关系
@@ -510,7 +511,9 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
             //Monitor存储过程校验
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
             DynamicObject monitorDb = dataEntity.getDynamicObject("monitordb");
-            if (monitorDb != null) {
+            boolean monitorConfirmed = Boolean.TRUE.toString().equals(this.getPageCache().get(CACHE_MONITOR_CONFIRMED));
+            this.getPageCache().remove(CACHE_MONITOR_CONFIRMED);
+            if (monitorDb != null && !monitorConfirmed) {
                 String instance = dataEntity.getString("dbinstance");
                 if (StringUtils.isBlank(instance)) {
                     e.setCancel(true);
@@ -628,12 +631,12 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         String callBackId = e.getCallBackId();
-        // The direct save does not pass through beforeDoOperation, so the checks that raised this
-        // prompt are not repeated.
+        // The confirmed save runs the save operation again, so its plug-in still checks ZooKeeper,
+        // encrypts rows and writes the audit; only the monitor check that raised this prompt is
+        // skipped.
         if (StringUtils.equals(callBackId, BTN_SAVE) && MessageBoxResult.Yes.equals(e.getResult())) {
-            DynamicObject dataEntity = this.getModel().getDataEntity(true);
-            SaveServiceHelper.save(new DynamicObject[]{dataEntity});
-            this.getView().showSuccessNotification("保存成功");
+            this.getPageCache().put(CACHE_MONITOR_CONFIRMED, Boolean.TRUE.toString());
+            this.getView().invokeOperation("save");
         }
     }
 

@@ -706,7 +706,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             showParameter.setCustomParam("versions", allVersion);
             showParameter.setCustomParam("isUseKdCloud", Boolean.valueOf(d.getBoolean("isusekdcloud")));
             showParameter.setCustomParam("existsSepPatch", Boolean.valueOf(existsSepPatch));
-            showParameter.setCustomParam("upgradeType", UpgradeType.GENERAL);
+            showParameter.setCustomParam("upgradeType", UpgradeType.GENERAL.getCode());
             showParameter.setCloseCallBack(new CloseCallBack(this, "refresh_env_list"));
             getView().showForm(showParameter);
         } else {

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostView;
 import kd.bos.orm.EntityStore;
@@ -175,6 +176,22 @@ class EnvironmentFormTest {
         DynamicObjectCollection stored = load(e.getLong("id")).getDynamicObjectCollection("entryentity");
         assertEquals(1, stored.size());
         assertEquals("B", Encrypters.decode(valueOf(stored, "b")));
+    }
+
+    @Test
+    void saveConfirmedWithoutMonitorInstanceStillRunsSavePlugin() {
+        DynamicObject e = env("dev", "a", Encrypters.encode("A"));
+        DynamicObject db = BusinessDataServiceHelper.newDynamicObject("mc_dbconnection_entity");
+        db.set("name", "monitor");
+        SaveServiceHelper.save(new DynamicObject[]{db});
+        HostView form = FormHost.open("mc_environment_entity", e.getLong("id"));
+        form.setValue("monitordb", db);
+        form.itemClick("bar_save");
+        assertTrue(form.shown().contains("confirm: Monitor数据库未配置实例名，是否继续？"), form.shown().toString());
+        form.confirm(MessageBoxResult.Yes);
+        DynamicObject stored = load(e.getLong("id"));
+        assertEquals(db.getLong("id"), stored.getLong("monitordb"));
+        assertEquals("A", Encrypters.decode(valueOf(stored.getDynamicObjectCollection("entryentity"), "a")));
     }
 
     @Test
