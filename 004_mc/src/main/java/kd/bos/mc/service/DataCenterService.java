@@ -262,6 +262,14 @@ public class DataCenterService {
     }
 
     /**
+     * 按名称取数据中心主键，不存在时为0
+     */
+    public static long getDCId(String dcName) {
+        DynamicObject dc = QueryServiceHelper.queryOne(ENTITY, "id", new QFilter[]{new QFilter("name", "=", dcName)});
+        return Objects.isNull(dc) ? 0L : dc.getLong("id");
+    }
+
+    /**
      * 集群下全部数据中心的主键与名称
      */
     public static Map<Long, String> getIdNameMap(Long envId) {

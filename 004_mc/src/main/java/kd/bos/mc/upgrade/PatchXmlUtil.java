@@ -1,6 +1,7 @@
 package kd.bos.mc.upgrade;
 
 import java.net.URL;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,8 @@ import org.slf4j.Logger;
  * 补丁描述文件的解析工具
  */
 public class PatchXmlUtil {
+
+    private static final List<String> SEP_FORMAT_VERSIONS = Arrays.asList("2.0", "3.0", "3.1", "3.2");
 
     private static final Logger LOGGER = LoggerBuilder.gotLogger(PatchXmlUtil.class);
 
@@ -164,5 +167,19 @@ public class PatchXmlUtil {
             }
         }
         return paths;
+    }
+
+    /**
+     * 语言包产品(产品编码含lang)
+     */
+    public static boolean isLangProdName(String productNumber) {
+        return StringUtils.isNotEmpty(productNumber) && productNumber.toLowerCase().contains("lang");
+    }
+
+    /**
+     * 分应用补丁的格式版本：2.0、3.0 标准，3.1 紧急，3.2 语言包
+     */
+    public static boolean isSepFormatVersion(String formatVer) {
+        return SEP_FORMAT_VERSIONS.contains(formatVer);
     }
 }
