@@ -157,6 +157,24 @@ class PatchUploadTest {
     }
 
     @Test
+    void nginxClusterWritesWarehouseOnItsOwnDisk() throws Exception {
+        DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
+        DynamicObject cfg = env.getDynamicObjectCollection("advanceconfig").addNew();
+        cfg.set("advancekey", "mc.upload.server");
+        cfg.set("advancevalue", http.getUrl());
+        SaveServiceHelper.save(new DynamicObject[]{env});
+        try (PatchUpload agent = PatchUpload.create(UploadFactory.get((Long) env.getPkValue()))) {
+            assertTrue(agent instanceof PatchUpload4Nginx);
+        }
+        upload((Long) env.getPkValue(), web("isv3", "", product("wms", "1.0")));
+        upload((Long) env.getPkValue(), web("isv3", "", product("wms", "1.0")));
+        try (Stream<Path> files = Files.list(warehouse.resolve("isv3/wms"))) {
+            assertEquals(2, files.count());
+        }
+        assertTrue(releaseList().contains("path=\"isv3/wms/1.0\""));
+    }
+
+    @Test
     void grayPatchGoesToGrayWarehouse() throws Exception {
         upload(grayEnvId, web("kingdee", "g00002", product("cosmic_bos", "9.0"), product("cosmic_biz", "9.0")));
         assertTrue(Files.isRegularFile(warehouse.resolve("grayPatch/ierpV1.x-latest/kdpkgs.xml")));
