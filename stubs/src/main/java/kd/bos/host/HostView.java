@@ -248,7 +248,8 @@ public class HostView implements IFormView {
     public void upload(String key, String fileName, byte[] content) {
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, new ByteArrayInputStream(content));
         Control control = getControl(key);
-        for (Object l : new ArrayList<>(control.getListeners())) {
+        // a plug-in listening for both items and uploads is one upload listener
+        for (Object l : new LinkedHashSet<>(control.getListeners())) {
             if (l instanceof UploadListener) {
                 BeforeUploadEvent before = new BeforeUploadEvent(control);
                 ((UploadListener) l).beforeUpload(before);

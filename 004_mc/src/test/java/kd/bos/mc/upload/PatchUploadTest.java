@@ -19,9 +19,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.host.FormHost;
+import kd.bos.host.HostView;
 import kd.bos.mc.api.service.UploadService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -50,6 +53,7 @@ class PatchUploadTest {
 
     @BeforeAll
     static void start() throws IOException {
+        RequestContext.get().setUserId("1");
         ssh = SshMachine.start("mc", "mc-pwd");
         warehouse = Files.createDirectories(dir.resolve("warehouse"));
         http = HttpFileServer.start(warehouse);
@@ -74,7 +78,11 @@ class PatchUploadTest {
 
     @Test
     void uploadPatchFromClusterList() throws Exception {
-        upload(envId, web("kingdee", "", product("cosmic_bos", "5.0.1"), product("cosmic_biz", "5.0.1")));
+        HostView list = FormHost.openList("mc_environment_entity");
+        list.select(envId);
+        list.upload("toolbarap", "patch.zip", web("kingdee", "", product("cosmic_bos", "5.0.1"), product("cosmic_biz", "5.0.1")));
+        assertTrue(list.shown().contains("loading: 修改补丁仓库描述文件 ... 90%"), list.shown().toString());
+        assertTrue(list.shown().stream().noneMatch(s -> s.contains("上传升级包失败")), list.shown().toString());
         assertTrue(Files.isRegularFile(warehouse.resolve("ierpV1.x-latest/kdpkgs.xml")));
         assertTrue(Files.isRegularFile(warehouse.resolve("ierpV1.x-latest/dm/bos.dm")));
         assertTrue(releaseList().contains("path=\"ierpV1.x-latest\""));
