@@ -59,6 +59,8 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -292,6 +294,17 @@ public class HostView implements IFormView {
                         new kd.bos.form.control.events.CellClickEvent(getControl(entryKey), fieldKey, row));
             }
         }
+    }
+
+    /** The user clicks a hyperlink cell of a list row (the row gets the focus first). */
+    public void hyperLinkClick(String fieldName, Object pk) {
+        select(pk);
+        int row = 0;
+        while (row < rows().size() && !String.valueOf(rows().get(row).getPkValue()).equals(String.valueOf(pk))) {
+            row++;
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), fieldName, row));
+        eachList(p -> p.billListHyperLinkClick(args));
     }
 
     /** The user selects rows of an entry grid. */

@@ -17,6 +17,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostView;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -98,6 +99,14 @@ class EnvironmentListTest {
         assertTrue(list.shown().contains("error: 删除集群失败：当前集群下存在可使用租户，请删除租户后再删除集群。"),
                 list.shown().toString());
         assertEquals("1", BusinessDataServiceHelper.loadSingle(b.getPkValue(), "mc_environment_entity").getString("enable"));
+
+        DynamicObject c = env("c");
+        save("mc_upgrade_status", "envid", c.getLong("id"), "statuslog", "{\"stat\":\"updating\"}");
+        ((BillList) list.getControl("billlistap")).refresh();
+        list.select(c.getPkValue());
+        list.itemClick("tbldel");
+        list.confirm(MessageBoxResult.Yes);
+        assertTrue(list.shown().contains("error: 删除集群失败：当前集群正在升级中，无法删除。"), list.shown().toString());
     }
 
     @Test
@@ -142,5 +151,10 @@ class EnvironmentListTest {
         list.itemClick("versionhistory");
         Map<?, ?> idNameMap = (Map<?, ?>) list.shownForms().get(1).getCustomParam("idNameMap");
         assertEquals("dc1", idNameMap.get(dc.getPkValue()));
+
+        list.hyperLinkClick("tenantcount", a.getPkValue());
+        ListShowParameter tenants = (ListShowParameter) list.shownForms().get(2);
+        assertEquals("mc_tenants", tenants.getBillFormId());
+        assertEquals(String.valueOf(a.getPkValue()), tenants.getCustomParam("envId"));
     }
 }
