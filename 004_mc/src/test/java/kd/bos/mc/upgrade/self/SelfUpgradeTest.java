@@ -1,6 +1,7 @@
 package kd.bos.mc.upgrade.self;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -10,7 +11,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HexFormat;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,7 +46,7 @@ class SelfUpgradeTest {
 
     @Test
     void selfUpgradeReplacesJarsUnzipsStaticResourcesAndDeploysTheDm() throws Exception {
-        Path warehouse = warehouse("5.0.1", null);
+        Path warehouse = warehouse("5.0.1", null, true);
         Path appStore = Files.createDirectories(dir.resolve("appstore/lib"));
         Files.createDirectories(appStore.resolve("mc"));
         Files.writeString(appStore.resolve("mc/mc-app.jar"), "old jar");
@@ -58,6 +58,8 @@ class SelfUpgradeTest {
             JSONObject status = awaitEnd(updateId);
 
             assertEquals(UpgradeStatus.SUCCESS.getStatus(), status.getString("stat"), status.toJSONString());
+            // a step's time is its own: the data-centre step waits at least one polling interval (5 s)
+            assertTrue(step(status, "datacenter_update").getLongValue("consumingTime") >= 5000, status.toJSONString());
             assertEquals("new jar", Files.readString(appStore.resolve("mc/mc-app.jar")));
             assertEquals("old jar", Files.readString(dir.resolve("appstore/upgrade-bak/" + updateId + "/mc-app.jar")));
             assertEquals("<html/>", Files.readString(staticDir.resolve("index.html")));
@@ -75,19 +77,26 @@ class SelfUpgradeTest {
     }
 
     @Test
-    void dmWithAnotherMd5FailsTheDataCentreStep() throws Exception {
-        Path warehouse = warehouse("5.0.2", "0123456789abcdef0123456789abcdef");
+    void withoutStaticResourcesThatStepPassesAndADmWithAnotherMd5FailsTheDataCentreStep() throws Exception {
+        Path warehouse = warehouse("5.0.2", "0123456789abcdef0123456789abcdef", false);
         try (HttpFileServer http = HttpFileServer.start(warehouse); SshMachine ssh = SshMachine.start("mc", "secret")) {
             configure(http, ssh, warehouse, dir, dir);
-            long updateId = new SelfUpgradeStarter().run(Map.of("steps", Collections.singletonList("mc.upgrade.datacenter")));
+            JSONObject status = awaitEnd(new SelfUpgradeStarter().run(Collections.emptyMap()));
 
-            assertEquals(UpgradeStatus.FAILED.getStatus(), awaitEnd(updateId).getString("stat"));
-            assertTrue(!"5.0.2".equals(VersionRecordService.getMapCurrVersions(0L).get("cosmic_mc")));
+            assertEquals(UpgradeStatus.FAILED.getStatus(), status.getString("stat"));
+            assertEquals(UpgradeStatus.SUCCESS.getStatus(), step(status, "static_resource").getString("status"));
+            assertEquals(UpgradeStatus.FAILED.getStatus(), step(status, "datacenter_update").getString("status"));
+            assertNotEquals("5.0.2", VersionRecordService.getMapCurrVersions(0L).get("cosmic_mc"));
         }
     }
 
-    /** mc-self-upgrade/ with kdpkgs.xml, a jar, a static zip and a DM whose md5 is given (or its own). */
-    private Path warehouse(String version, String md5) throws Exception {
+    private static JSONObject step(JSONObject status, String processCode) {
+        return status.getJSONArray("info").stream().map(JSONObject.class::cast)
+                .filter(step -> processCode.equals(step.getString("processCode"))).findFirst().orElseThrow();
+    }
+
+    /** mc-self-upgrade/ with kdpkgs.xml, a jar, a static zip (if asked) and a DM whose md5 is given (or its own). */
+    private Path warehouse(String version, String md5, boolean withStatic) throws Exception {
         Path self = Files.createDirectories(dir.resolve("warehouse/mc-self-upgrade"));
         Files.createDirectories(self.resolve("lib"));
         Files.createDirectories(self.resolve("dm"));
@@ -106,7 +115,7 @@ class SelfUpgradeTest {
                 + "<kdpkg id=\"dm1\" name=\"mc_dm.zip\" type=\"dm\" sourcePath=\"dm\" secret=\"" + secret + "\"/>"
                 + "<kdpkg id=\"jar1\" name=\"mc-app.jar\" type=\"jar\" sourcePath=\"lib\" outputPath=\"mc\"/>"
                 + "<kdpkg id=\"rs1\" name=\"static.zip\" type=\"staticResource\" sourcePath=\"static\"/>"
-                + "<staticResource version=\"" + version + "\" resource=\"rs1\"/></kdpkgs>");
+                + (withStatic ? "<staticResource version=\"" + version + "\" resource=\"rs1\"/>" : "") + "</kdpkgs>");
         return self.getParent();
     }
 
