@@ -1,5 +1,7 @@
 package example;
 
+import java.net.InetAddress;
+
 import com.github.fppt.jedismock.RedisServer;
 
 import kd.bos.host.FormHost;
@@ -15,7 +17,7 @@ public class RedisFormExample {
     public static void main(String[] args) throws Exception {
         String name = args.length > 0 ? args[0] : "cache";
         String host = args.length > 1 ? args[1] : "127.0.0.1";
-        RedisServer redis = args.length > 2 ? null : RedisServer.newRedisServer().start();
+        RedisServer redis = args.length > 2 ? null : RedisServer.newRedisServer(0, InetAddress.getLoopbackAddress()).start();
         int port = redis == null ? Integer.parseInt(args[2]) : redis.getBindPort();
         try {
             HostView view = FormHost.open("mc_redis_entity");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 import com.github.fppt.jedismock.RedisServer;
+import com.github.fppt.jedismock.server.ServiceOptions;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
@@ -126,7 +128,9 @@ class ResourceFormsTest {
 
     @Test
     void redisTestsAndSavesWithUniqueNameAndDeployInfo() throws Exception {
-        RedisServer redis = RedisServer.newRedisServer().start();
+        RedisServer redis = RedisServer.newRedisServer(0, InetAddress.getLoopbackAddress()).start();
+        RedisServer cluster = RedisServer.newRedisServer(0, InetAddress.getLoopbackAddress())
+                .setOptions(ServiceOptions.defaultOptions().withClusterModeEnabled()).start();
         try {
             HostView view = open("mc_redis_entity", "name", "cache", "mode", "redis", "ip", "127.0.0.1",
                     "port", redis.getBindPort());
@@ -143,8 +147,18 @@ class ResourceFormsTest {
                     "port", redis.getBindPort());
             assertFalse(same.itemClick("bar_save").isSuccess());
             assertTrue(same.shown().contains("error: 名称[cache]已存在，请修改"));
+
+            String urls = "127.0.0.1:" + cluster.getBindPort();
+            HostView shards = open("mc_redis_entity", "name", "shards", "mode", "cluster", "urls", urls);
+            assertTrue(shards.itemClick("bar_save").isSuccess(), shards.shown().toString());
+            assertEquals("cluster:" + urls, BusinessDataServiceHelper.load("mc_redis_entity", null, null)[1].getString("deployinfo"));
+
+            HostView notCluster = open("mc_redis_entity", "name", "plain", "mode", "cluster", "urls", "127.0.0.1:" + redis.getBindPort());
+            notCluster.itemClick("bar_test");
+            assertTrue(notCluster.shown().contains("error: redis实例已禁用集群，请更新redis配置文件"), notCluster.shown().toString());
         } finally {
             redis.stop();
+            cluster.stop();
         }
     }
 
