@@ -132,6 +132,17 @@ class EnvironmentListTest {
         list.invokeOperation("copy");
         FormShowParameter shown = list.shownForms().get(list.shownForms().size() - 1);
         assertEquals(green.getPkValue(), ((BaseShowParameter) shown).getPkId());
+
+        // the green-cluster picker offers only green clusters no blue cluster has chosen
+        green.set("isgreencluster", true);
+        SaveServiceHelper.save(new DynamicObject[]{green});
+        save("mc_environment_entity", "number", "free", "enable", "1", "isgreencluster", true);
+        ListShowParameter picker = new ListShowParameter();
+        picker.setBillFormId("mc_environment_entity");
+        picker.setCustomParam("chooseGreenCluster", "true");
+        HostView f7 = FormHost.open(picker, null);
+        assertEquals(1, f7.rows().size());
+        assertEquals("free", f7.rows().get(0).getString("number"));
     }
 
     @Test
