@@ -2,6 +2,7 @@
 // settings to a data centre). It serves on 127.0.0.1 and a free port. Data centres are registered with the tenant
 // they belong to; a token is handed out for a registered tenant and data centre, and each update must carry a
 // token issued for that tenant. The OLAP settings received are kept per data centre and kind ("cm", "budget").
+// A data centre's DM deploy (upgrade/deploy) runs as a deploy task whose state upgrade/status answers.
 package mservice.server;
 
 import java.io.IOException;
@@ -15,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import kd.bos.web.MQDeployService;
 
 public class MserviceServer implements AutoCloseable {
 
@@ -86,6 +89,20 @@ public class MserviceServer implements AutoCloseable {
                     }
                 }
                 olaps.put(dcId + "/" + (api.startsWith("olap/budget") ? "budget" : "cm"), body);
+            } else if ("upgrade/deploy".equals(api) || "upgrade/status".equals(api)) {
+                String dcId = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
+                if (dcId == null || !dataCenters.get(dcId).equals(tenant)) {
+                    throw new IllegalArgumentException("invalid access token");
+                }
+                JSONObject data = new JSONObject();
+                if ("upgrade/deploy".equals(api)) {
+                    data.put("taskid", MQDeployService.start(body, params -> { }));
+                } else if (MQDeployService.state(body.getString("taskid")) != null) {
+                    data.putAll(MQDeployService.state(body.getString("taskid")));
+                } else {
+                    throw new IllegalArgumentException("no such task: " + body.getString("taskid"));
+                }
+                reply.put("data", data);
             } else {
                 throw new IllegalArgumentException("no such api: " + api);
             }

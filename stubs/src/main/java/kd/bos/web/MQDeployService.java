@@ -2,7 +2,8 @@
 // on the management centre's own data centre. Request {type, params}: type "u" takes {dmurl, ver, productNumber,
 // isv, md5, ...} as a task and answers {taskid}; any other type polls {taskid} and answers {status, logs}, status
 // "2" running, "1" done, "0" failed. A task fetches the package from dmurl, checks its md5 when one is given and
-// records the product version of data centre 0 in T_MC_DATACENTERVERSIONS.
+// records the product version of data centre 0 in T_MC_DATACENTERVERSIONS. A cluster's mservice replacement runs
+// its data centres' deploy tasks here too (start/state).
 package kd.bos.web;
 
 import java.io.InputStream;
@@ -13,6 +14,7 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -25,21 +27,41 @@ public class MQDeployService {
     @SuppressWarnings("unchecked")
     public Map<String, Object> deployMC(Map<String, Object> request) {
         Map<String, Object> params = (Map<String, Object>) request.get("params");
-        Map<String, Object> data = new HashMap<>();
         if ("u".equals(request.get("type"))) {
-            Task task = new Task(String.valueOf(IDS.incrementAndGet()), params);
-            TASKS.put(task.id, task);
-            new Thread(task, "MQDeployService-" + task.id).start();
-            data.put("taskid", task.id);
+            Map<String, Object> data = new HashMap<>();
+            data.put("taskid", start(params, MQDeployService::recordVersion));
             return result(true, data, null);
         }
-        Task task = TASKS.get(String.valueOf(params.get("taskid")));
+        Map<String, Object> state = state(String.valueOf(params.get("taskid")));
+        return state == null ? result(false, null, "task not found: " + params.get("taskid")) : result(true, state, null);
+    }
+
+    /** Starts a deploy task: fetch the DM from dmurl, check its md5 when one is given, then onDeployed. Gives its id. */
+    public static String start(Map<String, Object> params, Consumer<Map<String, Object>> onDeployed) {
+        Task task = new Task(String.valueOf(IDS.incrementAndGet()), params, onDeployed);
+        TASKS.put(task.id, task);
+        new Thread(task, "MQDeployService-" + task.id).start();
+        return task.id;
+    }
+
+    /** {status, logs} of a task, or null when there is no such task. */
+    public static Map<String, Object> state(String taskId) {
+        Task task = TASKS.get(taskId);
         if (task == null) {
-            return result(false, null, "task not found: " + params.get("taskid"));
+            return null;
         }
+        Map<String, Object> data = new HashMap<>();
         data.put("status", task.status);
         data.put("logs", task.logs.toString());
-        return result(true, data, null);
+        return data;
+    }
+
+    private static void recordVersion(Map<String, Object> params) {
+        String product = String.valueOf(params.get("productNumber"));
+        DB.execute(DBRoute.base, "DELETE FROM T_MC_DATACENTERVERSIONS WHERE FDATACENTERID = ? AND FPRODUCTNUMBER = ?",
+                new Object[] {0L, product});
+        DB.execute(DBRoute.base, "INSERT INTO T_MC_DATACENTERVERSIONS (FDATACENTERID, FPRODUCTNUMBER, FVERSION, FISV, FEXECUTETIME) "
+                + "VALUES (?, ?, ?, ?, CURRENT_TIMESTAMP)", new Object[] {0L, product, params.get("ver"), params.get("isv")});
     }
 
     private static Map<String, Object> result(boolean success, Object data, String message) {
@@ -53,12 +75,14 @@ public class MQDeployService {
     private static final class Task implements Runnable {
         private final String id;
         private final Map<String, Object> params;
+        private final Consumer<Map<String, Object>> onDeployed;
         private final StringBuffer logs = new StringBuffer();
         private volatile String status = "2";
 
-        Task(String id, Map<String, Object> params) {
+        Task(String id, Map<String, Object> params, Consumer<Map<String, Object>> onDeployed) {
             this.id = id;
             this.params = params;
+            this.onDeployed = onDeployed;
         }
 
         @Override
@@ -71,12 +95,8 @@ public class MQDeployService {
                 if (expected != null && !expected.toString().isEmpty() && !expected.toString().equalsIgnoreCase(md5)) {
                     throw new IllegalStateException("md5 mismatch: " + md5 + " != " + expected);
                 }
-                String product = String.valueOf(params.get("productNumber"));
-                DB.execute(DBRoute.base, "DELETE FROM T_MC_DATACENTERVERSIONS WHERE FDATACENTERID = ? AND FPRODUCTNUMBER = ?",
-                        new Object[] {0L, product});
-                DB.execute(DBRoute.base, "INSERT INTO T_MC_DATACENTERVERSIONS (FDATACENTERID, FPRODUCTNUMBER, FVERSION, FISV, FEXECUTETIME) "
-                        + "VALUES (?, ?, ?, ?, CURRENT_TIMESTAMP)", new Object[] {0L, product, params.get("ver"), params.get("isv")});
-                logs.append("deployed ").append(product).append(' ').append(params.get("ver")).append('\n');
+                onDeployed.accept(params);
+                logs.append("deployed ").append(params.get("productNumber")).append(' ').append(params.get("ver")).append('\n');
                 status = "1";
             } catch (Exception e) {
                 logs.append("deploy failed: ").append(e.getMessage()).append('\n');

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,15 +14,20 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.mc.api.McApiService;
+import kd.bos.mc.upgrade.UpgradeUtil;
+import kd.bos.mc.utils.MserviceApiUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import mc.server.HttpFileServer;
 import mc.server.SshMachine;
+import mservice.server.MserviceServer;
 
 /**
  * The API services as the platform calls them: beforeCustomService, then doCustomService.
@@ -89,6 +96,29 @@ public class ApiServicesTest {
         SaveServiceHelper.save(new DynamicObject[] {env});
         assertTrue(call(new EditMachineService(), "name", "api_m1", "operation", "delete").getSuccess());
         assertEquals(null, BusinessDataServiceHelper.loadSingle("mc_machine_entity", "id", new QFilter("name", "=", "api_m1").toArray()));
+    }
+
+    @Test
+    void upgradeStateOfAClusterDataCentreComesFromItsMservice(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("dm.zip"), "dm");
+        try (MserviceServer ms = MserviceServer.start(); HttpFileServer http = HttpFileServer.start(dir)) {
+            long env = save("mc_environment_entity", "number", "state_env", "serviceurl", ms.getServiceUrl()).getLong("id");
+            long tenant = save("mc_tenants", "billno", "state_t", "cluster", env).getLong("id");
+            long dc = save("mc_datacenter_entity", "tenantid", tenant).getLong("id");
+            ms.addDataCenter("state_t", dc);
+            String url = UpgradeUtil.getMserviceUrl(env);
+            String token = MserviceApiUtil.getAccessToken(url, "state_t", String.valueOf(dc), true);
+            String taskId = MserviceApiUtil.deployDm(url, token, "state_t", Map.of("dmurl", http.getUrl() + "dm.zip", "productNumber", "cosmic_bos"));
+            long logId = save("mc_datacenter_update_log", "scriptname", "dm.zip", "datacenterid", dc, "version", Long.parseLong(taskId),
+                    "userid", 0L).getLong("id");
+
+            JSONObject state = null;
+            for (int i = 0; i < 50 && (state == null || "2".equals(state.getString("status"))); i++) {
+                Thread.sleep(100);
+                state = (JSONObject) call(new UpgradestateService(), "taskid", logId, "cosmicOnly", true).getData();
+            }
+            assertEquals("1", state.getString("status"), state.toJSONString());
+        }
     }
 
     @Test
