@@ -11,13 +11,17 @@ import java.sql.Statement;
 import org.apache.curator.test.TestingServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.host.FormHost;
+import kd.bos.host.HostView;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
+import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -30,6 +34,11 @@ class ZookeeperDeployHelperTest {
     @BeforeAll
     static void start() throws Exception {
         server = new TestingServer(true);
+    }
+
+    @BeforeEach
+    void clean() {
+        EntityStore.clear();
     }
 
     @AfterAll
@@ -47,7 +56,7 @@ class ZookeeperDeployHelperTest {
     }
 
     @Test
-    void publishesTreeTenantsKeysAndRemovesStaleNodes() throws Exception {
+    void publishesSelectedClustersFromTheListWithTheGreenCluster() throws Exception {
         DynamicObject common = conf("common", conf("config", "root_id", false, null), false, null);
         DynamicObject prop = conf("prop", common, false, null);
         conf("mc.a", prop, true, "1");
@@ -67,12 +76,20 @@ class ZookeeperDeployHelperTest {
         kms.getDynamicObjectCollection("tenant").addNew().set("fbasedataid", t1.getLong("id"));
         SaveServiceHelper.save(new DynamicObject[]{kms});
         DynamicObject dataKey = ZkTestData.save("mc_kms_data_key", "cmk", kms.getLong("id"), "enable", "1", "datakey", "enc");
+        DynamicObject green = ZkTestData.cluster(server.getConnectString());
+        DynamicObject blue = ZkTestData.cluster(server.getConnectString());
+        blue.set("bgcluster", true);
+        blue.set("greencluster", green);
+        SaveServiceHelper.save(new DynamicObject[]{blue});
 
         String envNum = env.getString("number");
         DefaultZookeeperSender sender = new DefaultZookeeperSender(envNum, server.getConnectString(), "/kd");
         sender.setCommonPropData("old.key", "stale");
         sender.setCommonPropData("grayingAppGroup", "g00001");
-        String warn = deploy(env, sender);
+        HostView list = FormHost.openList("mc_environment_entity");
+        list.select(env.getPkValue(), blue.getPkValue());
+        list.itemClick("deploy2zk");
+        String warn = String.join("|", list.shown());
 
         String p = "/kd/" + envNum + "/config/common/prop/";
         assertEquals("1", sender.getData(p + "mc.a"));
@@ -92,36 +109,43 @@ class ZookeeperDeployHelperTest {
         assertEquals("false", sender.getData(p + "mc.gray.upgrade"));
         assertFalse(sender.checkExists(p + "old.key"));
         assertEquals("g00001", sender.getData(p + "grayingAppGroup"));
+        DefaultZookeeperSender greenSender = new DefaultZookeeperSender(green.getLong("id"));
+        assertEquals("dev", greenSender.getCommonPropData("env.type"));
+        assertEquals("false", greenSender.getCommonPropData("mc.background.task"));
+        assertEquals("true", new DefaultZookeeperSender(blue.getLong("id")).getCommonPropData("mc.background.task"));
     }
 
     @Test
     void publishesMonitorDatabaseOnlyWhenItsProceduresExist() throws Exception {
+        String dbName = "mc_zk_monitor_" + ProcessHandle.current().pid();
         try (Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3307/", "mc", "mc");
              Statement st = conn.createStatement()) {
-            st.execute("DROP DATABASE IF EXISTS mc_zk_monitor");
-            st.execute("CREATE DATABASE mc_zk_monitor");
+            st.execute("DROP DATABASE IF EXISTS " + dbName);
+            st.execute("CREATE DATABASE " + dbName);
         }
         DynamicObject db = ZkTestData.save("mc_dbconnection_entity", "dbtype", "mysql", "ip", "127.0.0.1", "port", 3307,
                 "username", "mc", "password", Encrypters.encode("mc"), "instancename", "");
         DynamicObject env = ZkTestData.cluster(server.getConnectString());
         env.set("monitordb", db);
-        env.set("dbinstance", "mc_zk_monitor");
+        env.set("dbinstance", dbName);
         SaveServiceHelper.save(new DynamicObject[]{env});
         DefaultZookeeperSender sender = new DefaultZookeeperSender(env.getString("number"), server.getConnectString(), "/kd");
         String node = "/kd/" + env.getString("number") + "/runtime/monitor/config/dbConfig";
 
-        assertTrue(deploy(env, sender).contains("缺少存储过程[p_AlterColumn，p_AlterPK，p_DropIdx，p_ModifyObjectName]"));
+        String warn = deploy(env, sender);
+        assertTrue(warn.contains("缺少存储过程[p_AlterColumn，p_AlterPK，p_DropIdx，p_ModifyObjectName]"), warn);
         assertFalse(sender.checkExists(node));
 
-        try (Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3307/mc_zk_monitor", "mc", "mc");
+        try (Connection conn = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3307/" + dbName, "mc", "mc");
              Statement st = conn.createStatement()) {
             st.execute("CREATE PROCEDURE p_AlterColumn(a TEXT, b TEXT, c TEXT, d TEXT, e TEXT, f TEXT) BEGIN END");
             st.execute("CREATE PROCEDURE p_AlterPK(a TEXT, b TEXT, c TEXT, d TEXT) BEGIN END");
             st.execute("CREATE PROCEDURE p_DropIdx(a TEXT, b TEXT) BEGIN END");
             st.execute("CREATE PROCEDURE p_ModifyObjectName(a TEXT, b TEXT, c TEXT, d TEXT, e TEXT) BEGIN END");
+            assertEquals("", deploy(env, sender).replaceAll("环境.*仅环境配置发布成功", ""));
+            st.execute("DROP DATABASE " + dbName);
         }
-        assertEquals("", deploy(env, sender).replaceAll("环境.*仅环境配置发布成功", ""));
-        assertEquals("mc_zk_monitor", JSON.parseObject(sender.getData(node)).getString("dbName"));
+        assertEquals(dbName, JSON.parseObject(sender.getData(node)).getString("dbName"));
         assertEquals(3307, JSON.parseObject(sender.getData(node)).getIntValue("port"));
     }
 }
