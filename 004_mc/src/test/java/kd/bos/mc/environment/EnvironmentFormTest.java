@@ -119,24 +119,29 @@ class EnvironmentFormTest {
         form.setValue("name", "开发集群");
         form.setValue("zkurl", zk.getConnectString());
         form.setValue("zkrootpath", "/kd/");
+        form.setValue("grayupgrade", true);
         form.itemClick("bar_save");
         assertTrue(form.shown().contains("success: 保存成功"), form.shown().toString());
+        assertEquals("true", graySign());
 
         long id = form.getModel().getDataEntity().getLong("id");
         DynamicObject stored = load(id);
         assertEquals("/kd", stored.getString("zkrootpath"));
         assertEquals("s3", Encrypters.decode(valueOf(stored.getDynamicObjectCollection("entryentity"), "c.secret")));
 
-        // edit: turn gray upgrade on; the sign goes to the cluster's ZooKeeper, the ciphertext stays
+        // edit: turn gray upgrade off; the sign in the cluster's ZooKeeper follows, the ciphertext stays
         HostView edit = FormHost.open("mc_environment_entity", id);
         assertEquals("******", valueOf(edit.getModel().getEntryEntity("entryentity"), "c.secret"));
-        edit.setValue("grayupgrade", true);
+        edit.setValue("grayupgrade", false);
         edit.itemClick("bar_save");
         assertEquals("s3", Encrypters.decode(valueOf(load(id).getDynamicObjectCollection("entryentity"), "c.secret")));
+        assertEquals("false", graySign());
+    }
+
+    static String graySign() throws Exception {
         try (CuratorFramework client = CuratorFrameworkFactory.newClient(zk.getConnectString(), new RetryOneTime(100))) {
             client.start();
-            byte[] sign = client.getData().forPath("/kd/dev/config/common/prop/mc.gray.upgrade");
-            assertEquals("true", new String(sign, StandardCharsets.UTF_8));
+            return new String(client.getData().forPath("/kd/dev/config/common/prop/mc.gray.upgrade"), StandardCharsets.UTF_8);
         }
     }
 

@@ -1,14 +1,18 @@
 package kd.bos.mc.upgrade.gray;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.log.LoggerBuilder;
+import kd.bos.mc.utils.zookeeper.BaseZookeeperSender;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
+import kd.bos.mc.utils.zookeeper.ZooKeeperFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
+import org.apache.curator.framework.CuratorFramework;
 import org.slf4j.Logger;
 
 /**
@@ -56,8 +60,15 @@ public class GrayAppUtils {
      */
     public static void deployGrayUpgradeSign(String number, String zkUrl, String zkRootPath,
                                              boolean grayUpgrade) throws Exception {
-        DefaultZookeeperSender sender = new DefaultZookeeperSender(number, zkUrl, zkRootPath);
-        sender.setCommonPropData(GRAY_UPGRADE_SIGN, String.valueOf(grayUpgrade));
+        // {zkRootPath}/{number}/config/common/prop/mc.gray.upgrade; the cluster need not be saved yet
+        String path = zkRootPath + "/" + number + "/" + BaseZookeeperSender.COMMON_PROP + GRAY_UPGRADE_SIGN;
+        byte[] data = String.valueOf(grayUpgrade).getBytes(StandardCharsets.UTF_8);
+        CuratorFramework client = ZooKeeperFactory.getZKClient(zkUrl);
+        if (client.checkExists().forPath(path) == null) {
+            client.create().creatingParentContainersIfNeeded().forPath(path, data);
+        } else {
+            client.setData().forPath(path, data);
+        }
         LOGGER.info("集群{}灰度升级标记位: {}", number, grayUpgrade);
     }
 
