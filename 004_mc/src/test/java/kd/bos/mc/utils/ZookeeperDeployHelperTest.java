@@ -148,4 +148,19 @@ class ZookeeperDeployHelperTest {
         assertEquals(dbName, JSON.parseObject(sender.getData(node)).getString("dbName"));
         assertEquals(3307, JSON.parseObject(sender.getData(node)).getIntValue("port"));
     }
+
+    @Test
+    void publishesGrayVersions() throws Exception {
+        DynamicObject env = ZkTestData.cluster(server.getConnectString());
+        ZkTestData.save("mc_gray_version", "envid", env.getLong("id"), "appgroup", "g00001", "allappgray", true,
+                "createtime", 1000L);
+        ZkTestData.save("mc_gray_version", "envid", env.getLong("id"), "appgroup", "g00002", "allappgray", false,
+                "upgradedc", "1,2", "createtime", 2000L);
+        DefaultZookeeperSender sender = new DefaultZookeeperSender(env.getString("number"), server.getConnectString(), "/kd");
+        deploy(env, sender);
+        assertEquals("g00001", sender.getCommonPropData("mainAppGroup"));
+        assertEquals("", sender.getCommonPropData("preMainAppGroup"));
+        assertEquals("g00002", sender.getCommonPropData("grayingAppGroup"));
+        assertEquals("{\"g00002\":[\"1\",\"2\"]}", sender.getCommonPropData("grayingGroupWithAccount"));
+    }
 }
