@@ -122,7 +122,7 @@ public class DependencyValidator extends AbstractValidator {
     }
 
     try (Stream<Path> paths = Files.walk(Paths.get(trdDirPath))) {
-      List<Path> trdFilePaths = paths.collect(Collectors.toList());
+      List<Path> trdFilePaths = paths.filter(Files::isRegularFile).collect(Collectors.toList());
 
       if (CollectionUtils.isEmpty(trdFilePaths)) {
         //没有三方依赖包将静默检查通过

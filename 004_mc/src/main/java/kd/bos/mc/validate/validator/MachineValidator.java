@@ -98,8 +98,7 @@ public class MachineValidator extends AbstractValidator {
             String ssh = "mkdir -p " + shellQuote(path + "validate_test");
             SCPUtils.ShellResult shellResult = SCPUtils.execute(jschUtils, ssh);
             if (shellResult.getExist_status() != 0) {
-                String message = getMessage(code, shellResult.getStd_err());
-                throw new Exception(message);
+                throw new Exception(shellResult.getStd_err());
             }
         } catch (Exception ex) {
             LOG.error("机器校验【" + code + "】失败，原因：" + ExceptionUtils.getExceptionStackTraceMessage(ex));
@@ -159,8 +158,7 @@ public class MachineValidator extends AbstractValidator {
                 // Different content, or null from an empty file, means the URL does not serve the
                 // configured path.
                 if (!StringUtils.equals(testText, text)) {
-                    String message = getMessage(code, "地址与路径不匹配");
-                    throw new Exception(message);
+                    throw new Exception("地址与路径不匹配");
                 }
             }
             if (!downloadFile.delete())
