@@ -99,6 +99,7 @@ class UpgradeValidateTest {
     static void stop() throws Exception {
         System.clearProperty("opendependencyvalidator");
         FileUtils.deleteDirectory(new java.io.File("tools"));
+        EntityStore.clear();
         mq.close();
         redis.stop();
         zk.close();
