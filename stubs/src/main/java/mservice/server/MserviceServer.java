@@ -1,17 +1,26 @@
 // Small replacement for a cluster's mservice API (the parts the management centre calls when it pushes OLAP
-// settings to a data centre). It serves on 127.0.0.1 and a free port. Data centres are registered with the tenant
-// they belong to; a token is handed out for a registered tenant and data centre, and each update must carry a
-// token issued for that tenant. The OLAP settings received are kept per data centre and kind ("cm", "budget").
-// A data centre's DM deploy (upgrade/deploy) runs as a deploy task whose state upgrade/status answers.
+// settings to a data centre and when it upgrades one). It serves on 127.0.0.1 and a free port. Data centres are
+// registered with the tenant they belong to; a token is handed out for a registered tenant and data centre, and each
+// update must carry a token issued for that tenant. The OLAP settings received are kept per data centre and kind
+// ("cm", "budget"). An upgrade deploys DMs (upgrade/deploy runs as a deploy task of the deploy stand-in
+// MQDeployService, which fetches dmurl and checks its md5; upgrade/status answers its state), hot-swaps jars
+// (hotswap/deploy, hotswap/init: each jar url must be reachable) and rebuilds after the data centres (upgrade/rebuild,
+// upgrade/rebuild/log). What each data centre received is kept: getDeployed(dcId), getHotSwapped(dcId), getRebuilds(dcId).
 package mservice.server;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +37,13 @@ public class MserviceServer implements AutoCloseable {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     // data centre id + "/" + kind -> OLAP settings
     private final Map<String, JSONObject> olaps = new ConcurrentHashMap<>();
+    private final AtomicLong taskIds = new AtomicLong(System.currentTimeMillis());
+    // rebuild task id -> {status, logs}
+    private final Map<String, JSONObject> tasks = new ConcurrentHashMap<>();
+    // data centre id -> DMs deployed (their request), jars hot-swapped, rebuild requests
+    private final Map<String, List<JSONObject>> deployed = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> hotSwapped = new ConcurrentHashMap<>();
+    private final Map<String, List<JSONObject>> rebuilds = new ConcurrentHashMap<>();
 
     private MserviceServer(HttpServer server) {
         this.server = server;
@@ -52,6 +68,19 @@ public class MserviceServer implements AutoCloseable {
     /** The OLAP settings last pushed for a data centre, kind "cm" or "budget"; null when none. */
     public JSONObject getOlap(long dcId, String kind) {
         return olaps.get(dcId + "/" + kind);
+    }
+
+    /** The DM requests a data centre has deployed successfully, in order. */
+    public List<JSONObject> getDeployed(long dcId) {
+        return deployed.getOrDefault(String.valueOf(dcId), List.of());
+    }
+
+    public List<String> getHotSwapped(long dcId) {
+        return hotSwapped.getOrDefault(String.valueOf(dcId), List.of());
+    }
+
+    public List<JSONObject> getRebuilds(long dcId) {
+        return rebuilds.getOrDefault(String.valueOf(dcId), List.of());
     }
 
     @Override
@@ -79,10 +108,7 @@ public class MserviceServer implements AutoCloseable {
                 data.put("access_token", token);
                 reply.put("data", data);
             } else if ("olap/update".equals(api) || "olap/budget/update".equals(api)) {
-                String dcId = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
-                if (dcId == null || !dataCenters.get(dcId).equals(tenant)) {
-                    throw new IllegalArgumentException("invalid access token");
-                }
+                String dcId = dataCenter(exchange, tenant);
                 for (String key : new String[] {"serveraddress", "port", "username", "password"}) {
                     if (body.getString(key) == null) {
                         throw new IllegalArgumentException("missing " + key);
@@ -90,19 +116,41 @@ public class MserviceServer implements AutoCloseable {
                 }
                 olaps.put(dcId + "/" + (api.startsWith("olap/budget") ? "budget" : "cm"), body);
             } else if ("upgrade/deploy".equals(api) || "upgrade/status".equals(api)) {
-                String dcId = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
-                if (dcId == null || !dataCenters.get(dcId).equals(tenant)) {
-                    throw new IllegalArgumentException("invalid access token");
-                }
+                String dcId = dataCenter(exchange, tenant);
                 JSONObject data = new JSONObject();
                 if ("upgrade/deploy".equals(api)) {
-                    data.put("taskid", MQDeployService.start(body, params -> { }));
+                    data.put("taskid", MQDeployService.start(body,
+                            params -> deployed.computeIfAbsent(dcId, k -> new CopyOnWriteArrayList<>()).add(body)));
                 } else if (MQDeployService.state(body.getString("taskid")) != null) {
                     data.putAll(MQDeployService.state(body.getString("taskid")));
                 } else {
                     throw new IllegalArgumentException("no such task: " + body.getString("taskid"));
                 }
                 reply.put("data", data);
+            } else if ("hotswap/deploy".equals(api)) {
+                String dcId = dataCenter(exchange, tenant);
+                for (Object jar : body.getJSONArray("jars")) {
+                    String url = ((JSONObject) jar).getString("url");
+                    try (InputStream in = new URL(url).openStream()) {
+                        in.readAllBytes();
+                    }
+                    hotSwapped.computeIfAbsent(dcId, k -> new CopyOnWriteArrayList<>()).add(url);
+                }
+            } else if ("hotswap/init".equals(api)) {
+                dataCenter(exchange, tenant);
+            } else if ("upgrade/rebuild".equals(api)) {
+                String dcId = dataCenter(exchange, tenant);
+                rebuilds.computeIfAbsent(dcId, k -> new CopyOnWriteArrayList<>()).add(body);
+                String taskId = String.valueOf(taskIds.incrementAndGet());
+                tasks.put(taskId, task("1", "rebuild " + body.getString("isv") + " " + body.getString("ver") + " done\n"));
+                reply.put("data", new JSONObject(Map.of("taskId", taskId)));
+            } else if ("upgrade/rebuild/log".equals(api)) {
+                dataCenter(exchange, tenant);
+                JSONObject task = tasks.get(body.getString("taskId"));
+                if (task == null) {
+                    throw new IllegalArgumentException("task not found: " + body.getString("taskId"));
+                }
+                reply.put("data", task);
             } else {
                 throw new IllegalArgumentException("no such api: " + api);
             }
@@ -117,5 +165,21 @@ public class MserviceServer implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The data centre the request's access token was issued for, which must belong to the tenant. */
+    private String dataCenter(HttpExchange exchange, String tenant) {
+        String dcId = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("access_token")));
+        if (dcId == null || !dataCenters.get(dcId).equals(tenant)) {
+            throw new IllegalArgumentException("invalid access token");
+        }
+        return dcId;
+    }
+
+    private static JSONObject task(String status, String logs) {
+        JSONObject task = new JSONObject(new ConcurrentHashMap<>());
+        task.put("status", status);
+        task.put("logs", logs);
+        return task;
     }
 }

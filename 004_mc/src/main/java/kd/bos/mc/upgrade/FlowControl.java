@@ -43,6 +43,7 @@ import kd.bos.log.LoggerBuilder;
 import kd.bos.log.UpgradeLoggerHelper;
 import kd.bos.mc.Constants;
 import kd.bos.mc.mode.DM;
+import kd.bos.mc.mode.DataBase;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.mode.Environment;
 import kd.bos.mc.mode.Jar;
@@ -1364,14 +1365,10 @@ public class FlowControl {
         ConcurrentHashMap<Long, ConcurrentMap<Boolean, ConcurrentMap<String, Integer>>> map = new ConcurrentHashMap<>();
         for(Map<String, Object> info : dms) {
             DataCenter d = (DataCenter) info.get("datacenter");
-            // 查询数据中心关联的数据源
-            DynamicObject[] dbSources = BusinessDataServiceHelper.load("mc_datacenter_db_entity",
-                    "id,dbsource", new QFilter[]{
-                            new QFilter("datacenterid", "=", d.getCenterId())
-                    });
+            // 数据中心关联的数据源(数据中心的数据库分录)
             ConcurrentHashMap<String, Integer> dsCount = new ConcurrentHashMap<>();
-            for (DynamicObject dbSource : dbSources) {
-                Long dbSourceId = dbSource.getLong("dbsource");
+            for (DataBase dbSource : d.getDataBaseList()) {
+                Long dbSourceId = dbSource.getDbId();
                 // The cache avoids querying the same source id twice across centers. A source with
                 // no connection row is skipped, so the center does not wait on it.
                 String ip = cache.get(dbSourceId);

@@ -364,9 +364,9 @@ public class UpgradeHistoryListPlugin extends AbstractListPlugin {
         }
         // check is alive
         MserviceApiUtil.checkCosmicIsAlive(envId, dataCenterIds);
-        // Path is null; the patch comes only from patchInfo.
+        // Path is null; the patch comes only from patchInfo. Only the data-center step runs.
         UpgradeParam upgradeParam =
-            new UpgradeParam(envId, dataCenterIds, null, productNumbers);
+            new UpgradeParam(envId, dataCenterIds, null, productNumbers, new HashMap<String, Object>(executeUnitMap));
         upgradeParam.setPatchInfo(patchInfo);
         return FlowControl.getFlowControl().defaultUpgrade(upgradeParam);
     }

@@ -1,0 +1,223 @@
+package kd.bos.mc.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
+import kd.bos.encrypt.Encrypters;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.host.FormHost;
+import kd.bos.host.HostView;
+import kd.bos.mc.service.UpdateService;
+import kd.bos.mc.version.VersionRecordService;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import mc.server.HttpFileServer;
+import mc.server.SshMachine;
+import mservice.server.MserviceServer;
+
+/**
+ * A cluster is upgraded from the validation form's "next" (FlowControl.defaultUpgrade, ExecuteUpgradeThread): the
+ * app store takes the patch jar over SSH and wget, the static resources are unzipped on the static machine, the data
+ * centre deploys its DM through the cluster's mservice and is rebuilt. The upgrade history restarts a failed upgrade.
+ */
+class ClusterUpgradeTest {
+
+    @TempDir
+    Path dir;
+
+    private HttpFileServer http;
+    private SshMachine ssh;
+    private MserviceServer mservice;
+    private Path appStore;
+    private Path staticDir;
+    private long env;
+    private long dc;
+
+    @BeforeEach
+    void cluster() throws Exception {
+        EntityStore.clear();
+        RequestContext.get().setUserId("1");
+        http = HttpFileServer.start(Files.createDirectories(dir.resolve("warehouse")));
+        ssh = SshMachine.start("mc", "secret");
+        mservice = MserviceServer.start();
+        appStore = Files.createDirectories(dir.resolve("appstore/lib/bos"));
+        Files.writeString(appStore.resolve("bos-app.jar"), "old jar");
+        staticDir = Files.createDirectories(dir.resolve("static"));
+        long machine = save("mc_machine_entity", "name", "m1", "ip", "127.0.0.1", "port", ssh.getPort(), "loginuser", "mc",
+                "loginpassword", Encrypters.encode("secret"));
+        save("mc_selfconf_entity", "key", "patchwarehouseurl", "value", http.getUrl());
+        save("mc_selfconf_entity", "key", "patchwarehousepath", "value", dir.resolve("warehouse").toString());
+        save("mc_selfconf_entity", "key", "patchwarehousemachine", "value", String.valueOf(machine));
+        env = save("mc_environment_entity", "number", "c1", "name", "集群1", "enable", "1", "serviceurl", mservice.getServiceUrl(),
+                "appstoremachine", machine, "path", appStore.getParent().toString(), "url", http.getUrl(),
+                "static_rs_machine", machine, "static_rs_path", staticDir.toString());
+        long tenant = save("mc_tenants", "billno", "t1", "name", "租户1", "cluster", env);
+        long conn = save("mc_dbconnection_entity", "name", "maria", "ip", "127.0.0.1", "port", 3307);
+        DynamicObject center = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_entity");
+        center.set("number", "dc1");
+        center.set("name", "数据中心1");
+        center.set("tenantid", tenant);
+        center.set("enable", "1");
+        center.getDynamicObjectCollection("entryentity").addNew().set("dbsource", conn);
+        SaveServiceHelper.save(new DynamicObject[] {center});
+        dc = center.getLong("id");
+        mservice.addDataCenter("t1", dc);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        http.close();
+        ssh.close();
+        mservice.close();
+    }
+
+    @Test
+    void upgradeFromValidationFormRunsEveryStep() throws Exception {
+        patch("dm 5.0.1", null);
+        HostView form = validationForm();
+        form.click("next");
+
+        assertTrue(form.shown().contains("return: 0"), form.shown().toString());
+        long updateId = updateId(form);
+        JSONObject status = awaitEnd(updateId);
+        assertEquals(UpgradeStatus.SUCCESS.getStatus(), status.getString("stat"), status.toJSONString());
+        assertEquals("new jar", Files.readString(appStore.resolve("bos-app.jar")));
+        assertEquals("old jar", Files.readString(dir.resolve("appstore/upgrade-bak/" + updateId + "/bos-app.jar")));
+        assertEquals("<html/>", Files.readString(staticDir.resolve("index.html")));
+        assertEquals(1, mservice.getDeployed(dc).size());
+        assertEquals("5.0.1", VersionRecordService.getMapCurrVersions(dc).get("cosmic_bos"));
+        assertEquals(1, mservice.getRebuilds(dc).size(), "rebuilt after the data centre");
+        assertEquals(1, (int) DB.query(DBRoute.base, "SELECT COUNT(*) FROM T_MC_UPGRADEFIRSTRECORD WHERE FPRODUCTNUMBER = ?",
+                new Object[] {"cosmic_bos"}, rs -> rs.next() ? rs.getInt(1) : 0));
+        assertNull(DLock.getLockInfo("bos/mc/upgrade-lock-" + env), "the upgrade lock is released");
+    }
+
+    @Test
+    void busyLockRefusesAndMissingCloudInfoReleasesTheLock() throws Exception {
+        patch("dm 5.0.1", null);
+        DLock held = DLock.create("bos/mc/upgrade-lock-" + env);
+        held.tryLock();
+        HostView form = validationForm();
+        form.click("next");
+        assertTrue(form.shown().contains("return: 1"), "628: the cluster is being upgraded");
+        held.unlock();
+        assertTrue(mservice.getDeployed(dc).isEmpty());
+
+        // a cloud-operations cluster without its cloud settings cannot start, and leaves no lock behind
+        DynamicObject cluster = BusinessDataServiceHelper.loadSingle(env, "mc_environment_entity");
+        cluster.set("isusekdcloud", true);
+        SaveServiceHelper.save(new DynamicObject[] {cluster});
+        validationForm().click("next");
+        assertNull(DLock.getLockInfo("bos/mc/upgrade-lock-" + env));
+    }
+
+    @Test
+    void failedDataCentreFailsTheUpgradeAndHistoryRestartsIt() throws Exception {
+        patch("dm 5.0.1", "0123456789abcdef0123456789abcdef");
+        HostView form = validationForm();
+        form.click("next");
+        long failedId = updateId(form);
+        JSONObject failed = awaitEnd(failedId);
+        assertEquals(UpgradeStatus.FAILED.getStatus(), failed.getString("stat"));
+        assertTrue(mservice.getDeployed(dc).isEmpty());
+        assertTrue(VersionRecordService.getMapCurrVersions(dc).isEmpty());
+
+        HostView history = FormHost.openList("mc_upgrade_status");
+        history.select(failedId);
+        history.invokeOperation("restart");
+        assertTrue(history.shown().stream().anyMatch(s -> s.startsWith("confirm: ")), history.shown().toString());
+        patch("dm 5.0.1", null);
+        Files.writeString(appStore.resolve("bos-app.jar"), "jar of the failed upgrade");
+        history.confirm(MessageBoxResult.Yes);
+
+        JSONObject restarted = awaitEnd(updateId(history));
+        assertEquals(UpgradeStatus.SUCCESS.getStatus(), restarted.getString("stat"), restarted.toJSONString());
+        assertEquals(1, mservice.getDeployed(dc).size());
+        assertEquals("jar of the failed upgrade", Files.readString(appStore.resolve("bos-app.jar")), "only the data centre is upgraded again");
+        assertEquals("5.0.1", VersionRecordService.getMapCurrVersions(dc).get("cosmic_bos"));
+    }
+
+    /** ierpV1.x-latest/ with kdpkgs.xml naming a jar, a static zip and a DM with the given md5 (or its own). */
+    private void patch(String dmContent, String md5) throws Exception {
+        Path latest = Files.createDirectories(dir.resolve("warehouse/ierpV1.x-latest"));
+        Files.createDirectories(latest.resolve("lib"));
+        Files.createDirectories(latest.resolve("dm"));
+        Files.createDirectories(latest.resolve("static"));
+        Files.writeString(latest.resolve("lib/bos-app.jar"), "new jar");
+        byte[] dm = dmContent.getBytes(StandardCharsets.UTF_8);
+        Files.write(latest.resolve("dm/bos_dm.zip"), dm);
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(latest.resolve("static/static.zip")))) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html/>".getBytes(StandardCharsets.UTF_8));
+        }
+        String secret = md5 != null ? md5 : HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(dm));
+        Files.writeString(latest.resolve("kdpkgs.xml"), "<kdpkgs isv=\"kingdee\">"
+                + "<product name=\"cosmic_bos\" nameCN=\"苍穹平台\" version=\"5.0.1\" force=\"true\">"
+                + "<app name=\"bos\" version=\"5.0.1\" appIds=\"bos\" force=\"true\" resource=\"dm1,jar1\"/></product>"
+                + "<kdpkg id=\"dm1\" name=\"bos_dm.zip\" type=\"dm\" sourcePath=\"dm\" secret=\"" + secret + "\"/>"
+                + "<kdpkg id=\"jar1\" name=\"bos-app.jar\" type=\"jar\" sourcePath=\"lib\" outputPath=\"bos\"/>"
+                + "<kdpkg id=\"rs1\" name=\"static.zip\" type=\"staticResource\" sourcePath=\"static\"/>"
+                + "<staticResource version=\"5.0.1\" resource=\"rs1\"/></kdpkgs>");
+    }
+
+    /** The validation form as the upgrade dialog opens it, for the whole patch of this cluster's data centre. */
+    private HostView validationForm() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("mc_upgrade_validate");
+        p.setCustomParams(Map.of("clusterId", env, "product", "cosmic_bos", "strDcId", String.valueOf(dc), "restartEnv", false,
+                "upgradeMode", UpgradeModel.ALL.getIntValue(), "upgradeType", "1", "executeSteps", Map.of(),
+                "patchType", "{\"code\":1,\"name\":\"全量补丁\"}"));
+        return FormHost.open(p, null);
+    }
+
+    /** The upgrade id of the progress form the view opened last. */
+    private static long updateId(HostView view) {
+        Object id = view.shownForms().get(view.shownForms().size() - 1).getCustomParam("updateId");
+        return Long.parseLong(String.valueOf(id));
+    }
+
+    private static long save(String entity, Object... fields) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < fields.length; i += 2) {
+            obj.set((String) fields[i], fields[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj.getLong("id");
+    }
+
+    private static JSONObject awaitEnd(long updateId) throws InterruptedException {
+        for (int i = 0; i < 120; i++) {
+            JSONObject status = UpdateService.getStatusLog(updateId);
+            if (status != null && !"updating".equals(status.getString("stat"))) {
+                return status;
+            }
+            Thread.sleep(500);
+        }
+        throw new AssertionError("upgrade " + updateId + " did not end: " + UpdateService.getStatusLog(updateId));
+    }
+}
