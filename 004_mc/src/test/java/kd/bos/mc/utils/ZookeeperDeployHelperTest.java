@@ -62,10 +62,13 @@ class ZookeeperDeployHelperTest {
         conf("mc.a", prop, true, "1");
         conf("mc.hidden", prop, true, "#secret");
         DynamicObject over = conf("mc.over", prop, true, "common");
+        conf("redis.serversForSession", prop, true, "");
         DynamicObject file = conf("app.properties", common, false, null);
         conf("x", file, true, "1");
         conf("y", file, true, "2");
         DynamicObject env = ZkTestData.cluster(server.getConnectString());
+        env.set("redissession", ZkTestData.save("mc_redis_entity", "mode", "redis", "ip", "127.0.0.1", "port", 6390,
+                "password", Encrypters.encode("pwd")));
         DynamicObject row = env.getDynamicObjectCollection("entryentity").addNew();
         row.set("confproperty", over);
         row.set("value", " env ");
@@ -95,6 +98,9 @@ class ZookeeperDeployHelperTest {
         assertEquals("1", sender.getData(p + "mc.a"));
         assertFalse(sender.checkExists(p + "mc.hidden"));
         assertEquals("env", sender.getData(p + "mc.over"));
+        String redis = sender.getData(p + "redis.serversForSession");
+        assertTrue(redis.startsWith("redis:127.0.0.1:6390/"), redis);
+        assertEquals("pwd", Encrypters.decode(redis.substring("redis:127.0.0.1:6390/".length())), redis);
         assertEquals("x=1\ny=2", sender.getData("/kd/" + envNum + "/config/common/app.properties"));
         assertEquals(2, JSON.parseArray(sender.getData(p + "mc.tenant.ids")).size());
         assertEquals("dev", sender.getData(p + "env.type"));
