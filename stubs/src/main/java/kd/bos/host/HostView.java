@@ -203,6 +203,16 @@ public class HostView implements IFormView {
         }
     }
 
+    /** The user clicks a node of a tree view. */
+    public void treeNodeClick(String key, Object nodeId) {
+        Control control = getControl(key);
+        for (Object l : new ArrayList<>(control.getListeners())) {
+            if (l instanceof kd.bos.form.control.events.TreeNodeClickListener) {
+                ((kd.bos.form.control.events.TreeNodeClickListener) l).treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(control, nodeId));
+            }
+        }
+    }
+
     /** The user clicks a toolbar item; a "BarItem:op" item then runs its operation. */
     public OperationResult itemClick(String itemKey) {
         String spec = meta.controls.getOrDefault(itemKey, "");

@@ -18,6 +18,7 @@ import java.util.jar.JarOutputStream;
 
 import javax.tools.ToolProvider;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.github.fppt.jedismock.RedisServer;
 
@@ -25,9 +26,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostView;
+import kd.bos.mc.common.enums.ValidateChildType;
+import kd.bos.mc.common.enums.ValidateType;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -44,7 +49,7 @@ import mc.server.SshMachine;
 import mservice.server.MserviceServer;
 
 /**
- * 升级前校验：进度页面在后台执行七类校验，结果返回给父页面。补丁仓库、应用仓库、静态资源机器为本机SSH，
+ * 升级前校验：校验页面打开进度页面，进度页面在后台执行七类校验，结果回到校验页面的明细及分类树。补丁仓库、应用仓库、静态资源机器为本机SSH，
  * 仓库地址为本机HTTP文件服务，集群服务为mservice替身，zk为TestingServer，redis为jedis-mock，数据库为MariaDB
  */
 class UpgradeValidateTest {
@@ -63,6 +68,7 @@ class UpgradeValidateTest {
     static Path appstore;
     static DynamicObject machine;
     static DynamicObject dbConn;
+    static HostView form;
 
     @BeforeAll
     static void start() throws Exception {
@@ -112,7 +118,7 @@ class UpgradeValidateTest {
     // ---- job ----
 
     @Test
-    void validationRunsInProgressFormAndReturnsResults() throws Exception {
+    void validationFormShowsResultsOfTheProgressForm() throws Exception {
         long dcId = cluster("c1", appstoreHttp.getUrl(), true);
         Map<String, JSONObject> results = validate(dcId, "kd/hr/hrf/1.0");
 
@@ -128,6 +134,18 @@ class UpgradeValidateTest {
         // 未开启 -Dopendependencyvalidator 时不做依赖校验
         assertFalse(results.containsKey("dependency_third_party_package"));
         assertEquals(15, results.size());
+
+        // 页面：有失败项时显示重试、隐藏下一步；分类树中数据库分类标红；当前分类(环境)的明细填入结果
+        assertEquals("false", form.getModel().getValue("state"));
+        assertTrue(form.isVisible("retry"));
+        assertFalse(form.isVisible("next"));
+        TreeView tree = form.getControl("type");
+        assertEquals("#FB2323", node(tree, ValidateType.DATABASE.getCode()).getColor());
+        assertEquals("#000000", node(tree, ValidateType.PATCH.getCode()).getColor());
+        assertEquals("成功", form.getModel().getValue("result", 0));
+        form.treeNodeClick("type", ValidateType.DATABASE.getCode());
+        assertEquals("失败", form.getModel().getValue("result", 0));
+        assertTrue(String.valueOf(form.getModel().getValue("description", 0)).startsWith("[MC-006-001]数据中心[c1_dc]"));
     }
 
     // ---- rules and error paths ----
@@ -166,14 +184,32 @@ class UpgradeValidateTest {
     // ---- helpers ----
 
     /**
-     * 打开进度页面，轮询进度条直至页面关闭，返回 校验项编码 -> 结果
+     * 打开升级校验页面：它打开进度页面，进度页面在后台校验；轮询进度条直至进度页面关闭，结果回到校验页面。
+     * 返回 校验项编码 -> 结果
      */
     private static Map<String, JSONObject> validate(long dcId, String patch) throws InterruptedException {
+        form = open(dcId, patch);
+        assertEquals(List.of("form: mc_progress"), form.shown());
+        HostView progress = form.openChild();
+        for (int i = 0; i < 600 && !progress.isClosed(); i++) {
+            progress.progress("progressbar");
+            Thread.sleep(100);
+        }
+        assertTrue(progress.isClosed(), "校验未完成");
+        assertEquals("1", ((JSONObject) progress.getReturnData()).getString("result_state"));
+        Map<String, JSONObject> results = new HashMap<>();
+        for (Object o : JSON.parseArray((String) form.getModel().getValue("results"))) {
+            JSONObject result = (JSONObject) o;
+            results.put(ValidateChildType.deserialize(result.getString("childType")).getCode(), result);
+        }
+        return results;
+    }
+
+    private static HostView open(long dcId, String patch) {
         DynamicObject dc = BusinessDataServiceHelper.loadSingle(dcId, "mc_datacenter_entity");
         long clusterId = BusinessDataServiceHelper.loadSingle(dc.getLong("tenantid"), "mc_tenants").getLong("cluster");
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("mc_progress");
-        p.addCustPlugin("kd.bos.mc.upgrade.validate.UpgradeValidateProgressFormPlugin");
+        p.setFormId("mc_upgrade_validate");
         Map<String, Object> params = new HashMap<>();
         params.put("clusterId", clusterId);
         params.put("path", "");
@@ -183,20 +219,11 @@ class UpgradeValidateTest {
         params.put("executeSteps", new HashMap<String, Object>());
         params.put("patchType", "{\"code\":2,\"name\":\"分应用补丁\",\"rootSign\":\"\",\"selectPatches\":[\"" + patch + "\"]}");
         p.setCustomParams(params);
-        HostView view = FormHost.open(p, null);
-        for (int i = 0; i < 600 && !view.isClosed(); i++) {
-            view.progress("progressbar");
-            Thread.sleep(100);
-        }
-        assertTrue(view.isClosed(), "校验未完成");
-        JSONObject data = (JSONObject) view.getReturnData();
-        assertEquals("1", data.getString("result_state"), data.toString());
-        Map<String, JSONObject> results = new HashMap<>();
-        for (Object o : data.getJSONArray("result_detail")) {
-            JSONObject result = (JSONObject) o;
-            results.put(kd.bos.mc.common.enums.ValidateChildType.deserialize(result.getString("childType")).getCode(), result);
-        }
-        return results;
+        return FormHost.open(p, null);
+    }
+
+    private static TreeNode node(TreeView tree, String id) {
+        return tree.getNodes().stream().filter(n -> id.equals(n.getId())).findFirst().orElseThrow();
     }
 
     private static void assertFailed(Map<String, JSONObject> results, String item, String code, String message) {
