@@ -181,6 +181,15 @@ class UpgradeValidateTest {
         assertTrue(dependency.getJSONObject("errorCode").getString("message").contains("lib.jar#trd.Lib"), dependency.toString());
     }
 
+    @Test
+    void validationThatCannotRunClosesTheFormWithCode2() {
+        HostView f = open(cluster("c3", appstoreHttp.getUrl(), true), "kd/none/x/1.0");
+        HostView progress = f.openChild();
+        assertTrue(progress.isClosed());
+        assertEquals("2", f.getReturnData());
+        assertTrue(f.isClosed());
+    }
+
     // ---- helpers ----
 
     /**
