@@ -182,8 +182,21 @@ class UpgradeValidateTest {
     }
 
     @Test
+    void wholePatchFromTheWarehouseIsParsed() throws Exception {
+        Path latest = Files.createDirectories(warehouse.resolve("ierpV1.x-latest"));
+        Files.writeString(latest.resolve("kdpkgs.xml"), "<kdpkgs isv=\"kingdee\"><product name=\"cosmic_bos\" nameCN=\"BOS\" "
+                + "version=\"5.0.2\"><app name=\"a\" version=\"5.0.2\" resource=\"1,2\"/></product>"
+                + "<kdpkg id=\"1\" name=\"bos.dm\" type=\"dm\" sourcePath=\"dm\"/><kdpkg id=\"2\" name=\"bos.zip\" type=\"jar\" "
+                + "sourcePath=\"jar\" outputPath=\"bos\"/><format ver=\"1.0\"/></kdpkgs>", StandardCharsets.UTF_8);
+        Map<String, JSONObject> results = validate(cluster("c4", appstoreHttp.getUrl(), true), "{\"code\":1}", "");
+        for (String ok : new String[]{"upgrade_step", "patch_content", "patch_profile", "version_depend"}) {
+            assertEquals("Success", results.get(ok).getString("success"), ok + ": " + results.get(ok));
+        }
+    }
+
+    @Test
     void validationThatCannotRunClosesTheFormWithCode2() {
-        HostView f = open(cluster("c3", appstoreHttp.getUrl(), true), "kd/none/x/1.0");
+        HostView f = open(cluster("c3", appstoreHttp.getUrl(), true), "{\"code\":1}", "none");
         HostView progress = f.openChild();
         assertTrue(progress.isClosed());
         assertEquals("2", f.getReturnData());
@@ -197,7 +210,11 @@ class UpgradeValidateTest {
      * 返回 校验项编码 -> 结果
      */
     private static Map<String, JSONObject> validate(long dcId, String patch) throws InterruptedException {
-        form = open(dcId, patch);
+        return validate(dcId, "{\"code\":2,\"name\":\"分应用补丁\",\"rootSign\":\"\",\"selectPatches\":[\"" + patch + "\"]}", "");
+    }
+
+    private static Map<String, JSONObject> validate(long dcId, String patchType, String path) throws InterruptedException {
+        form = open(dcId, patchType, path);
         assertEquals(List.of("form: mc_progress"), form.shown());
         HostView progress = form.openChild();
         for (int i = 0; i < 600 && !progress.isClosed(); i++) {
@@ -214,19 +231,19 @@ class UpgradeValidateTest {
         return results;
     }
 
-    private static HostView open(long dcId, String patch) {
+    private static HostView open(long dcId, String patchType, String path) {
         DynamicObject dc = BusinessDataServiceHelper.loadSingle(dcId, "mc_datacenter_entity");
         long clusterId = BusinessDataServiceHelper.loadSingle(dc.getLong("tenantid"), "mc_tenants").getLong("cluster");
         FormShowParameter p = new FormShowParameter();
         p.setFormId("mc_upgrade_validate");
         Map<String, Object> params = new HashMap<>();
         params.put("clusterId", clusterId);
-        params.put("path", "");
+        params.put("path", path);
         params.put("product", "");
         params.put("strDcId", String.valueOf(dcId));
         params.put("dcIds", List.of(dcId));
         params.put("executeSteps", new HashMap<String, Object>());
-        params.put("patchType", "{\"code\":2,\"name\":\"分应用补丁\",\"rootSign\":\"\",\"selectPatches\":[\"" + patch + "\"]}");
+        params.put("patchType", patchType);
         p.setCustomParams(params);
         return FormHost.open(p, null);
     }
