@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import com.github.fppt.jedismock.RedisServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.exception.KDException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -76,17 +74,21 @@ class ComponentStatusHelperTest {
 
     @Test
     void readsAdvancedSettingsWithDefaults() {
-        long envId = 9_000_001L;
-        DB.execute(DBRoute.base, "INSERT INTO T_MC_ADVANCECONF VALUES (?, ?, ?)",
-                new Object[]{envId, "mc.upgrade.restart.podcheck.interval", "0"});
-        DB.execute(DBRoute.base, "INSERT INTO T_MC_ADVANCECONF VALUES (?, ?, ?)",
-                new Object[]{envId, "mc.validate.before.upgrade", "FALSE"});
+        DynamicObject env = ZkTestData.cluster("127.0.0.1:1");
+        long envId = env.getLong("id");
+        DynamicObject interval = env.getDynamicObjectCollection("advanceconfig").addNew();
+        interval.set("advancekey", "mc.upgrade.restart.podcheck.interval");
+        interval.set("advancevalue", "0");
+        DynamicObject validate = env.getDynamicObjectCollection("advanceconfig").addNew();
+        validate.set("advancekey", "mc.validate.before.upgrade");
+        validate.set("advancevalue", "FALSE");
+        SaveServiceHelper.save(new DynamicObject[]{env});
         Map<String, Integer> podCheck = AdvanceConfigHelper.getRestartPodCheckConfig(envId);
         assertEquals(20, podCheck.get("mc.upgrade.restart.podcheck.interval"));
         assertEquals(10, podCheck.get("mc.upgrade.restart.podcheck.retrytimes"));
         assertTrue(AdvanceConfigHelper.validateBeforeUpgrade(envId));
-        DB.execute(DBRoute.base, "UPDATE T_MC_ADVANCECONF SET FADVANCEVALUE = 'false' WHERE FID = ? AND FADVANCEKEY = ?",
-                new Object[]{envId, "mc.validate.before.upgrade"});
+        validate.set("advancevalue", "false");
+        SaveServiceHelper.save(new DynamicObject[]{env});
         assertFalse(AdvanceConfigHelper.validateBeforeUpgrade(envId));
     }
 }
