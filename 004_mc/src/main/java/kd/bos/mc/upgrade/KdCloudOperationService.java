@@ -178,12 +178,23 @@ public class KdCloudOperationService {
         return response;
     }
 
+    /**
+     * 记录到升级日志；不在升级中调用(如集群列表的强制解锁)时无升级日志，只记录到系统日志
+     */
+    private static void log(UpgradeLoggerHelper loggerHelper, String msg) {
+        if (loggerHelper == null) {
+            LOGGER.info(msg);
+        } else {
+            loggerHelper.info(msg);
+        }
+    }
+
     private JSONObject sendRequest2Kdcloud(KdCloudOperationInfo operationInfo, String params, UpgradeLoggerHelper loggerHelper) throws Exception {
         // 发起请求
         String url = operationInfo.getUrl();
         String api_response;
         if(operationInfo.isPost()){
-            loggerHelper.info(String.format("POST:url->%s, params->%s", url, params));
+            log(loggerHelper, String.format("POST:url->%s, params->%s", url, params));
             // Parameters are split on "&" and then "=". A pair that does not split into exactly
             // two parts, such as a value that itself contains "=" or is empty, is left out of the
             // POST body.
@@ -198,7 +209,7 @@ public class KdCloudOperationService {
             api_response = HttpsHelper.post(url, operationInfo.getHeaders(),body, HttpsHelper.getTimeoutDefault(),HttpsHelper.getRetryTimeDefault());
         }else{
             String url_get = String.format("%s?%s", url, params);
-            loggerHelper.info(String.format("GET:url->%s", url_get));
+            log(loggerHelper, String.format("GET:url->%s", url_get));
             api_response = HttpsHelper.get(url_get, operationInfo.getHeaders());
         }
         JSONObject result = JSONObject.parseObject(api_response);
@@ -209,7 +220,7 @@ public class KdCloudOperationService {
         // log.
         response_log.put("errcode",result.get("errcode"));
         response_log.put("description",result.get("description"));
-        loggerHelper.info(String.format("response->%s",response_log.toJSONString()));
+        log(loggerHelper, String.format("response->%s",response_log.toJSONString()));
 
         return result;
     }

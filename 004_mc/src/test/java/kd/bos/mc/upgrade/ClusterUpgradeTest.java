@@ -1,6 +1,7 @@
 package kd.bos.mc.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Date;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -30,12 +33,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostView;
+import kd.bos.mc.service.EnvironmentService;
+import kd.bos.mc.service.TenantService;
 import kd.bos.mc.service.UpdateService;
 import kd.bos.mc.version.VersionRecordService;
 import kd.bos.orm.EntityStore;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kdcloud.server.KdCloudServer;
 import mc.server.HttpFileServer;
 import mc.server.SshMachine;
 import mservice.server.MserviceServer;
@@ -43,7 +48,8 @@ import mservice.server.MserviceServer;
 /**
  * A cluster is upgraded from the validation form's "next" (FlowControl.defaultUpgrade, ExecuteUpgradeThread): the
  * app store takes the patch jar over SSH and wget, the static resources are unzipped on the static machine, the data
- * centre deploys its DM through the cluster's mservice and is rebuilt. The upgrade history restarts a failed upgrade.
+ * centre deploys its DM through the cluster's mservice and is rebuilt. The upgrade history restarts a failed upgrade;
+ * the cluster list starts an upgrade, force-unlocks one and switches blue and green clusters.
  */
 class ClusterUpgradeTest {
 
@@ -53,6 +59,7 @@ class ClusterUpgradeTest {
     private HttpFileServer http;
     private SshMachine ssh;
     private MserviceServer mservice;
+    private KdCloudServer cloud;
     private Path appStore;
     private Path staticDir;
     private long env;
@@ -65,6 +72,8 @@ class ClusterUpgradeTest {
         http = HttpFileServer.start(Files.createDirectories(dir.resolve("warehouse")));
         ssh = SshMachine.start("mc", "secret");
         mservice = MserviceServer.start();
+        cloud = KdCloudServer.start("ukey", "client", "secret");
+        System.setProperty("gpaas.url", cloud.getUrl());
         appStore = Files.createDirectories(dir.resolve("appstore/lib/bos"));
         Files.writeString(appStore.resolve("bos-app.jar"), "old jar");
         staticDir = Files.createDirectories(dir.resolve("static"));
@@ -94,11 +103,15 @@ class ClusterUpgradeTest {
         http.close();
         ssh.close();
         mservice.close();
+        cloud.close();
+        System.clearProperty("gpaas.url");
+        System.clearProperty("mc.bgdeploy.enable");
     }
 
     @Test
     void upgradeFromValidationFormRunsEveryStep() throws Exception {
         patch("dm 5.0.1", null);
+        cloudCluster();
         HostView form = validationForm();
         form.click("next");
 
@@ -115,6 +128,7 @@ class ClusterUpgradeTest {
         assertEquals(1, (int) DB.query(DBRoute.base, "SELECT COUNT(*) FROM T_MC_UPGRADEFIRSTRECORD WHERE FPRODUCTNUMBER = ?",
                 new Object[] {"cosmic_bos"}, rs -> rs.next() ? rs.getInt(1) : 0));
         assertNull(DLock.getLockInfo("bos/mc/upgrade-lock-" + env), "the upgrade lock is released");
+        assertEquals(List.of("lockCluster", "unlockCLuster"), cloud.getOperations(), "the cloud cluster is locked around the data centres");
     }
 
     @Test
@@ -162,6 +176,55 @@ class ClusterUpgradeTest {
         assertEquals("5.0.1", VersionRecordService.getMapCurrVersions(dc).get("cosmic_bos"));
     }
 
+    @Test
+    void clusterListStartsAnUpgradeAndForceUnlocksACloudCluster() throws Exception {
+        patch("dm 5.0.1", null);
+        Files.writeString(dir.resolve("warehouse/releaselist.xml"),
+                "<releaselist><file name=\"kdpkgs.xml\" path=\"ierpV1.x-latest\" modifyTime=\"2026-12-01120000\"/></releaselist>");
+        HostView list = FormHost.openList("mc_environment_entity");
+        list.select(env);
+        list.invokeOperation("upgrade");
+        FormShowParameter choice = list.shownForms().get(list.shownForms().size() - 1);
+        assertEquals("mc_update_choice", choice.getFormId());
+        assertEquals(String.valueOf(dc), choice.getCustomParam("datacenters"));
+        assertTrue(String.valueOf((Object) choice.getCustomParam("versions")).contains("5.0.1"));
+
+        // an upgrade of the cloud cluster hangs: its lock, its cloud lock and its status stay until forced open
+        cloudCluster();
+        KdCloudOperationService cloudOps = KdCloudOperationService.getKdCloudOperationService();
+        cloudOps.lockCluster(cloudOps.loadKdCloudOperationsInfo(EnvironmentService.getEnvironment(env)), 3600, null);
+        DLock.create("bos/mc/upgrade-lock-" + env).tryLock();
+        long updateId = save("mc_upgrade_status", "envid", env, "statuslog", "{\"stat\":\"updating\"}", "createtime", new Date());
+        list.select(env);
+        list.itemClick("unlock");
+        list.confirm(MessageBoxResult.Yes);
+
+        assertNull(DLock.getLockInfo("bos/mc/upgrade-lock-" + env));
+        assertFalse(cloud.isLocked("p1", "c1"), "the cloud platform unlocks the cluster");
+        assertEquals(UpgradeStatus.FAILED.getStatus(), UpdateService.getStatusLog(updateId).getString("stat"));
+    }
+
+    @Test
+    void blueGreenSwitchMovesTheTenantsToTheGreenCluster() {
+        System.setProperty("mc.bgdeploy.enable", "true");
+        long green = save("mc_environment_entity", "number", "c1g", "name", "集群1绿", "enable", "1", "isgreencluster", true);
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle(env, "mc_environment_entity");
+        blue.set("bgcluster", true);
+        blue.set("greencluster", green);
+        DynamicObject center = BusinessDataServiceHelper.loadSingle(dc, "mc_datacenter_entity");
+        center.getDynamicObjectCollection("entryentityb").addNew().set("dbid", "sys.meta");
+        SaveServiceHelper.save(new DynamicObject[] {blue, center});
+
+        HostView list = FormHost.openList("mc_environment_entity");
+        list.select(env);
+        list.invokeOperation("bgclustertoggle");
+        list.confirm(MessageBoxResult.Yes);
+
+        assertTrue(list.shown().contains("success: 蓝绿集群切换成功。"), list.shown().toString());
+        assertEquals(green, TenantService.getClusterId(TenantService.getTenantIdByNumber("t1")));
+        assertTrue(BGUtils.isCurrentGreen(env));
+    }
+
     /** ierpV1.x-latest/ with kdpkgs.xml naming a jar, a static zip and a DM with the given md5 (or its own). */
     private void patch(String dmContent, String md5) throws Exception {
         Path latest = Files.createDirectories(dir.resolve("warehouse/ierpV1.x-latest"));
@@ -183,6 +246,17 @@ class ClusterUpgradeTest {
                 + "<kdpkg id=\"jar1\" name=\"bos-app.jar\" type=\"jar\" sourcePath=\"lib\" outputPath=\"bos\"/>"
                 + "<kdpkg id=\"rs1\" name=\"static.zip\" type=\"staticResource\" sourcePath=\"static\"/>"
                 + "<staticResource version=\"5.0.1\" resource=\"rs1\"/></kdpkgs>");
+    }
+
+    /** The cluster runs on the cloud platform, with its cloud settings. */
+    private void cloudCluster() {
+        DynamicObject cluster = BusinessDataServiceHelper.loadSingle(env, "mc_environment_entity");
+        cluster.set("isusekdcloud", true);
+        for (String[] kv : new String[][] {{"region", "r1"}, {"pid", "p1"}, {"cname", "c1"}, {"xconsoleukey", "ukey"},
+                {"xapiclientid", "client"}, {"xapiclientsecret", "secret"}}) {
+            cluster.set(kv[0], kv[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {cluster});
     }
 
     /** The validation form as the upgrade dialog opens it, for the whole patch of this cluster's data centre. */
