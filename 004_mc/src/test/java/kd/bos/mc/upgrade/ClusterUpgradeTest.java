@@ -162,7 +162,10 @@ class ClusterUpgradeTest {
         assertTrue(VersionRecordService.getMapCurrVersions(dc).isEmpty());
 
         HostView history = FormHost.openList("mc_upgrade_status");
+        assertEquals("0", history.rows().get(0).getString("result"), "listed as failed");
         history.select(failedId);
+        history.invokeOperation("detail");
+        assertEquals(failedId, updateId(history));
         history.invokeOperation("restart");
         assertTrue(history.shown().stream().anyMatch(s -> s.startsWith("confirm: ")), history.shown().toString());
         patch("dm 5.0.1", null);
