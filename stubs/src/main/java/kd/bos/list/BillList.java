@@ -4,6 +4,7 @@ package kd.bos.list;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.field.events.ListExpandListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 
@@ -12,7 +13,7 @@ public class BillList extends Control {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private Object focusRowPkId;
     private DynamicObjectCollection pageData = new DynamicObjectCollection();
-    private Runnable refresher = () -> { };
+    private Runnable refresher = this::loadByProvider;
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
@@ -55,6 +56,19 @@ public class BillList extends Control {
 
     public void refreshData() {
         refresher.run();
+    }
+
+    /** A list inside a form: the rows come from the provider its listener creates. */
+    private void loadByProvider() {
+        for (Object l : listeners) {
+            if (l instanceof CreateListDataProviderListener) {
+                BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this, null);
+                ((CreateListDataProviderListener) l).createListDataProvider(args);
+                if (args.getListDataProvider() != null) {
+                    pageData = args.getListDataProvider().getData(0, 10000);
+                }
+            }
+        }
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {

@@ -44,6 +44,10 @@ public class ModuleLicenseInfo {
         this.moduleAlias = moduleAlias;
     }
 
+    public String getGroupName() {
+        return this.groupName;
+    }
+
     public void setGroupName(String groupName) {
         this.groupName = groupName;
     }

@@ -20,6 +20,7 @@ import kd.bos.mc.mode.YzjCompany;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.mc.version.VersionRecordService;
 
@@ -207,6 +208,36 @@ public class DataCenterService {
             return "entryentityb";
         }
         return db.getIds().contains(META_DB_ID) ? "entryentitya" : "entryentity";
+    }
+
+    /**
+     * 数据中心, 不存在时为null
+     */
+    public static DynamicObject getDataCenter(long dcId) {
+        return BusinessDataServiceHelper.loadSingle(dcId, ENTITY);
+    }
+
+    /**
+     * 租户的全部数据中心
+     */
+    public static DynamicObject[] getDataCenters4Tenant(long tenantId) {
+        return BusinessDataServiceHelper.load(ENTITY, "id,name,number,enable,hasynchronized",
+                new QFilter[]{new QFilter("tenantid", "=", tenantId)});
+    }
+
+    /**
+     * 删除数据中心, 返回空串为成功, 否则为失败原因
+     */
+    public static String deleteDBDataCenterById(Long dcId) {
+        DynamicObject dc = QueryServiceHelper.queryOne(ENTITY, "enable", new QFilter[]{new QFilter("id", "=", dcId)});
+        if (Objects.isNull(dc)) {
+            return "数据中心不存在";
+        }
+        if (dc.getBoolean("enable")) {
+            return "数据中心已经启用";
+        }
+        DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "=", dcId)});
+        return "";
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.mode.Tenant;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -65,5 +66,36 @@ public class TenantService {
             ids.add(tenant.getLong("id"));
         }
         return ids;
+    }
+
+    /**
+     * 租户, 不存在时为null
+     */
+    public static Tenant getTenantByTenantID(Long tenantId) {
+        if (Objects.isNull(tenantId)) {
+            return null;
+        }
+        DynamicObject tenant = BusinessDataServiceHelper.loadSingle(ENTITY,
+                "billno,cluster,signature,licensesource,joinimprovement", new QFilter[]{new QFilter("id", "=", tenantId)});
+        return Objects.isNull(tenant) ? null : new Tenant(tenant);
+    }
+
+    /**
+     * 其他租户已使用该编码
+     */
+    public static boolean isExistNumber(String number, Long tenantId) {
+        QFilter filter = new QFilter("billno", "=", number);
+        if (Objects.nonNull(tenantId)) {
+            filter = filter.and(new QFilter("id", "!=", tenantId));
+        }
+        return QueryServiceHelper.exists(ENTITY, new QFilter[]{filter});
+    }
+
+    /**
+     * 租户所属集群主键, 不存在时为0
+     */
+    public static long getEnvironmentIdByTenantId(long tenantId) {
+        Long clusterId = getClusterId(tenantId);
+        return Objects.isNull(clusterId) ? 0L : clusterId;
     }
 }

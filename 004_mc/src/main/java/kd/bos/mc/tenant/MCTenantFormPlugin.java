@@ -1257,7 +1257,7 @@ public class MCTenantFormPlugin extends AbstractFormPlugin implements UploadList
                 if (Objects.nonNull(data) && !data.isEmpty()) {
                     // The history list is single-select, so only the first returned row is
                     // restored.
-                    this.recover((String) data.get(0).getPrimaryKeyValue());
+                    this.recover(String.valueOf(data.get(0).getPrimaryKeyValue()));
                 }
                 break;
             default:

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.mode.DataBase;
 import kd.bos.mc.mode.DataCenter;
+import kd.bos.mc.service.DataCenterService;
 import kd.bos.mc.utils.CommonUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -227,6 +228,23 @@ public class BGUtils {
             row.set("advancevalue", conf.get("advancevalue"));
         }
         SaveServiceHelper.save(new DynamicObject[]{green});
+    }
+
+    /**
+     * 复制数据中心: 编码加 _copy, 新数据中心未启用、未同步, 数据库配置随之复制
+     */
+    public static void copyDataCenter(DataCenter dataCenter) {
+        dataCenter.setCenterId(null);
+        dataCenter.setCode(dataCenter.getCode() + "_copy");
+        dataCenter.setDefault(false);
+        dataCenter.setSynchronize(false);
+        dataCenter.getDataBaseList().forEach(db -> db.setExist(false));
+        try {
+            DataCenterService.saveDataCenter(dataCenter, dataCenter.getTenantId());
+        } catch (Exception e) {
+            LOGGER.error("copy data center error.", e);
+            throw new UpdateException(e.getMessage());
+        }
     }
 
     /**

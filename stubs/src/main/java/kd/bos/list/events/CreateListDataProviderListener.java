@@ -5,5 +5,5 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 
 public interface CreateListDataProviderListener {
 
-    void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);
+    void createListDataProvider(BeforeCreateListDataProviderArgs args);
 }
