@@ -183,6 +183,7 @@ class TenantFormTest {
         assertTrue(view.shown().contains("confirm: 将向数据中心[dc1]同步组织数据，请确认"));
         view.confirm(MessageBoxResult.Yes);
         assertEquals("exeSynchronization", view.shownForms().get(view.shownForms().size() - 1).getCustomParams().get("action"));
+        assertTrue(view.openChild().isClosed());
     }
 
     @Test
@@ -236,6 +237,17 @@ class TenantFormTest {
         // the temporary licence login opens for DevOps users only
         view.invokeOperation("addlic");
         assertFalse(view.shown().contains("form: mc_temp_login_dialog"));
+        System.setProperty("dev_ops_key_value", "ops");
+        try {
+            view = FormHost.open("mc_tenants", tenantId);
+            assertTrue(view.isVisible("addlic"));
+            view.invokeOperation("addlic");
+            view.closeChild(new java.util.HashMap<>(java.util.Map.of("YZJ_Login", true)));
+            assertEquals(List.of("form: mc_temp_login_dialog", "form: mc_temporary_newlic"),
+                    view.shown().stream().filter(s -> s.startsWith("form: ")).collect(java.util.stream.Collectors.toList()));
+        } finally {
+            System.clearProperty("dev_ops_key_value");
+        }
     }
 
     @Test
