@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -228,6 +229,26 @@ class ClusterUpgradeTest {
         assertTrue(BGUtils.isCurrentGreen(env));
     }
 
+    @Test
+    void thirdPartyJarIsHotSwappedInTheDataCentre() throws Exception {
+        Path patch = Files.createDirectories(dir.resolve("warehouse/isvx/prod/1.0/lib"));
+        Files.writeString(patch.resolve("x-app.jar"), "isv jar");
+        Files.writeString(patch.getParent().resolve("kdpkgs.xml"), "<kdpkgs isv=\"isvx\"><product name=\"prod\" nameCN=\"产品\" "
+                + "version=\"1.0\"><app name=\"x\" version=\"1.0\" appIds=\"x\" resource=\"jar1\"/></product>"
+                + "<kdpkg id=\"jar1\" name=\"x-app.jar\" type=\"jar\" sourcePath=\"lib\" outputPath=\"cus\"/></kdpkgs>");
+        try (HttpFileServer store = HttpFileServer.start(appStore.getParent())) {
+            DynamicObject cluster = BusinessDataServiceHelper.loadSingle(env, "mc_environment_entity");
+            cluster.set("url", store.getUrl());
+            SaveServiceHelper.save(new DynamicObject[] {cluster});
+            HostView form = validationForm("isvx/prod/1.0", "prod", Map.of("mc.upgrade.jarhotswap", true));
+            form.click("next");
+
+            JSONObject status = awaitEnd(updateId(form));
+            assertEquals(UpgradeStatus.SUCCESS.getStatus(), status.getString("stat"), status.toJSONString());
+            assertEquals(List.of(store.getUrl() + "cus/x-app.jar"), mservice.getHotSwapped(dc));
+        }
+    }
+
     /** ierpV1.x-latest/ with kdpkgs.xml naming a jar, a static zip and a DM with the given md5 (or its own). */
     private void patch(String dmContent, String md5) throws Exception {
         Path latest = Files.createDirectories(dir.resolve("warehouse/ierpV1.x-latest"));
@@ -264,11 +285,16 @@ class ClusterUpgradeTest {
 
     /** The validation form as the upgrade dialog opens it, for the whole patch of this cluster's data centre. */
     private HostView validationForm() {
+        return validationForm(null, "cosmic_bos", Map.of());
+    }
+
+    private HostView validationForm(String path, String product, Map<String, Object> steps) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("mc_upgrade_validate");
-        p.setCustomParams(Map.of("clusterId", env, "product", "cosmic_bos", "strDcId", String.valueOf(dc), "restartEnv", false,
-                "upgradeMode", UpgradeModel.ALL.getIntValue(), "upgradeType", "1", "executeSteps", Map.of(),
-                "patchType", "{\"code\":1,\"name\":\"全量补丁\"}"));
+        p.setCustomParams(new HashMap<>(Map.of("clusterId", env, "product", product, "strDcId", String.valueOf(dc), "restartEnv", false,
+                "upgradeMode", UpgradeModel.ALL.getIntValue(), "upgradeType", "1", "executeSteps", steps,
+                "patchType", "{\"code\":1,\"name\":\"全量补丁\"}")));
+        p.setCustomParam("path", path);
         return FormHost.open(p, null);
     }
 
