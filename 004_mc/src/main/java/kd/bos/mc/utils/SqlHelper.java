@@ -159,17 +159,22 @@ public class SqlHelper {
     }
 
     /**
-     * 以分号结尾的行为语句结束
+     * 以分号结尾的行为语句结束; DELIMITER 行改换结束符(存储过程脚本)
      */
     public void exeSqlFile(String instance, String path) throws Exception {
         List<String> lines = Files.readAllLines(new File(path).toPath(), StandardCharsets.UTF_8);
         exeSql(instance, st -> {
+            String delimiter = ";";
             StringBuilder sql = new StringBuilder();
             for (String line : lines) {
+                if (line.trim().toUpperCase().startsWith("DELIMITER ")) {
+                    delimiter = line.trim().substring("DELIMITER ".length()).trim();
+                    continue;
+                }
                 sql.append(line).append('\n');
-                if (line.trim().endsWith(";")) {
+                if (line.trim().endsWith(delimiter)) {
                     String statement = sql.toString().trim();
-                    st.execute(statement.substring(0, statement.length() - 1));
+                    st.execute(statement.substring(0, statement.length() - delimiter.length()));
                     sql.setLength(0);
                 }
             }
@@ -177,6 +182,21 @@ public class SqlHelper {
                 st.execute(sql.toString().trim());
             }
         });
+    }
+
+    /**
+     * 租户开通(kd.bas.tenant)连接实例所用的参数
+     */
+    public Map<String, String> getConnectionParams(String instance) {
+        Map<String, String> params = new HashMap<>();
+        params.put("kstype", String.valueOf(mcdbType.getKsType()));
+        params.put("dbtype", String.valueOf(mcdbType.getKsType()));
+        params.put("dburl", mcdbType.getURL(addresses, instance));
+        params.put("dbdriver", mcdbType.getDriver());
+        params.put("instance", instance);
+        params.put("user", user);
+        params.put("psd", Encrypters.decode(encPwd));
+        return params;
     }
 
     public void exeSql(String instance, DbExecHelper.DbExecSqlHandler handler) throws Exception {

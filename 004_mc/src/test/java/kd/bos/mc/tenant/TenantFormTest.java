@@ -6,6 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
@@ -16,9 +22,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostView;
@@ -27,7 +37,9 @@ import kd.bos.mc.utils.zookeeper.ZooKeeperFactory;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import license.server.LicenseServer;
+import yzj.server.YzjServer;
 
 /**
  * The tenant form through the form host: save, its data centres, licences and languages.
@@ -183,7 +195,74 @@ class TenantFormTest {
         assertTrue(view.shown().contains("confirm: 将向数据中心[dc1]同步组织数据，请确认"));
         view.confirm(MessageBoxResult.Yes);
         assertEquals("exeSynchronization", view.shownForms().get(view.shownForms().size() - 1).getCustomParams().get("action"));
-        assertTrue(view.openChild().isClosed());
+        // a centre without a sys database cannot be opened: the updater stays open with its log
+        HostView updater = view.openChild();
+        assertFalse(updater.isClosed());
+        assertTrue(String.valueOf(updater.getModel().getValue("log")).contains("数据中心未配置系统库[sys]的数据源"));
+    }
+
+    @Test
+    void syncOpensTheTenantInTheSysDatabaseAndAPhoneChangeResyncsItsAdministrator() throws Exception {
+        long tenantId = (Long) savedTenant("t1").getModel().getValue("id");
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        String instance = "mc_sync_" + System.nanoTime();
+        try (YzjServer yzj = YzjServer.start();
+             Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3307/", "mc", "mc")) {
+            yzj.addCompany("3001", keys.getPublic(), JSON.parseObject("{depts:[{id:'d0',name:'总公司'},"
+                    + "{id:'d1',name:'研发部',parentId:'d0'}],persons:[{openId:'p1',name:'张三',orgId:'d1'}]}"));
+            DynamicObject dc = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_entity");
+            for (Object[] kv : new Object[][] {{"number", "dc1"}, {"name", "dc1"}, {"tenantid", tenantId}, {"enable", "0"},
+                    {"adminphone", "13800001111"}, {"adminemail", "a@b.c"}, {"yzjeid", "3001"}, {"yzjurl", yzj.getUrl()},
+                    {"yzjkeyfile", Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded())}}) {
+                dc.set((String) kv[0], kv[1]);
+            }
+            DynamicObject db = dc.getDynamicObjectCollection("entryentity").addNew();
+            db.set("dbsource", ZkTestData.save("mc_dbconnection_entity", "name", "maria", "dbtype", "mysql", "username",
+                    "mc", "password", Encrypters.encode("mc"), "instancename", "", "ip", "127.0.0.1", "port", 3307));
+            db.set("dbname", "系统库");
+            db.set("dbinstance", instance);
+            db.set("dbid", "sys,sys.meta");
+            for (String key : new String[] {"sys", "sys.meta"}) {
+                db.getDynamicObjectCollection("db_split").addNew().set("fbasedataid",
+                        ZkTestData.save("mc_dbkey_entity", "number", key).getPkValue());
+            }
+            SaveServiceHelper.save(new DynamicObject[] {dc});
+
+            HostView view = FormHost.open("mc_tenants", tenantId);
+            view.selectEntryRows("entryentity", 0);
+            view.invokeOperation("sync");
+            view.confirm(MessageBoxResult.Yes);
+            HostView updater = view.openChild();
+            assertTrue(updater.isClosed(), String.valueOf(updater.getModel().getValue("log")));
+            assertTrue(BusinessDataServiceHelper.loadSingle(dc.getPkValue(), "mc_datacenter_entity").getBoolean("hasynchronized"));
+            c.setCatalog(instance);
+            String admin = "select fphone, (select fname from t_org_org_l where fid = 100000), (select count(*) from t_sec_user"
+                    + " where fopenid = 'p1') from t_sec_user where fid = 1";
+            assertEquals("13800001111|总公司|1", row(c, admin));
+
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("mc_datacenter_dialog");
+            p.setCustomParam("tenantId", String.valueOf(tenantId));
+            p.setCustomParam("dcId", dc.getPkValue());
+            HostView dialog = FormHost.open(p, null);
+            dialog.setValue("adminphone", "13900002222");
+            dialog.click("btnok");
+            assertTrue(dialog.shown().contains("confirm: 管理员电话已修改，是否需要重新同步？"), dialog.shown().toString());
+            dialog.confirm(MessageBoxResult.Yes);
+            assertTrue(dialog.openChild().isClosed());
+            assertEquals("13900002222|总公司|1", row(c, admin));
+        } finally {
+            try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3307/", "mc", "mc")) {
+                c.createStatement().execute("DROP DATABASE IF EXISTS " + instance);
+            }
+        }
+    }
+
+    private static String row(Connection c, String sql) throws Exception {
+        try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getString(1) + "|" + rs.getString(2) + "|" + rs.getString(3);
+        }
     }
 
     @Test

@@ -33,6 +33,8 @@ import kd.bos.host.FormHost;
 import kd.bos.host.HostView;
 import kd.bos.mc.common.enums.ValidateChildType;
 import kd.bos.mc.common.enums.ValidateType;
+import kd.bos.mc.service.DataCenterService;
+import kd.bos.mc.tenant.SyncDataCenterUpdater;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -83,7 +85,7 @@ class UpgradeValidateTest {
         redis = RedisServer.newRedisServer().start();
         mq = new ServerSocket(0);
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3307/", "mc", "mc")) {
-            c.createStatement().execute("CREATE DATABASE IF NOT EXISTS mc_validate");
+            c.createStatement().execute("DROP DATABASE IF EXISTS mc_validate");
         }
 
         machine = save("mc_machine_entity", "name", "m1", "ip", "127.0.0.1", "port", ssh.getPort(),
@@ -124,28 +126,18 @@ class UpgradeValidateTest {
 
         for (String ok : new String[]{"access_token", "upgrade_config", "upgrade_step", "app_stock_config", "rs_stock_config",
                 "patch_content", "patch_profile", "version_depend", "machine_patch", "machine_appstore", "machine_rs",
-                "component_zk_connect", "component_redis_connect", "component_mq_connect"}) {
+                "component_zk_connect", "component_redis_connect", "component_mq_connect", "database_procedure"}) {
             assertEquals("Success", results.get(ok).getString("success"), ok + ": " + results.get(ok));
         }
-        // 测试库中没有KSQL存储过程
-        JSONObject db = results.get("database_procedure");
-        assertEquals("Failed", db.getString("success"));
-        assertTrue(db.getJSONObject("errorCode").getString("message").contains("缺少存储过程[p_AlterColumn"), db.toString());
         // 未开启 -Dopendependencyvalidator 时不做依赖校验
         assertFalse(results.containsKey("dependency_third_party_package"));
         assertEquals(15, results.size());
 
-        // 页面：有失败项时显示重试、隐藏下一步；分类树中数据库分类标红；当前分类(环境)的明细填入结果
-        assertEquals("false", form.getModel().getValue("state"));
-        assertTrue(form.isVisible("retry"));
-        assertFalse(form.isVisible("next"));
-        TreeView tree = form.getControl("type");
-        assertEquals("#FB2323", node(tree, ValidateType.DATABASE.getCode()).getColor());
-        assertEquals("#000000", node(tree, ValidateType.PATCH.getCode()).getColor());
-        assertEquals("成功", form.getModel().getValue("result", 0));
-        form.treeNodeClick("type", ValidateType.DATABASE.getCode());
-        assertEquals("失败", form.getModel().getValue("result", 0));
-        assertTrue(String.valueOf(form.getModel().getValue("description", 0)).startsWith("[MC-006-001]数据中心[c1_dc]"));
+        // 页面：全部通过时显示下一步、隐藏重试
+        assertEquals("success", form.getModel().getValue("state"));
+        assertFalse(form.isVisible("retry"));
+        assertTrue(form.isVisible("next"));
+        assertEquals("#000000", node(form.getControl("type"), ValidateType.DATABASE.getCode()).getColor());
     }
 
     // ---- rules and error paths ----
@@ -174,6 +166,16 @@ class UpgradeValidateTest {
         assertFailed(results, "machine_rs", "MC-004-005", "静态资源机器mkdir");
         assertTrue(results.get("machine_rs").getJSONObject("errorCode").getString("message").startsWith("静态资源机器mkdir"));
         assertEquals("Success", results.get("machine_patch").getString("success"));
+        // 页面：有失败项时显示重试、隐藏下一步；分类树中失败的分类标红；当前分类(环境)的明细填入结果
+        assertEquals("false", form.getModel().getValue("state"));
+        assertTrue(form.isVisible("retry"));
+        assertFalse(form.isVisible("next"));
+        TreeView tree = form.getControl("type");
+        assertEquals("#FB2323", node(tree, ValidateType.PATCH.getCode()).getColor());
+        assertEquals("#000000", node(tree, ValidateType.DATABASE.getCode()).getColor());
+        assertEquals("失败", form.getModel().getValue("result", 0));
+        form.treeNodeClick("type", ValidateType.DATABASE.getCode());
+        assertEquals("成功", form.getModel().getValue("result", 0));
         JSONObject dependency = results.get("dependency_third_party_package");
         assertEquals("Warning", dependency.getString("success"), dependency.toString());
         assertEquals("MC-007-008", dependency.getJSONObject("errorCode").getString("errorCode"));
@@ -260,7 +262,7 @@ class UpgradeValidateTest {
     }
 
     /**
-     * 集群、租户、一个启用的数据中心(平台版本5.0.1，数据库为MariaDB上的mc_validate)；registered为false时集群服务不认识该数据中心，
+     * 集群、租户、一个启用的数据中心(平台版本5.0.1，数据库为MariaDB上由管理中心新建的mc_validate)；registered为false时集群服务不认识该数据中心，
      * 静态资源目录在一个文件之下
      */
     private static long cluster(String number, String appstoreUrl, boolean registered) {
@@ -279,6 +281,9 @@ class UpgradeValidateTest {
         db.set("dbinstance", "mc_validate");
         SaveServiceHelper.save(new DynamicObject[]{dc});
         long dcId = (Long) dc.getPkValue();
+        // 数据库由管理中心新建(含存储过程)
+        assertTrue(FormHost.open(SyncDataCenterUpdater.getShowParameter("exeDataCenter",
+                DataCenterService.getDataCenterById(dcId), null), null).isClosed());
         if (registered) {
             mservice.addDataCenter(number + "_t", dcId);
         }
