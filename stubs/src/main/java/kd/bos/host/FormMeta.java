@@ -2,6 +2,8 @@
 // Format (plain JSON, every key optional):
 //   {"entity": "mc_redis_entity",                       entity saved by the form (default: the form id)
 //    "fields": {"name": "multilang", "port": "int", "zookeeper": "basedata:mc_zookeeper_entity"},
+//    "defaults": {"enable": "1"},                         values a new record starts with
+//    "listFilters": [["enable", "!=", "0"]],               filters of the entity's list
 //    "entries": {"entryentity": {"ips": "text", "ports": "int"}},
 //    "plugins": ["kd.bos.mc.resource.RedisFormPlugin"],   form plug-ins
 //    "listPlugins": ["..."],                             list plug-ins (the entity's list form)
@@ -42,6 +44,7 @@ public class FormMeta {
     public final Map<String, String> operationTypes = new LinkedHashMap<>();
     public final Map<String, String> operationEntries = new LinkedHashMap<>();
     public final Map<String, String> controls = new LinkedHashMap<>();
+    public final List<JSONArray> listFilters = new ArrayList<>();
 
     private FormMeta(String formId, JSONObject json) {
         this.formId = formId;
@@ -50,6 +53,14 @@ public class FormMeta {
         JSONObject fields = json.getJSONObject("fields");
         if (fields != null) {
             fields.forEach((k, v) -> type.addProperty(property(k, v.toString(), null)));
+        }
+        JSONObject defaults = json.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((k, v) -> type.getProperty(k).setDefaultValue(v));
+        }
+        JSONArray filters = json.getJSONArray("listFilters");
+        if (filters != null) {
+            filters.forEach(f -> listFilters.add((JSONArray) f));
         }
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {

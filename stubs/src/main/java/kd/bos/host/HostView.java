@@ -52,6 +52,8 @@ import kd.bos.form.control.events.BeforeUploadEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -70,6 +72,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListDataProvider;
@@ -317,6 +320,23 @@ public class HostView implements IFormView {
         eachList(p -> p.billListHyperLinkClick(args));
     }
 
+    /** The user double-clicks a list row (the row gets the focus first). */
+    public void listRowDoubleClick(Object pk) {
+        select(pk);
+        ListRowClickEvent e = new ListRowClickEvent(getControl("billlistap"), ((BillList) getControl("billlistap")).getSelectedRows().get(0));
+        eachList(p -> p.listRowDoubleClick(e));
+    }
+
+    /** The user double-clicks a row of an entry grid (the row gets the focus first). */
+    public void entryRowDoubleClick(String entryKey, int row) {
+        selectEntryRows(entryKey, row);
+        for (Object l : new ArrayList<>(getControl(entryKey).getListeners())) {
+            if (l instanceof RowClickEventListener) {
+                ((RowClickEventListener) l).entryRowDoubleClick(new RowClickEvent(getControl(entryKey), row));
+            }
+        }
+    }
+
     /** The user selects rows of an entry grid. */
     public void selectEntryRows(String entryKey, int... rows) {
         ((EntryGrid) getControl(entryKey)).selectRows(rows);
@@ -466,6 +486,7 @@ public class HostView implements IFormView {
     private void loadList() {
         ListShowParameter lsp = (ListShowParameter) param;
         List<QFilter> filters = new ArrayList<>(lsp.getListFilterParameter().getQFilters());
+        meta.listFilters.forEach(f -> filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2))));
         SetFilterEvent setFilter = new SetFilterEvent(this, filters);
         eachList(p -> p.setFilter(setFilter));
         filters.addAll(setFilter.getCustomQFilters());

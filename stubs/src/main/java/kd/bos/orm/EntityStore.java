@@ -16,7 +16,8 @@ import kd.bos.orm.query.QFilter;
 
 public class EntityStore {
 
-    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    // ids are 64-bit, as the platform gives them (past the int range)
+    private static final AtomicLong IDS = new AtomicLong(1_000_000_000_000L);
     private static Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
 
     public static long newId() {

@@ -904,9 +904,10 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
     private void createNewRow(int currentRow, DynamicObject d, boolean isDelete) {
         this.getModel().setValue("value", d.get("value"), currentRow);
         this.getModel().setValue("value_tag", d.get("value"), currentRow);
-        // The item is set by id. The isDelete flag decides whether the tab's delete button will
+        // The item is set as the object that carries the row's value, since its change writes the
+        // item's value into the row. The isDelete flag decides whether the tab's delete button will
         // accept the row.
-        this.getModel().setValue("confproperty", d.get("id"), currentRow);
+        this.getModel().setValue("confproperty", d, currentRow);
         this.getModel().setValue("isdelete", isDelete, currentRow);
     }
 

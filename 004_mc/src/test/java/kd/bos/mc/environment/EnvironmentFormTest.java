@@ -126,6 +126,7 @@ class EnvironmentFormTest {
 
         long id = form.getModel().getDataEntity().getLong("id");
         DynamicObject stored = load(id);
+        assertEquals("1", stored.getString("enable"), "a new cluster is enabled");
         assertEquals("/kd", stored.getString("zkrootpath"));
         assertEquals("s3", Encrypters.decode(valueOf(stored.getDynamicObjectCollection("entryentity"), "c.secret")));
 
@@ -201,15 +202,30 @@ class EnvironmentFormTest {
 
     @Test
     void inheritedRowsFollowCommonConfig() {
-        DynamicObject e = env("dev", "gone", Encrypters.encode("x"));
+        DynamicObject e = env("dev", "gone", Encrypters.encode("x"), "s", Encrypters.encode("S"));
+        for (String[] own : new String[][]{{"timeout", "30", "1", "45"}, {"my-opt", "opt", "0", "mine"}}) {
+            DynamicObject row = e.getDynamicObjectCollection("entryentity").addNew();
+            row.set("confproperty", conf(own[0], own[1], own[2], false));
+            row.set("value", own[3]);
+            row.set("isdelete", "0".equals(own[2]));
+        }
+        SaveServiceHelper.save(new DynamicObject[]{e});
         conf("c.must", "m", "1", false);
         EntityStore.delete("common_conf_entity", new QFilter[]{new QFilter("number", "=", "gone")});
 
+        // the rows are rebuilt: the new item comes in, the cluster's own values stay, encrypted ones masked
         HostView form = FormHost.open("mc_environment_entity", e.getLong("id"));
         DynamicObjectCollection rows = form.getModel().getEntryEntity("entryentity");
-        assertEquals(1, rows.size());
+        assertEquals(4, rows.size());
         assertEquals("m", valueOf(rows, "c.must"));
-        assertTrue(load(e.getLong("id")).getDynamicObjectCollection("entryentity").isEmpty(), "overdue row removed");
+        assertEquals("45", valueOf(rows, "timeout"));
+        assertEquals("mine", valueOf(rows, "my-opt"));
+        assertEquals("******", valueOf(rows, "s"));
+        assertEquals(3, load(e.getLong("id")).getDynamicObjectCollection("entryentity").size(), "overdue row removed");
+        form.itemClick("bar_save");
+        DynamicObjectCollection stored = load(e.getLong("id")).getDynamicObjectCollection("entryentity");
+        assertEquals("45", valueOf(stored, "timeout"));
+        assertEquals("S", Encrypters.decode(valueOf(stored, "s")));
 
         // an inherited row cannot be deleted
         form.selectEntryRows("entryentity", 0);

@@ -92,6 +92,7 @@ class EnvironmentListTest {
         DynamicObject deleted = BusinessDataServiceHelper.loadSingle(a.getPkValue(), "mc_environment_entity");
         assertEquals("0", deleted.getString("enable"));
         assertTrue(deleted.getString("number").startsWith("a") && deleted.getString("number").length() > 1);
+        assertEquals(1, list.rows().size(), "a deleted cluster leaves the list");
 
         list.select(b.getPkValue());
         list.itemClick("tbldel");
@@ -167,5 +168,13 @@ class EnvironmentListTest {
         ListShowParameter tenants = (ListShowParameter) list.shownForms().get(2);
         assertEquals("mc_tenants", tenants.getBillFormId());
         assertEquals(String.valueOf(a.getPkValue()), tenants.getCustomParam("envId"));
+
+        // a double-clicked row opens the upgrade detail while its cluster upgrades
+        list.listRowDoubleClick(a.getPkValue());
+        assertEquals(3, list.shownForms().size());
+        DynamicObject status = save("mc_upgrade_status", "envid", a.getLong("id"), "statuslog", "{\"stat\":\"updating\"}");
+        list.listRowDoubleClick(a.getPkValue());
+        assertEquals("mc_upgradedetail", list.shownForms().get(3).getFormId());
+        assertEquals(status.getPkValue(), list.shownForms().get(3).getCustomParam("updateId"));
     }
 }

@@ -28,7 +28,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostView;
@@ -240,11 +239,8 @@ class TenantFormTest {
                     + " where fopenid = 'p1') from t_sec_user where fid = 1";
             assertEquals("13800001111|总公司|1", row(c, admin));
 
-            FormShowParameter p = new FormShowParameter();
-            p.setFormId("mc_datacenter_dialog");
-            p.setCustomParam("tenantId", String.valueOf(tenantId));
-            p.setCustomParam("dcId", dc.getPkValue());
-            HostView dialog = FormHost.open(p, null);
+            view.entryRowDoubleClick("entryentity", 0);
+            HostView dialog = view.openChild();
             dialog.setValue("adminphone", "13900002222");
             dialog.click("btnok");
             assertTrue(dialog.shown().contains("confirm: 管理员电话已修改，是否需要重新同步？"), dialog.shown().toString());

@@ -19,6 +19,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     // entry: the type of its rows
     private final DynamicObjectType itemType;
+    // the value a new record starts with, from the form metadata
+    private Object defaultValue;
 
     public DynamicProperty(String name, String kind, String refEntity, DynamicObjectType itemType) {
         this.name = name;
@@ -44,7 +46,14 @@ public class DynamicProperty implements IDataEntityProperty {
         return itemType;
     }
 
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     public Object getDefaultValue(DynamicObject owner) {
+        if (defaultValue != null) {
+            return convert(defaultValue);
+        }
         switch (kind) {
             case "text": return "";
             case "multilang": return new OrmLocaleValue();
