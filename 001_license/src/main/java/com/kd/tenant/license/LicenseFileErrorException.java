@@ -7,8 +7,6 @@ public class LicenseFileErrorException extends Exception {
 
     private final int code;
 
-    private final String label;
-
     public LicenseFileErrorException(int code) {
         this(code, null, null);
     }
@@ -24,15 +22,10 @@ public class LicenseFileErrorException extends Exception {
     public LicenseFileErrorException(int code, String label, Throwable ex) {
         super(getCodeMessage(code) + (label == null ? "" : ": " + label), ex);
         this.code = code;
-        this.label = label;
     }
 
     public int getCode() {
         return this.code;
-    }
-
-    public String getLabel() {
-        return this.label;
     }
 
     public String getMessage() {

@@ -23,16 +23,9 @@ class LicenseTest {
         assertThrows(Exception.class, () -> LicenseUtil.decrypt("LicenseID", value, false));
         assertThrows(Exception.class, () -> new LicenseImpl("[App]\nLicenseID=" + value).readLicense());
         assertThrows(Exception.class, () -> new LicenseV2Impl("{\"data\":\"x\",\"sign\":\"y\"}").readLicense());
-        System.setProperty("kbc.key", "AAAAAAAAAAAAAAAAAAAAAA==");
-        System.setProperty("kbc.sk", "AAAA");
-        try {
-            assertThrows(Exception.class, () -> new LicenseKBCImpl("{\"license\":\"{}\",\"sign\":\"y\"}").readLicense());
-            assertThrows(Exception.class,
-                    () -> new LicenseKBCV2Impl("{\"license\":\"x\",\"sign\":\"y\",\"secretKey\":\"k\"}").readLicense());
-        } finally {
-            System.clearProperty("kbc.key");
-            System.clearProperty("kbc.sk");
-        }
+        assertThrows(Exception.class, () -> new LicenseKBCImpl("{\"license\":\"{}\",\"sign\":\"y\"}").readLicense());
+        assertThrows(Exception.class,
+                () -> new LicenseKBCV2Impl("{\"license\":\"x\",\"sign\":\"y\",\"secretKey\":\"k\"}").readLicense());
         assertNull(new AESCryptoAlgorithmCache().encrypt(new byte[]{1}));
         assertNull(new AESCryptoAlgorithmCache().decrypt(new byte[16]));
     }
@@ -43,9 +36,7 @@ class LicenseTest {
         assertEquals(1000, assertThrows(LicenseFileErrorException.class, () -> new LicenseV2Impl("")).getCode());
         assertEquals(1000, assertThrows(LicenseFileErrorException.class, () -> new LicenseKBCImpl(null)).getCode());
         assertEquals("", LicenseUtil.decrypt("Counter", null, false));
-        LicenseFileErrorException tooShort = assertThrows(LicenseFileErrorException.class,
-                () -> LicenseUtil.decrypt("Counter", "0123456789abcdef", false));
-        assertEquals("Counter", tooShort.getLabel());
+        assertThrows(LicenseFileErrorException.class, () -> LicenseUtil.decrypt("Counter", "0123456789abcdef", false));
         // cipher length 0100 is no multiple of 128
         assertEquals(1000, assertThrows(LicenseFileErrorException.class,
                 () -> LicenseUtil.decrypt("Counter", "41414141" + "0100" + "0123456789abcdef", false)).getCode());
