@@ -43,10 +43,6 @@ public class DLock implements AutoCloseable {
         return true;
     }
 
-    public void lock() {
-        tryLock(Long.MAX_VALUE / 2);
-    }
-
     public void unlock() {
         HELD.remove(key, this);
     }

@@ -39,8 +39,4 @@ public class ExtendedDataEntity {
     public int getRowIndex() {
         return rowIndex;
     }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
 }

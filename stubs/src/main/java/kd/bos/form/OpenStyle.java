@@ -5,10 +5,6 @@ public class OpenStyle {
 
     private ShowType showType = ShowType.Default;
 
-    public ShowType getShowType() {
-        return showType;
-    }
-
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }

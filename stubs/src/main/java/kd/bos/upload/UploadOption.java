@@ -21,10 +21,6 @@ public class UploadOption {
         this.suffix = suffix;
     }
 
-    public String getSuffix() {
-        return suffix;
-    }
-
     public void setTempStorage(boolean tempStorage) {
         this.tempStorage = tempStorage;
     }

@@ -133,11 +133,6 @@ public class DynamicObject extends DataEntityBase {
         return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
-    public LocaleString getLocaleString(String key) {
-        Object v = get(key);
-        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
-    }
-
     public DynamicObject getDynamicObject(String key) {
         return (DynamicObject) get(key);
     }

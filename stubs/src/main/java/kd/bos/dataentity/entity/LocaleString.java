@@ -12,19 +12,7 @@ public class LocaleString {
         this.localeValue = value;
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        return new LocaleString(map == null ? null : map.get("zh_CN"));
-    }
-
     public String getLocaleValue() {
-        return localeValue;
-    }
-
-    public void setLocaleValue(String value) {
-        this.localeValue = value;
-    }
-
-    public String getLocaleValue_zh_CN() {
         return localeValue;
     }
 

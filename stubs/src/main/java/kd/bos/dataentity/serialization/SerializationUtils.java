@@ -8,8 +8,4 @@ public class SerializationUtils {
     public static <T> T fromJsonString(String json, Class<T> clazz) {
         return JSON.parseObject(json, clazz);
     }
-
-    public static String toJsonString(Object obj) {
-        return JSON.toJSONString(obj);
-    }
 }

@@ -6,7 +6,6 @@ public class ListSelectedRow {
     private Object primaryKeyValue;
     private String name;
     private String number;
-    private int rowKey;
 
     public ListSelectedRow() {
     }
@@ -37,13 +36,5 @@ public class ListSelectedRow {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

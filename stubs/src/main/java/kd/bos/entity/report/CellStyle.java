@@ -23,10 +23,6 @@ public class CellStyle {
         this.row = row;
     }
 
-    public String getForeColor() {
-        return foreColor;
-    }
-
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
     }

@@ -38,10 +38,6 @@ public class EntryGrid extends Control {
         cellStyles.addAll(styles);
     }
 
-    public java.util.List<kd.bos.entity.report.CellStyle> getCellStyles() {
-        return cellStyles;
-    }
-
     public static class EntryState {
         private int focusRow = -1;
         private int[] selectedRows = new int[0];

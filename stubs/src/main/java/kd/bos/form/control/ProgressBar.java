@@ -23,14 +23,6 @@ public class ProgressBar extends Control {
         started = false;
     }
 
-    public void setPercent(int percent) {
-        this.percent = percent;
-    }
-
-    public boolean isStarted() {
-        return started;
-    }
-
     public int getPercent() {
         return percent;
     }

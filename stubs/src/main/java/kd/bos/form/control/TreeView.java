@@ -41,10 +41,6 @@ public class TreeView extends Control {
         focusNode = node;
     }
 
-    public TreeNode getFocusNode() {
-        return focusNode != null ? focusNode : checkedNode;
-    }
-
     public void setMulti(boolean multi) {
         this.multi = multi;
     }

@@ -11,8 +11,4 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
 }

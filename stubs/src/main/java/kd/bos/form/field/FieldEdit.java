@@ -17,10 +17,6 @@ public class FieldEdit extends Control {
         this.mustInput = mustInput;
     }
 
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }

@@ -45,24 +45,12 @@ public class ListDataProvider {
         private long billDataCount;
         private DynamicObjectCollection collection;
 
-        public long getDataCount() {
-            return dataCount;
-        }
-
         public void setDataCount(long dataCount) {
             this.dataCount = dataCount;
         }
 
-        public long getBillDataCount() {
-            return billDataCount;
-        }
-
         public void setBillDataCount(long billDataCount) {
             this.billDataCount = billDataCount;
-        }
-
-        public DynamicObjectCollection getCollection() {
-            return collection;
         }
 
         public void setCollection(DynamicObjectCollection collection) {

@@ -7,8 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class DynamicObjectType {
 
     private final String name;
@@ -33,9 +31,5 @@ public class DynamicObjectType {
 
     public List<DynamicProperty> getProperties() {
         return new ArrayList<>(properties.values());
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 }

@@ -20,8 +20,4 @@ public class PackageDataEvent extends java.util.EventObject {
     public Object getFormatValue() {
         return formatValue;
     }
-
-    public void setFormatValue(Object formatValue) {
-        this.formatValue = formatValue;
-    }
 }
