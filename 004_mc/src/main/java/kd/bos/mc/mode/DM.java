@@ -74,10 +74,6 @@ public class DM implements Cloneable {
         return appIds;
     }
 
-    public String getAppName() {
-        return appName;
-    }
-
     public String getSecret() {
         return secret;
     }

@@ -274,8 +274,4 @@ public class DataCenter {
     public Map<String, String> getDisplayName() {
         return displayName;
     }
-
-    public void setDisplayName(Map<String, String> displayName) {
-        this.displayName = displayName;
-    }
 }

@@ -25,20 +25,12 @@ public class Jar {
         return name;
     }
 
-    public String getProdNum() {
-        return prodNum;
-    }
-
     public String getApp() {
         return app;
     }
 
     public String getSecret() {
         return secret;
-    }
-
-    public String getSrcPath() {
-        return srcPath;
     }
 
     public String getOutPath() {

@@ -40,10 +40,6 @@ public class DCUpgradeParam {
         return windows;
     }
 
-    public boolean isBigTable() {
-        return bigTable;
-    }
-
     public UpgradeModel getUpgradeModel() {
         return upgradeModel;
     }

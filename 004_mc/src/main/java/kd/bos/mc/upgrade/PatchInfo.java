@@ -116,10 +116,6 @@ public class PatchInfo {
         return dmVersion;
     }
 
-    public void setDmVersion(String dmVersion) {
-        this.dmVersion = dmVersion;
-    }
-
     public String getXmlPath() {
         return xmlPath;
     }
