@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 /**
  * 通过SSH/SFTP操作Linux补丁仓库机器
  */
-public class PatchUpload4Linux extends PatchUpload {
+public class PatchUpload4Linux extends WarehousePatchUpload {
 
     private static final Logger LOGGER = LoggerBuilder.gotLogger(PatchUpload4Linux.class);
 
@@ -68,16 +68,6 @@ public class PatchUpload4Linux extends PatchUpload {
         } catch (IOException e) {
             throw new UploadException(e.getMessage());
         }
-    }
-
-    @Override
-    public void uploadReleaseList(File file) throws IOException {
-        upload2Server(file, uploadInfo().getPatchWarehousePath());
-    }
-
-    @Override
-    public void uploadGrayReleaseList(File file) throws IOException {
-        upload2Server(file, uploadInfo().getGrayWarehousePath());
     }
 
     @Override

@@ -12,7 +12,7 @@ import org.apache.commons.io.FileUtils;
 /**
  * nginx部署：补丁仓库、应用仓库与管理中心在同一文件系统上，直接操作本地文件
  */
-public class PatchUpload4Nginx extends PatchUpload {
+public class PatchUpload4Nginx extends WarehousePatchUpload {
 
     public PatchUpload4Nginx(UploadInfo uploadInfo) {
         super(uploadInfo);
@@ -69,16 +69,6 @@ public class PatchUpload4Nginx extends PatchUpload {
     @Override
     public boolean existsDirectory(String dstPath) {
         return new File(path(dstPath)).isDirectory();
-    }
-
-    @Override
-    public void uploadReleaseList(File file) throws IOException {
-        upload2Server(file, uploadInfo().getPatchWarehousePath());
-    }
-
-    @Override
-    public void uploadGrayReleaseList(File file) throws IOException {
-        upload2Server(file, uploadInfo().getGrayWarehousePath());
     }
 
     @Override
