@@ -125,14 +125,9 @@ public class UpgradeDataCenterThread implements Runnable {
     }
 
     private Map<String, String> args(DM dm) {
-        Map<String, String> args = new HashMap<>();
-        args.put("dmurl", dm.getDmUrl());
-        args.put("ver", dm.getVer());
-        args.put("productName", dm.getProductName());
-        args.put("isv", dm.getIsv());
-        args.put("md5", dm.getSecret());
+        @SuppressWarnings("unchecked")
+        Map<String, String> args = (Map<String, String>) SelfUpgradeService.genUpgradeParams(dm).get("params");
         args.put("unzip", String.valueOf(UpgradeUtil.isUnzip()));
-        args.put("productNumber", dm.getProductNumber());
         args.put("category", Integer.toString(param.getUpgradeModel().getIntValue()));
         args.put("appGroup", param.getAppGroup());
         return args;

@@ -71,7 +71,7 @@ public class SelfUpgradeService {
      * 执行升级 Mservice 参数组装
      * @param dm 安装介质
      */
-    private Map<String, Object> genUpgradeParams(DM dm) {
+    public static Map<String, Object> genUpgradeParams(DM dm) {
         Map<String, Object> params = new HashMap<>();
         Map<String, String> args = new HashMap<>();
         args.put("dmurl", dm.getDmUrl());
