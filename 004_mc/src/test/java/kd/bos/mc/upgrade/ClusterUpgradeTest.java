@@ -52,7 +52,7 @@ import mservice.server.MserviceServer;
  * centre deploys its DM through the cluster's mservice and is rebuilt. The upgrade history restarts a failed upgrade;
  * the cluster list starts an upgrade, force-unlocks one and switches blue and green clusters.
  */
-class ClusterUpgradeTest {
+public class ClusterUpgradeTest {
 
     @TempDir
     Path dir;
@@ -313,7 +313,7 @@ class ClusterUpgradeTest {
         return obj.getLong("id");
     }
 
-    private static JSONObject awaitEnd(long updateId) throws InterruptedException {
+    public static JSONObject awaitEnd(long updateId) throws InterruptedException {
         for (int i = 0; i < 120; i++) {
             JSONObject status = UpdateService.getStatusLog(updateId);
             if (status != null && !"updating".equals(status.getString("stat"))) {

@@ -25,7 +25,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.api.service.ApiServicesTest;
 import kd.bos.mc.api.service.UpgradestateService;
-import kd.bos.mc.service.UpdateService;
+import kd.bos.mc.upgrade.ClusterUpgradeTest;
 import kd.bos.mc.upgrade.UpgradeStatus;
 import kd.bos.mc.version.VersionRecordService;
 import kd.bos.orm.query.QFilter;
@@ -55,7 +55,7 @@ class SelfUpgradeTest {
         try (HttpFileServer http = HttpFileServer.start(warehouse); SshMachine ssh = SshMachine.start("mc", "secret")) {
             configure(http, ssh, warehouse, appStore, staticDir);
             long updateId = new SelfUpgradeStarter().run(Collections.emptyMap());
-            JSONObject status = awaitEnd(updateId);
+            JSONObject status = ClusterUpgradeTest.awaitEnd(updateId);
 
             assertEquals(UpgradeStatus.SUCCESS.getStatus(), status.getString("stat"), status.toJSONString());
             // a step's time is its own: the data-centre step waits at least one polling interval (5 s)
@@ -81,7 +81,7 @@ class SelfUpgradeTest {
         Path warehouse = warehouse("5.0.2", "0123456789abcdef0123456789abcdef", false);
         try (HttpFileServer http = HttpFileServer.start(warehouse); SshMachine ssh = SshMachine.start("mc", "secret")) {
             configure(http, ssh, warehouse, dir, dir);
-            JSONObject status = awaitEnd(new SelfUpgradeStarter().run(Collections.emptyMap()));
+            JSONObject status = ClusterUpgradeTest.awaitEnd(new SelfUpgradeStarter().run(Collections.emptyMap()));
 
             assertEquals(UpgradeStatus.FAILED.getStatus(), status.getString("stat"));
             assertEquals(UpgradeStatus.SUCCESS.getStatus(), step(status, "static_resource").getString("status"));
@@ -143,16 +143,5 @@ class SelfUpgradeTest {
         row.set("key", key);
         row.set("value", value);
         SaveServiceHelper.save(new DynamicObject[] {row});
-    }
-
-    private static JSONObject awaitEnd(long updateId) throws InterruptedException {
-        for (int i = 0; i < 120; i++) {
-            JSONObject status = UpdateService.getStatusLog(updateId);
-            if (status != null && !"updating".equals(status.getString("stat"))) {
-                return status;
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError("self upgrade " + updateId + " did not end: " + UpdateService.getStatusLog(updateId));
     }
 }
