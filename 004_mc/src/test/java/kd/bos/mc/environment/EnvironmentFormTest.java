@@ -15,9 +15,6 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
-import org.apache.curator.test.TestingServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +25,7 @@ import kd.bos.encrypt.Encrypters;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.FormHost;
 import kd.bos.host.HostView;
+import kd.bos.mc.utils.ZkTestData;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -38,19 +36,7 @@ import mc.server.SshMachine;
 /**
  * The cluster form (mc_environment_entity) through the form host.
  */
-class EnvironmentFormTest {
-
-    static TestingServer zk;
-
-    @BeforeAll
-    static void startZk() throws Exception {
-        zk = new TestingServer(true);
-    }
-
-    @AfterAll
-    static void stopZk() throws Exception {
-        zk.close();
-    }
+class EnvironmentFormTest extends ZkTestData {
 
     @BeforeEach
     void clean() {

@@ -10,9 +10,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.test.TestingServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,22 +29,11 @@ import license.server.LicenseServer;
 /**
  * The tenant form through the form host: save, its data centres, licences and languages.
  */
-class TenantFormTest {
+class TenantFormTest extends ZkTestData {
 
-    private static TestingServer zk;
     private DynamicObject env;
     private DynamicObject zhCN;
     private DynamicObject enUS;
-
-    @BeforeAll
-    static void startZk() throws Exception {
-        zk = new TestingServer(true);
-    }
-
-    @AfterAll
-    static void stopZk() throws Exception {
-        zk.close();
-    }
 
     @BeforeEach
     void store() {

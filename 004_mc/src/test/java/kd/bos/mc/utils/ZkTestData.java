@@ -2,16 +2,33 @@ package kd.bos.mc.utils;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.curator.test.TestingServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Rows for the publishing tests: a cluster on the given ZooKeeper and its tenants.
+ * Rows for the publishing tests: a cluster on the given ZooKeeper and its tenants. A test class that extends it
+ * gets a ZooKeeper (zk) for its tests.
  */
 public class ZkTestData {
 
     private static final AtomicInteger SEQ = new AtomicInteger();
+
+    protected static TestingServer zk;
+
+    @BeforeAll
+    protected static void startZk() throws Exception {
+        zk = new TestingServer(true);
+    }
+
+    @AfterAll
+    protected static void stopZk() throws Exception {
+        zk.close();
+    }
 
     public static DynamicObject save(String entity, Object... keyValues) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
