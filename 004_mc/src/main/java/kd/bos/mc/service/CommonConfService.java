@@ -85,8 +85,8 @@ public class CommonConfService {
 
     /**
      * Walks up the parent chain and skips leaves. Returns null when a row is missing or its parent
-     * is not numeric, so a match whose parent is "root_id" is never returned. parentId must be
-     * numeric or parseLong throws.
+     * is not numeric, so a match whose parent is "root_id" is never returned. A parentId that is
+     * not numeric gives null as well.
      */
     private static DynamicObject getNodeById(String nodeNumber, String parentId) {
         if (!StringUtils.isNumeric(parentId)) {
