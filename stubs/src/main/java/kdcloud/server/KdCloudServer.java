@@ -1,9 +1,11 @@
 // Small replacement for the cloud-operations (PaaS) API that the management centre calls for clusters run on the cloud
-// platform: getEnvApps, getConfigMap (GET), serviceRestart, envRestart, lockCluster, unlockCLuster (POST, JSON body).
+// platform: getEnvApps, getConfigMap (GET), serviceRestart, lockCluster, unlockCLuster (POST, JSON body).
 // It serves on 127.0.0.1 and a free port under /api/<operation>; the base URL goes into the system property
-// gpaas.url. Each request must carry the console key, client id and secret given at start. Apps (pods) are added
-// with their environment variables; a restarted app is reported starting once, then running.
-// A cluster (pid + cname) is locked until unlocked. Replies are {errcode, description, data}.
+// gpaas.url. Each request must carry the console key, client id and secret given at start. The cluster's apps (pods)
+// are given at start, each {"name", "env": {APPSTORE_URL, clusterName, BOSLIBS, BIZLIBS, TRDLIBS, CUSLIBS, isMC...},
+// "group", "config": {...}}: env holds the pod's own variables, config those of its config map (named group), which
+// an empty pod variable falls back to. A restarted app gets its restart time and is reported starting once, then
+// running. A cluster (pid + cname) is locked until unlocked. Replies are {errcode, description, data}.
 package kdcloud.server;
 
 import java.io.IOException;
@@ -28,8 +30,10 @@ public class KdCloudServer implements AutoCloseable {
     private final String ukey;
     private final String clientId;
     private final String secret;
-    // app name -> {name, status, envs}
+    // app name -> {name, status, restartTime, envs}
     private final Map<String, JSONObject> apps = new ConcurrentHashMap<>();
+    // config map name -> [{name, value}]
+    private final Map<String, JSONArray> configMaps = new ConcurrentHashMap<>();
     private final Set<String> locked = ConcurrentHashMap.newKeySet();
     private final List<String> restarted = new CopyOnWriteArrayList<>();
     private final List<String> operations = new CopyOnWriteArrayList<>();
@@ -41,8 +45,11 @@ public class KdCloudServer implements AutoCloseable {
         this.secret = secret;
     }
 
-    public static KdCloudServer start(String ukey, String clientId, String secret) throws IOException {
+    public static KdCloudServer start(String ukey, String clientId, String secret, JSONArray apps) throws IOException {
         KdCloudServer cloud = new KdCloudServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0), ukey, clientId, secret);
+        for (Object o : apps) {
+            cloud.addApp((JSONObject) o);
+        }
         cloud.server.createContext("/api/", cloud::handle);
         cloud.server.start();
         return cloud;
@@ -53,21 +60,28 @@ public class KdCloudServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/";
     }
 
-    /** An app (pod) of the platform, running, with its environment variables (APPSTORE_URL, clusterName, BOSLIBS...). */
-    public void addApp(String name, Map<String, String> env) {
+    private void addApp(JSONObject given) {
         JSONArray vars = new JSONArray();
-        env.forEach((k, v) -> vars.add(new JSONObject(Map.of("k", k, "v", v))));
+        given.getJSONObject("env").forEach((k, v) -> vars.add(new JSONObject(Map.of("k", k, "v", v))));
+        JSONArray groups = new JSONArray();
+        if (given.getString("group") != null) {
+            groups.add(new JSONObject(Map.of("group", given.getString("group"))));
+            JSONArray config = new JSONArray();
+            given.getJSONObject("config").forEach((k, v) -> config.add(new JSONObject(Map.of("name", k, "value", v))));
+            configMaps.put(given.getString("group"), config);
+        }
         JSONObject app = new JSONObject(new ConcurrentHashMap<>());
-        app.put("name", name);
+        app.put("name", given.getString("name"));
         app.put("status", "2");
-        app.put("envs", new JSONObject(Map.of("env", vars, "env_map", new JSONArray())).toJSONString());
-        apps.put(name, app);
+        app.put("envs", new JSONObject(Map.of("env", vars, "env_map", groups)).toJSONString());
+        apps.put(given.getString("name"), app);
     }
 
     public boolean isLocked(String pid, String cname) {
         return locked.contains(pid + "/" + cname);
     }
 
+    /** The apps restarted, in order. */
     public List<String> getRestarted() {
         return restarted;
     }
@@ -106,7 +120,7 @@ public class KdCloudServer implements AutoCloseable {
                     reply.put("data", data);
                     break;
                 case "getConfigMap":
-                    reply.put("data", new JSONArray());
+                    reply.put("data", configMaps.getOrDefault(params.getString("name"), new JSONArray()));
                     break;
                 case "serviceRestart":
                     JSONObject app = apps.get(params.getString("sname"));
@@ -114,10 +128,8 @@ public class KdCloudServer implements AutoCloseable {
                         throw new IllegalArgumentException("no such service: " + params.getString("sname"));
                     }
                     app.put("status", "3");
+                    app.put("restartTime", System.currentTimeMillis());
                     restarted.add(params.getString("sname"));
-                    break;
-                case "envRestart":
-                    apps.values().forEach(a -> a.put("status", "3"));
                     break;
                 case "lockCluster":
                     locked.add(cluster);

@@ -4,8 +4,10 @@
 // update must carry a token issued for that tenant. The OLAP settings received are kept per data centre and kind
 // ("cm", "budget"). An upgrade deploys DMs (upgrade/deploy runs as a deploy task of the deploy stand-in
 // MQDeployService, which fetches dmurl and checks its md5; upgrade/status answers its state), hot-swaps jars
-// (hotswap/deploy, hotswap/init: each jar url must be reachable) and rebuilds after the data centres (upgrade/rebuild,
-// upgrade/rebuild/log). What each data centre received is kept: getDeployed(dcId), getHotSwapped(dcId), getRebuilds(dcId).
+// (hotswap/deploy fetches each jar url; hotswap/init loads the jars deployed since the last init, and fails when there
+// are none) and rebuilds after the data centres (upgrade/rebuild, refused for a data centre that received no DM and no
+// jar; upgrade/rebuild/log gives its task, whose log lists what the data centre received). What each data centre
+// received is kept: getDeployed(dcId), getHotSwapped(dcId), getRebuilds(dcId).
 package mservice.server;
 
 import java.io.IOException;
@@ -43,6 +45,8 @@ public class MserviceServer implements AutoCloseable {
     // data centre id -> DMs deployed (their request), jars hot-swapped, rebuild requests
     private final Map<String, List<JSONObject>> deployed = new ConcurrentHashMap<>();
     private final Map<String, List<String>> hotSwapped = new ConcurrentHashMap<>();
+    // data centre id -> jars deployed, not yet loaded by hotswap/init
+    private final Map<String, List<String>> swapping = new ConcurrentHashMap<>();
     private final Map<String, List<JSONObject>> rebuilds = new ConcurrentHashMap<>();
 
     private MserviceServer(HttpServer server) {
@@ -134,15 +138,28 @@ public class MserviceServer implements AutoCloseable {
                     try (InputStream in = new URL(url).openStream()) {
                         in.readAllBytes();
                     }
-                    hotSwapped.computeIfAbsent(dcId, k -> new CopyOnWriteArrayList<>()).add(url);
+                    swapping.computeIfAbsent(dcId, k -> new CopyOnWriteArrayList<>()).add(url);
                 }
             } else if ("hotswap/init".equals(api)) {
-                dataCenter(exchange, tenant);
+                String dcId = dataCenter(exchange, tenant);
+                List<String> jars = swapping.remove(dcId);
+                if (jars == null) {
+                    throw new IllegalStateException("no jar deployed to data centre " + dcId);
+                }
+                hotSwapped.computeIfAbsent(dcId, k -> new CopyOnWriteArrayList<>()).addAll(jars);
+                reply.put("data", new JSONObject(Map.of("jars", jars)));
             } else if ("upgrade/rebuild".equals(api)) {
                 String dcId = dataCenter(exchange, tenant);
+                StringBuilder logs = new StringBuilder();
+                getDeployed(Long.parseLong(dcId)).forEach(dm -> logs.append(String.format("rebuild %s %s%n",
+                        dm.getString("productNumber"), dm.getString("ver"))));
+                getHotSwapped(Long.parseLong(dcId)).forEach(jar -> logs.append(String.format("rebuild %s%n", jar)));
+                if (logs.length() == 0) {
+                    throw new IllegalStateException("nothing deployed to data centre " + dcId);
+                }
                 rebuilds.computeIfAbsent(dcId, k -> new CopyOnWriteArrayList<>()).add(body);
                 String taskId = String.valueOf(taskIds.incrementAndGet());
-                tasks.put(taskId, task("1", "rebuild " + body.getString("isv") + " " + body.getString("ver") + " done\n"));
+                tasks.put(taskId, task("1", logs.toString()));
                 reply.put("data", new JSONObject(Map.of("taskId", taskId)));
             } else if ("upgrade/rebuild/log".equals(api)) {
                 dataCenter(exchange, tenant);

@@ -161,7 +161,7 @@ public class UpgradeDataCenterThread implements Runnable {
                 ProductInfo product = products.get(dm.getProductNumber());
                 if (product != null) {
                     VersionRecordService.saveCurrVersion(dataCenter.getCenterId(), product.getNumber(), product.getVersion(),
-                            product.getDisplayName(), dm.getIsv());
+                            product.getDisplayName(), dm.getIsv(), product.getFormatVer());
                 }
             }
         }

@@ -287,9 +287,8 @@ public class VersionRecordPlugin extends AbstractFormPlugin {
 	}
 
 	private String parsePatchType(String formatVer) {
-		// A null formatVer throws NullPointerException from this switch. Any value other than
-		// "3.1" or "3.0" maps to "".
-		switch (formatVer) {
+		// Any value other than "3.1" or "3.0", a missing one among them, maps to "".
+		switch (Objects.toString(formatVer, "")) {
 			case "3.1":
 				return "紧急补丁";
 			case "3.0":

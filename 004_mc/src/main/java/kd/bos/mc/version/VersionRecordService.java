@@ -70,10 +70,12 @@ public class VersionRecordService {
     /**
      * 记录数据中心某产品升级后的当前版本
      */
-    public static void saveCurrVersion(long dcId, String productNumber, String version, String displayName, String isv) {
+    public static void saveCurrVersion(long dcId, String productNumber, String version, String displayName, String isv,
+            String formatVer) {
         DB.execute(DBRoute.base, "DELETE FROM T_MC_DATACENTERVERSIONS WHERE FDATACENTERID = ? AND FPRODUCTNUMBER = ?",
                 new Object[]{dcId, productNumber});
-        DB.execute(DBRoute.base, "INSERT INTO T_MC_DATACENTERVERSIONS (FDATACENTERID, FPRODUCTNUMBER, FVERSION, FDISPLAYNAME, FISV, FEXECUTETIME) "
-                + "VALUES (?, ?, ?, ?, ?, CURRENT_TIMESTAMP)", new Object[]{dcId, productNumber, version, displayName, isv});
+        DB.execute(DBRoute.base, "INSERT INTO T_MC_DATACENTERVERSIONS (FDATACENTERID, FPRODUCTNUMBER, FVERSION, FDISPLAYNAME, FISV, "
+                + "FFORMATVER, FEXECUTETIME) VALUES (?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)",
+                new Object[]{dcId, productNumber, version, displayName, isv, formatVer});
     }
 }

@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.AfterEach;
@@ -73,7 +74,12 @@ public class ClusterUpgradeTest {
         http = HttpFileServer.start(Files.createDirectories(dir.resolve("warehouse")));
         ssh = SshMachine.start("mc", "secret");
         mservice = MserviceServer.start();
-        cloud = KdCloudServer.start("ukey", "client", "secret");
+        // the cloud cluster's pods: web takes its app store and cluster from its config map and loads the patched jar,
+        // job loads another zip, the management centre's own pod is not the cluster's
+        cloud = KdCloudServer.start("ukey", "client", "secret", JSONArray.parseArray(String.format("[{name:'web', env:"
+                + "{APPSTORE_URL:'', clusterName:'', BOSLIBS:'bos-app.jar'}, group:'conf', config:{APPSTORE_URL:'%1$s', clusterName:'c1'}},"
+                + "{name:'job', env:{APPSTORE_URL:'%1$s', clusterName:'c1', BOSLIBS:'bos-job.zip'}},"
+                + "{name:'mc', env:{APPSTORE_URL:'%1$s', clusterName:'c1', BOSLIBS:'bos-app.jar', isMC:'true'}}]", http.getUrl())));
         System.setProperty("gpaas.url", cloud.getUrl());
         appStore = Files.createDirectories(dir.resolve("appstore/lib/bos"));
         Files.writeString(appStore.resolve("bos-app.jar"), "old jar");
@@ -113,7 +119,7 @@ public class ClusterUpgradeTest {
     void upgradeFromValidationFormRunsEveryStep() throws Exception {
         patch("dm 5.0.1", null);
         cloudCluster();
-        HostView form = validationForm();
+        HostView form = validationForm(null, "cosmic_bos", Map.of("mc.upgrade.clusterrestart", true), true);
         form.click("next");
 
         assertTrue(form.shown().contains("return: 0"), form.shown().toString());
@@ -129,7 +135,18 @@ public class ClusterUpgradeTest {
         assertEquals(1, (int) DB.query(DBRoute.base, "SELECT COUNT(*) FROM T_MC_UPGRADEFIRSTRECORD WHERE FPRODUCTNUMBER = ?",
                 new Object[] {"cosmic_bos"}, rs -> rs.next() ? rs.getInt(1) : 0));
         assertNull(DLock.getLockInfo("bos/mc/upgrade-lock-" + env), "the upgrade lock is released");
-        assertEquals(List.of("lockCluster", "unlockCLuster"), cloud.getOperations(), "the cloud cluster is locked around the data centres");
+        assertEquals(List.of("lockCluster", "unlockCLuster"), cloud.getOperations().subList(cloud.getOperations().size() - 2,
+                cloud.getOperations().size()), "the cloud cluster is locked around the data centres");
+        assertEquals(List.of("web"), cloud.getRestarted(), "only the pod that loads the patched jar is restarted");
+
+        // the version records of the data centre show the recorded version and its patch type
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("mc_version_record");
+        p.setCustomParam("idNameMap", Map.of(dc, "数据中心1"));
+        HostView versions = FormHost.open(p, null);
+        DynamicObject row = versions.getModel().getEntryEntity("entryentity212").get(0);
+        assertEquals("cosmic_bos 5.0.1 标准补丁", row.getString("textfield6212") + " " + row.getString("textfield912") + " "
+                + row.getString("patchtype1"));
     }
 
     @Test
@@ -149,6 +166,18 @@ public class ClusterUpgradeTest {
         SaveServiceHelper.save(new DynamicObject[] {cluster});
         validationForm().click("next");
         assertNull(DLock.getLockInfo("bos/mc/upgrade-lock-" + env));
+    }
+
+    @Test
+    void dataCentreUnknownToTheClusterServiceFailsTheUpgrade() throws Exception {
+        patch("dm 5.0.1", null);
+        DynamicObject tenant = BusinessDataServiceHelper.loadSingle(TenantService.getTenantIdByNumber("t1"), "mc_tenants");
+        tenant.set("billno", "t2");
+        SaveServiceHelper.save(new DynamicObject[] {tenant});
+        HostView form = validationForm();
+        form.click("next");
+        assertEquals(UpgradeStatus.FAILED.getStatus(), awaitEnd(updateId(form)).getString("stat"));
+        assertTrue(mservice.getDeployed(dc).isEmpty(), "the cluster's mservice refuses the data centre of tenant t2");
     }
 
     @Test
@@ -240,7 +269,7 @@ public class ClusterUpgradeTest {
             DynamicObject cluster = BusinessDataServiceHelper.loadSingle(env, "mc_environment_entity");
             cluster.set("url", store.getUrl());
             SaveServiceHelper.save(new DynamicObject[] {cluster});
-            HostView form = validationForm("isvx/prod/1.0", "prod", Map.of("mc.upgrade.jarhotswap", true));
+            HostView form = validationForm("isvx/prod/1.0", "prod", Map.of("mc.upgrade.jarhotswap", true), false);
             form.click("next");
 
             JSONObject status = awaitEnd(updateId(form));
@@ -269,7 +298,7 @@ public class ClusterUpgradeTest {
                 + "<kdpkg id=\"dm1\" name=\"bos_dm.zip\" type=\"dm\" sourcePath=\"dm\" secret=\"" + secret + "\"/>"
                 + "<kdpkg id=\"jar1\" name=\"bos-app.jar\" type=\"jar\" sourcePath=\"lib\" outputPath=\"bos\"/>"
                 + "<kdpkg id=\"rs1\" name=\"static.zip\" type=\"staticResource\" sourcePath=\"static\"/>"
-                + "<staticResource version=\"5.0.1\" resource=\"rs1\"/></kdpkgs>");
+                + "<staticResource version=\"5.0.1\" resource=\"rs1\"/><format ver=\"3.0\"/></kdpkgs>");
     }
 
     /** The cluster runs on the cloud platform, with its cloud settings. */
@@ -280,18 +309,21 @@ public class ClusterUpgradeTest {
                 {"xapiclientid", "client"}, {"xapiclientsecret", "secret"}}) {
             cluster.set(kv[0], kv[1]);
         }
+        DynamicObject podCheck = cluster.getDynamicObjectCollection("advanceconfig").addNew();
+        podCheck.set("advancekey", "mc.upgrade.restart.podcheck.interval");
+        podCheck.set("advancevalue", "1");
         SaveServiceHelper.save(new DynamicObject[] {cluster});
     }
 
     /** The validation form as the upgrade dialog opens it, for the whole patch of this cluster's data centre. */
     private HostView validationForm() {
-        return validationForm(null, "cosmic_bos", Map.of());
+        return validationForm(null, "cosmic_bos", Map.of(), false);
     }
 
-    private HostView validationForm(String path, String product, Map<String, Object> steps) {
+    private HostView validationForm(String path, String product, Map<String, Object> steps, boolean restartEnv) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("mc_upgrade_validate");
-        p.setCustomParams(new HashMap<>(Map.of("clusterId", env, "product", product, "strDcId", String.valueOf(dc), "restartEnv", false,
+        p.setCustomParams(new HashMap<>(Map.of("clusterId", env, "product", product, "strDcId", String.valueOf(dc), "restartEnv", restartEnv,
                 "upgradeMode", UpgradeModel.ALL.getIntValue(), "upgradeType", "1", "executeSteps", steps,
                 "patchType", "{\"code\":1,\"name\":\"全量补丁\"}")));
         p.setCustomParam("path", path);
@@ -314,7 +346,7 @@ public class ClusterUpgradeTest {
     }
 
     public static JSONObject awaitEnd(long updateId) throws InterruptedException {
-        for (int i = 0; i < 120; i++) {
+        for (int i = 0; i < 240; i++) {
             JSONObject status = UpdateService.getStatusLog(updateId);
             if (status != null && !"updating".equals(status.getString("stat"))) {
                 return status;

@@ -32,6 +32,7 @@ class VersionRecordTest {
         version(dcA, "isv1", "isv_prod", "1.2", null, null);
         version(dcA, "kingdee", "cosmic_lang", "5.0", null, "3.2");
         version(dcB, "kingdee", "cosmic_mc", "4.0", null, null);
+        version(dcB, "kingdee", "cosmic_hr", "2.0", null, null);
 
         FormShowParameter p = new FormShowParameter();
         p.setFormId("mc_version_record");
@@ -50,7 +51,7 @@ class VersionRecordTest {
 
         form.setValue("datacenter", "version_dc_b");
         assertEquals(List.of("cosmic_mc 4.0"), rows(form, "entryentity2", "textfield62", "textfield9"));
-        assertEquals(List.of(), rows(form, "entryentity212", "textfield6212", "textfield912"));
+        assertEquals(List.of("cosmic_hr 2.0 "), rows(form, "entryentity212", "textfield6212", "textfield912", "patchtype1"));
     }
 
     private static long dataCentre(String name) {
