@@ -1,47 +1,10 @@
 package kd.bos.mc.xml.seppkg;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
 
 /**
- * 补丁应用，resource为逗号分隔的kdpkg id
+ * 微服务补丁应用，与整包补丁的应用相同
  */
-@XmlAccessorType(XmlAccessType.FIELD)
-public class App {
-
-    @XmlAttribute
-    private String name;
-
-    @XmlAttribute
-    private String version;
-
-    @XmlAttribute
-    private String appIds;
-
-    @XmlAttribute
-    private String force;
-
-    @XmlAttribute
-    private String resource;
-
-    public String getName() {
-        return name;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public String getAppIds() {
-        return appIds;
-    }
-
-    public String getForce() {
-        return force;
-    }
-
-    public String getResource() {
-        return resource;
-    }
+@XmlType(name = "sepApp")
+public class App extends kd.bos.mc.xml.pkg.App {
 }

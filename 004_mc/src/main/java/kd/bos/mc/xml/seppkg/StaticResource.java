@@ -1,26 +1,10 @@
 package kd.bos.mc.xml.seppkg;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
 
 /**
- * 静态资源，resource为逗号分隔的kdpkg id
+ * 微服务补丁静态资源，与整包补丁的静态资源相同
  */
-@XmlAccessorType(XmlAccessType.FIELD)
-public class StaticResource {
-
-    @XmlAttribute
-    private String version;
-
-    @XmlAttribute
-    private String resource;
-
-    public String getVersion() {
-        return version;
-    }
-
-    public String getResource() {
-        return resource;
-    }
+@XmlType(name = "sepStaticResource")
+public class StaticResource extends kd.bos.mc.xml.pkg.StaticResource {
 }
