@@ -102,6 +102,10 @@ public class OpenTenant {
                 }
             }
         }
+        if (lanNumberList.length() == 0) {
+            lstOrgSQL.remove(lstOrgSQL.size() - 1);
+            return;
+        }
         LOGGER.info("设置启用语言类型：" + lanNumberList);
         String updateLanSql = "UPDATE t_int_language set fenable = '1' where fnumber in(" + lanNumberList + ")";
         lstOrgSQL.add(updateLanSql);
@@ -438,6 +442,14 @@ public class OpenTenant {
         }
         String reJSON = "{\"errorcode\":0,\"description\":\"成功执行初始化语言表数据。\"}";
         try {
+            for (Object o : languageList) {
+                Long.parseLong(StringUtils.trim(((JSONObject) o).getString("ID")));
+            }
+        } catch (Exception e) {
+            LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            return "{\"errorcode\":6,\"description\":\"初始化语言表错误。\"}";
+        }
+        try {
             ErpDataSource.execErpDBSQL(paramMap, Collections.singletonList("delete from T_INT_EnabledLanguage"));
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
@@ -449,8 +461,8 @@ public class OpenTenant {
             for (Object o : languageList) {
                 JSONObject language = (JSONObject) o;
                 // IDs are trimmed and normalized through Long, so " 007 " becomes "7" and counts
-                // as a duplicate of "7". A non-numeric ID throws, aborting every insert after the
-                // table has already been cleared.
+                // as a duplicate of "7". A missing or non-numeric ID is rejected before the table
+                // is cleared.
                 final String langId = String.valueOf(Long.parseLong(StringUtils.trim(language.getString("ID"))));
                 // When IDs repeat, the first entry wins and later entries are skipped.
                 if (existIds.contains(langId)) {

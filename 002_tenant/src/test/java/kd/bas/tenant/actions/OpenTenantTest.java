@@ -167,10 +167,10 @@ class OpenTenantTest {
                 JSON.toJSONString(new java.util.TreeMap<>(data)));
         assertEquals("8|en_US,zh_CN", q("select ftimezoneid, (select group_concat(fnumber order by fnumber)"
                 + " from t_int_language where fenable = '1') from t_int_systimezone"));
-        // a list of blanks makes "in()", which fails the whole batch: nothing changes
+        // a list of blanks leaves the languages as they are and the other parameters are set
         pm.putAll(Map.of("isyzjenable", "false", "languagelist", " ; "));
-        assertEquals("{\"errorcode\":6,\"description\":\"租户开通时设置系统参数错误。\"}", OpenTenant.setSysParams(pm));
-        assertEquals("true|2", q("select json_value(fdata, '$.isyunzhijiaenable'),"
+        assertEquals("{\"errorcode\":0,\"description\":\"成功设置租户开通参数。\"}", OpenTenant.setSysParams(pm));
+        assertEquals("false|2", q("select json_value(fdata, '$.isyunzhijiaenable'),"
                 + " (select count(*) from t_int_language where fenable = '1') from t_bas_sysparameter"));
     }
 
