@@ -30,7 +30,7 @@ public class SyncOrgAction {
     /** 组织结构视图最大级次*/
     private static int iMaxOrgViewLevel = 1;
 
-    public static String start(SyncParam syncParam) throws Exception {
+    public static synchronized String start(SyncParam syncParam) throws Exception {
 
         String msg = "";
         List<YzjOrg> yzjOrgList = YzjServiceFactory.getService(syncParam).getAllOrg();
@@ -46,6 +46,7 @@ public class SyncOrgAction {
 
         /** 在清空组织表之前，获取原有的组织表中云之家部门ID与ERP中组织ID的映射，以便重用ERP中组织ID*/
         Map<String,Long> oldIdMap = getOldIdMap(syncParam);
+        orgId = 100001;
 
         // 清空数据
         clearOrg(syncParam);
@@ -243,6 +244,9 @@ public class SyncOrgAction {
         // 假如没在映射中，说明此组织在ERP是新创建的。
         if( Objects.isNull(id) ) {
             long newId = orgId++;
+            while( oldIdMap.containsValue(newId) ) {
+                newId = orgId++;
+            }
             if( !usedIds.contains(newId) ) {
                 id = newId;
             }
@@ -478,9 +482,9 @@ public class SyncOrgAction {
             });
 
         }catch (Exception e) {
-            // A query failure is only logged. The caller then gets whatever was collected so far,
-            // which may be an empty map.
+            // A query failure is logged and rethrown, so no pattern update runs without pattern IDs.
             LOGGER.error("查询组织形态失败：" + e.getMessage());
+            throw new IllegalStateException("查询组织形态失败", e);
         }
 
         return patternMap;
