@@ -88,7 +88,7 @@ public class SyncUserAction {
 		sqlList.add("delete from t_SEC_User_L;");
 		sqlList.add("delete from t_SEC_UserPosition;");
 		sqlList.add("delete from t_SEC_UserPosition_L;");
-		sqlList.add("delete from t_sec_user_u");
+		sqlList.add("delete from t_sec_user_u where fid in (1,2,3,10)");
 
 		ErpDataSource.execErpDBSQL(syncParam.getParamMap(), sqlList);
 	}
@@ -236,7 +236,7 @@ public class SyncUserAction {
 		Long id = oldIdMap.get(key);
 		if (Objects.isNull(id)) {
 			long newId = userId++;
-			if (!usedIds.contains(newId)) {
+			if (!usedIds.contains(newId) && !oldIdMap.containsValue(newId)) {
 				id = newId;
 			}
 		}

@@ -27,6 +27,7 @@ import kd.bas.tenant.service.impl.YzjPrivateCloudService;
 import kd.bas.tenant.service.impl.YzjPublicCloudService;
 import kd.bas.tenant.service.interfaces.IYzjService;
 import kd.bas.tenant.utils.EncryptUtils;
+import kd.bas.tenant.utils.TenantSingleton;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -119,6 +120,17 @@ class OpenTenantTest {
         assertEquals("4|6", q("select count(*), (select count(*) from t_sec_user_h) from t_org_org_h"));
         // history now exists: a second opening refuses to run
         assertTrue(OpenTenant.importYzjData4TenantMgr(pm).startsWith("{\"errorcode\":0,\"description\":\"已存在历史数据"));
+        // with the history cleared it syncs again, and a user keeps the password he set
+        run("update t_sec_user_u set fpassword = 'own' where fid = " + p1);
+        run("delete from t_org_org_h");
+        run("delete from t_sec_user_h");
+        // the backup tables are named by the start of the process: as after a restart, this run's are gone
+        for (String backup : q("select group_concat(table_name) from information_schema.tables where table_schema = database()"
+                + " and table_name like '%" + TenantSingleton.getInstance().getCurrentTime() + "'").split(",")) {
+            run("drop table " + backup);
+        }
+        assertEquals("{\"errorcode\":0,\"description\":\"组织和人员导入成功\"}", OpenTenant.importYzjData4TenantMgr(pm));
+        assertEquals(p1 + "|own", q("select fid, fpassword from t_sec_user_u where fid = (select fid from t_sec_user where fopenid = 'p1')"));
     }
 
     @Test
