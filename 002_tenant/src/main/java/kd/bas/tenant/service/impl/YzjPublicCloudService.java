@@ -109,11 +109,10 @@ public class YzjPublicCloudService implements IYzjService {
                 beginIndex += EACH_COUNT;
             }
         } catch (Exception e) {
-            // Pages gathered before the exception are kept, so the caller may receive a partial
-            // list.
+            // An exception is logged and rethrown, so no partial list is returned.
             LOGGER.info("获取云之家组织负责人信息失败：" + e.getMessage());
+            throw new RuntimeException("获取云之家组织负责人信息失败：" + e.getMessage(), e);
         }
-        return adminList;
     }
 
     @Override
@@ -147,10 +146,10 @@ public class YzjPublicCloudService implements IYzjService {
                 beginIndex += EACH_COUNT;
             }
         } catch (Exception e) {
-            // Pages gathered before the exception are returned as a partial list.
+            // An exception is logged and rethrown, so no partial list is returned.
             LOGGER.error("获取人员数据失败：" + e.getMessage());
+            throw new RuntimeException("获取人员数据失败：" + e.getMessage(), e);
         }
-        return userList;
     }
 
     @Override
@@ -200,7 +199,7 @@ public class YzjPublicCloudService implements IYzjService {
         // 分批查询，开始位置
         int beginIndex = 0;
         try {
-            // Paging works as in getAllOrgAdmin. An exception keeps the pages already read.
+            // Paging works as in getAllOrgAdmin. An exception is logged and rethrown.
             while (true) {
                 param = new HashMap<>();
                 param.put("begin", beginIndex);
@@ -220,8 +219,8 @@ public class YzjPublicCloudService implements IYzjService {
             }
         } catch (Exception e) {
             LOGGER.error("获取人员直接上级失败：" + e.getMessage());
+            throw new RuntimeException("获取人员直接上级失败：" + e.getMessage(), e);
         }
-        return userSuperiorList;
     }
 
 }
