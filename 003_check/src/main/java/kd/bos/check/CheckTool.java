@@ -160,13 +160,7 @@ public class CheckTool {
                     }
                     try {
                         TypeReference type = metadataSystem.lookupType(internalName);
-                        if(classToJarMap.get(type.getFullName()) == null) {
-                            classToJarMap.put(type.getFullName(), jar.getName());
-                        }
-                        else {
-                            String exist = classToJarMap.get(type.getFullName());
-                            classToJarMap.put(type.getFullName(), exist + "##" + jar.getName());
-                        }
+                        classToJarMap.merge(type.getFullName(), jar.getName(), (exist, name) -> exist + "##" + name);
                     }catch (Exception ex){
                         // A class that cannot be looked up is logged and skipped; the rest of the
                         // jar is still indexed.
