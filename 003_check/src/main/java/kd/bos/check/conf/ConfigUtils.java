@@ -18,8 +18,9 @@ public class ConfigUtils {
         // the next call retries.
         if(properties == null) {
             Properties p = new Properties();
-            InputStream inputStream = new FileInputStream(CHECK_PROPERTIES);
-            p.load(inputStream);
+            try (InputStream inputStream = new FileInputStream(CHECK_PROPERTIES)) {
+                p.load(inputStream);
+            }
             properties = p;
         }
         return properties;
