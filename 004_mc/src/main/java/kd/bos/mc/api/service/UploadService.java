@@ -2,6 +2,7 @@ package kd.bos.mc.api.service;
 
 import java.io.File;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.entity.api.ApiResult;
 import kd.bos.log.LoggerBuilder;
@@ -40,10 +41,11 @@ public class UploadService extends McApiService {
         if (!super.beforeCustomService(params)) {
             return error(getErrorMessage());
         }
-        File tempFile = new File("temp.zip");
+        String tempName = "temp_" + UUID.randomUUID().toString().replace("-", "");
+        File tempFile = new File(tempName + ".zip");
         try {
             new HttpsHelper(url).download(tempFile.getAbsolutePath());
-            String dirName = "temp";
+            String dirName = tempName;
             File tempDir = new File(dirName);
             if (tempDir.exists()) {
                 FileUtils.delAllFile(dirName);
@@ -74,6 +76,9 @@ public class UploadService extends McApiService {
         } catch (Exception e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
             return error("上传文件失败：" + e.getMessage());
+        } finally {
+            org.apache.commons.io.FileUtils.deleteQuietly(tempFile);
+            org.apache.commons.io.FileUtils.deleteQuietly(new File(tempName));
         }
     }
 }
