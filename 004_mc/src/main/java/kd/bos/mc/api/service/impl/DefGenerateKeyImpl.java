@@ -46,6 +46,8 @@ public class DefGenerateKeyImpl implements IGenerateKey {
 
     private static final Logger LOG =  LoggerBuilder.gotLogger(DefGenerateKeyImpl.class);
 
+    private static final Object ZK_LOCK = new Object();
+
     /**
      * 生成公钥
      *
@@ -234,7 +236,7 @@ public class DefGenerateKeyImpl implements IGenerateKey {
     private DynamicObject generateKms(String tenantNumber, long tenantId) {
 
         Date now = TimeServiceHelper.now();
-        String time = DateUtils.formatDate(now, "yyyyMMddHHmmsssss");
+        String time = DateUtils.formatDate(now, "yyyyMMddHHmmssSSS");
         // This gives a name like "<tenantNumber>_<formatted time>", which tells apart master keys
         // created for the same tenant.
         String name = String.format("%s_%s", tenantNumber, time);
@@ -269,22 +271,24 @@ public class DefGenerateKeyImpl implements IGenerateKey {
      */
     private void sendToZk(long clusterId, String dataKeyId, String dataKey) throws Exception {
         DefaultZookeeperSender zk = new DefaultZookeeperSender(clusterId);
-        JSONObject json = new JSONObject();
-        // The node holds one line, "kms.key=" followed by a JSON object that maps data key IDs to
-        // encrypted keys. The prefix is stripped before parsing. An empty node starts a new
-        // object.
-        String data = zk.getDataOrDefault(zk.getCommonPropPath() + "kms.properties");
-        if (StringUtils.isNotEmpty(data)) {
-            data = data.replace("kms.key=", "");
-            json = JSON.parseObject(data);
+        synchronized (ZK_LOCK) {
+            JSONObject json = new JSONObject();
+            // The node holds one line, "kms.key=" followed by a JSON object that maps data key IDs to
+            // encrypted keys. The prefix is stripped before parsing. An empty node starts a new
+            // object.
+            String data = zk.getDataOrDefault(zk.getCommonPropPath() + "kms.properties");
+            if (StringUtils.isNotEmpty(data)) {
+                data = data.replace("kms.key=", "");
+                json = JSON.parseObject(data);
+            }
+            // An entry already under this ID is kept as is, and the value passed in is ignored.
+            if (Objects.isNull(json.get(dataKeyId))) {
+                json.put(dataKeyId, dataKey);
+            }
+            zk.setCommonPropData("kms.properties", "kms.key=" + json.toJSONString());
+            zk.syncCommonPropData("kms.properties");
+            checkPublished(zk, dataKeyId);
         }
-        // An entry already under this ID is kept as is, and the value passed in is ignored.
-        if (Objects.isNull(json.get(dataKeyId))) {
-            json.put(dataKeyId, dataKey);
-        }
-        zk.setCommonPropData("kms.properties", "kms.key=" + json.toJSONString());
-        zk.syncCommonPropData("kms.properties");
-        checkPublished(zk, dataKeyId);
     }
 
     /**
