@@ -163,8 +163,9 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
                 throw new Exception(String.format("分库模板[%s]不存在", new Object[] {Long.valueOf(id)}));
             }
         }
-        // A duplicate number is checked only when a template is created.
-        if (id == 0L && DbCenterTemplateService.exists(number)) {
+        // A duplicate number is checked when a template is created or its number is changed.
+        if ((id == 0L || !number.equals(data.getString(DbCenterTemplateEntity.NUMBER)))
+                && DbCenterTemplateService.exists(number)) {
             throw new Exception(String.format("模板编码[%s]已存在", new Object[] {number}));
         }
         data.set(DbCenterTemplateEntity.NUMBER, number);
