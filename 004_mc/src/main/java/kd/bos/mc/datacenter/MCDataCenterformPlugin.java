@@ -701,9 +701,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
         }
         // 读取缓存的文件
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        InputStream inputStream;
-        try {
-            inputStream = cache.getInputStream(url);
+        try (InputStream inputStream = cache.getInputStream(url)) {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             int len;
             while ((len = inputStream.read()) != -1) {
@@ -736,6 +734,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
             } else if (ENABLE_ESLOG.equals(key)) {
                 isSetValue = true;
                 getModel().setValue(ENABLE_ESLOG, !esStatus);
+                isSetValue = false;
             }
             return;
         }
@@ -865,7 +864,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
                 break;
             }
             case "dbrule": {
-                Object data = getView().getReturnData();
+                Object data = e.getReturnData();
                 if (Objects.isNull(data)) {
                     return;
                 }
@@ -1908,6 +1907,7 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
                         getView().showTipNotification("启用ES存储日志未生效，请填写ES集群");
                         isSetValue = true;
                         getModel().setValue(ENABLE_ESLOG, false);
+                        isSetValue = false;
                         return;
                     }
 
@@ -1951,9 +1951,11 @@ public class MCDataCenterformPlugin extends AbstractFormPlugin
                 if (Objects.nonNull(dbSource)) {
                     long dbId = ((DynamicObject)dbSource).getLong("id");
                     String idStr = (String)getModel().getValue(DB_ID + suffix, idx);
-                    boolean exist =
-                        DbExecHelper.dbExistsIgnoredFailed(dbId, instance, Arrays.asList(idStr.split(",")));
-                    setDbStatus(exist, dbId, suffix, idx);
+                    if (StringUtils.isNotEmpty(idStr)) {
+                        boolean exist =
+                            DbExecHelper.dbExistsIgnoredFailed(dbId, instance, Arrays.asList(idStr.split(",")));
+                        setDbStatus(exist, dbId, suffix, idx);
+                    }
                 }
             }
         }
