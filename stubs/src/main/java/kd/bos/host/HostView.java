@@ -108,7 +108,6 @@ public class HostView implements IFormView {
     private ConfirmCallBackListener pendingConfirm;
     private OperationStatus status;
     private Object returnData;
-    private Object childReturnData;
     private boolean closed;
 
     HostView(FormShowParameter param, HostView parent) {
@@ -523,26 +522,16 @@ public class HostView implements IFormView {
     }
 
     private void childClosed(FormShowParameter child, Object data) {
-        childReturnData = data;
         if (child.getCloseCallBack() == null) {
             return;
         }
         Object target = child.getCloseCallBack().getPlugin();
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, child.getCloseCallBack().getActionId(), data);
-        // during the call back, getReturnData() gives what the closed child returned
-        Object own = returnData;
-        returnData = data;
-        try {
-            each(p -> {
-                if (p == target || p.getClass().getName().equals(target)) {
-                    p.closedCallBack(e);
-                }
-            });
-        } finally {
-            if (returnData == data) {
-                returnData = own;
+        each(p -> {
+            if (p == target || p.getClass().getName().equals(target)) {
+                p.closedCallBack(e);
             }
-        }
+        });
     }
 
     private static Object newInstance(String className) {
@@ -674,8 +663,7 @@ public class HostView implements IFormView {
 
     @Override
     public Object getReturnData() {
-        // in closedCallBack: the data the closed child returned
-        return returnData != null ? returnData : childReturnData;
+        return returnData;
     }
 
     @Override

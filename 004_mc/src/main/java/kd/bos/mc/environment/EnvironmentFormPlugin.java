@@ -595,7 +595,7 @@ public class EnvironmentFormPlugin extends AbstractBasePlugIn implements BeforeF
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         if (StringUtils.equals(e.getActionId(), "redisselect")) {
-            Map returnData = (Map) this.getView().getReturnData();
+            Map returnData = (Map) e.getReturnData();
             // A null return means the dialog closed without a choice, so the current selection is
             // kept.
             if (Objects.isNull(returnData)) {
