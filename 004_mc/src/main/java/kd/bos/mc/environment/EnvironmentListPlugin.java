@@ -1080,15 +1080,10 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             return warnMsg;
         } catch (KDException e) {
             LOGGER.error(e.getErrorCode().getMessage());
-            getView().showErrorNotification("发布环境(number=" + clusterName + ")失败--" +e
-                    .getErrorCode().getMessage());
-            Tools.addLog("mc_environment_entity", "发布", String.format("发布集群%s失败", new Object[] { clusterName }));
             throw e;
         } catch (Exception e) {
             String errorStack = ExceptionUtils.getExceptionStackTraceMessage(e);
             LOGGER.error(errorStack);
-            getView().showErrorNotification("发布环境(number=" + clusterName + ")失败--" +e.getMessage());
-            Tools.addLog("mc_environment_entity", "发布", String.format("发布集群%s失败", new Object[] { clusterName }));
             throw e;
         }
     }
