@@ -139,7 +139,7 @@ public class EnvironmentSavePlugin extends AbstractOperationServicePlugIn {
                 // confproperty value.
                 if (object.getLong("id") == 0L) {
                     if (CommonUtils.isCipherText(value)) {
-                        String _value = object.getDynamicObject("confproperty").getString("value");
+                        String _value = Encrypters.encode(object.getDynamicObject("confproperty").getString("value"));
                         object.set("value", _value);
                         object.set("value_tag", tag);
                     } else {
@@ -170,7 +170,7 @@ public class EnvironmentSavePlugin extends AbstractOperationServicePlugIn {
                         object.set("value", stored.getString("value"));
                         object.set("value_tag", tag);
                     } else {
-                        String _value = ((DynamicObject) object.get("confproperty")).getString("value");
+                        String _value = Encrypters.encode(((DynamicObject) object.get("confproperty")).getString("value"));
                         object.set("value", _value);
                         object.set("value_tag", tag);
                     }

@@ -93,11 +93,12 @@ class EnvironmentFormTest extends ZkTestData {
     void createAndSaveCluster() throws Exception {
         conf("c.plain", "v1", "1", false);
         conf("c.secret", Encrypters.encode("s3"), "1", true);
+        conf("c.plainsecret", "p4", "1", true);
         conf("c.optional", "o", "0", false);
 
         HostView form = FormHost.open("mc_environment_entity");
         DynamicObjectCollection rows = form.getModel().getEntryEntity("entryentity");
-        assertEquals(2, rows.size(), "only the must-inherit items are rows");
+        assertEquals(3, rows.size(), "only the must-inherit items are rows");
         assertEquals("v1", valueOf(rows, "c.plain"));
         assertEquals("******", valueOf(rows, "c.secret"));
 
@@ -115,6 +116,8 @@ class EnvironmentFormTest extends ZkTestData {
         assertEquals("1", stored.getString("enable"), "a new cluster is enabled");
         assertEquals("/kd", stored.getString("zkrootpath"));
         assertEquals("s3", Encrypters.decode(valueOf(stored.getDynamicObjectCollection("entryentity"), "c.secret")));
+        String plainSecret = valueOf(stored.getDynamicObjectCollection("entryentity"), "c.plainsecret");
+        assertTrue(Encrypters.isEncrypted(plainSecret) && "p4".equals(Encrypters.decode(plainSecret)), plainSecret);
 
         // edit: turn gray upgrade off; the sign in the cluster's ZooKeeper follows, the ciphertext stays
         HostView edit = FormHost.open("mc_environment_entity", id);
