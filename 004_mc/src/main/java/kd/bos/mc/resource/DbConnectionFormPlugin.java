@@ -265,7 +265,7 @@ public class DbConnectionFormPlugin extends AbstractBasePlugIn {
             // On a successful save the resolved password replaces the form value before it is
             // stored.
             data.set("password", psd);
-        }else {
+        }else if (!exists) {
         	//日志记录
         	Tools.addLog("mc_dbconnection_entity", "测试连接", sqlHelper.getErrorMessage(instance));
         }
