@@ -39,7 +39,7 @@ public class DbConnectionListPlugin extends AbstractListPlugin {
     	
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         // In view mode the new and delete buttons are hidden.
-        getView().setVisible(OperationStatus.VIEW != status, BTN_NEW, BTN_DEL);
+        getView().setVisible(OperationStatus.VIEW != status && !UserUtils.isGuestUser(), BTN_NEW, BTN_DEL);
     }
 
     @Override
@@ -94,7 +94,8 @@ public class DbConnectionListPlugin extends AbstractListPlugin {
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		Object source = afterDoOperationEventArgs.getSource();
-		if (source instanceof Delete) {
+		if (source instanceof Delete && afterDoOperationEventArgs.getOperationResult() != null
+				&& afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 			Delete op = (Delete) source;
 			ListSelectedRowCollection listSelectedData = op.getListSelectedData();
 			StringBuilder stringBuilder = new StringBuilder();
