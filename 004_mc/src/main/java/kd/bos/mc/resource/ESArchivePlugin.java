@@ -66,8 +66,11 @@ public class ESArchivePlugin extends AbstractBasePlugIn {
 		json.put("desc", data.getString("desc"));
 
 		DynamicObject es = data.getDynamicObject("es");
-		// An unselected es throws here. itemClick catches it, so nothing is returned to the
-		// parent.
+		// An unselected es is reported here, so nothing is returned to the parent.
+		if (es == null) {
+			this.getView().showTipNotification("请选择ES集群");
+			return;
+		}
 		json.put("esCluster", es.getPkValue());
 		// Cleared before close so closing does not treat the form as modified.
 		this.getModel().setDataChanged(false);
