@@ -55,10 +55,14 @@ public class OlapListPlugin extends AbstractListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         Object source = afterDoOperationEventArgs.getSource();
-        if(source instanceof Delete){
+        if(source instanceof Delete && afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()){
             Delete op = (Delete) source;
-            String name = op.getListFocusRow().getName();
-            Tools.addLog("mc_olap_entity","删除",String.format("多维数据库%s，删除成功",name));
+            ListSelectedRow focusRow = op.getListFocusRow();
+            if (focusRow != null) {
+                String name = focusRow.getName();
+                Tools.addLog("mc_olap_entity","删除",String.format("多维数据库%s，删除成功",name));
+            }
         }
     }
 }
