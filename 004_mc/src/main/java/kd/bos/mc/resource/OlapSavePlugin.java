@@ -25,53 +25,54 @@ public class OlapSavePlugin extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 
         List<ExtendedDataEntity> forms = e.getValidExtDataEntities();
-        ExtendedDataEntity form = forms.get(0);
+        for (ExtendedDataEntity form : forms) {
 
-        String name = Optional.ofNullable(form.getValue("name"))
-                .map(u -> ((OrmLocaleValue) u).getLocaleValue()).orElse(null);
-        String number = (String) form.getValue("number");
-        String ip = (String) form.getValue("ip");
-        // A null port becomes "null" here. It passes the emptiness check but fails the digits
-        // check below.
-        String port = String.valueOf(form.getValue("port"));
-        String userName = (String) form.getValue("username");
-        String psd = (String) form.getValue("password");
+            String name = Optional.ofNullable(form.getValue("name"))
+                    .map(u -> ((OrmLocaleValue) u).getLocaleValue()).orElse(null);
+            String number = (String) form.getValue("number");
+            String ip = (String) form.getValue("ip");
+            // A null port becomes "null" here. It passes the emptiness check but fails the digits
+            // check below.
+            String port = String.valueOf(form.getValue("port"));
+            String userName = (String) form.getValue("username");
+            String psd = (String) form.getValue("password");
 
-        //密码长度
-        if(psd.length()>50){
-            e.setCancelMessage("密码长度不可超过50个字符。");
-            e.cancel = true;
-            return;
-        }
-
-        // 校验必填项
-        if (StringUtil.isEmpty(name) || StringUtil.isEmpty(number) || StringUtil.isEmpty(ip) ||
-                StringUtil.isEmpty(userName) || StringUtil.isEmpty(psd) || StringUtil.isEmpty(port)) {
-            e.setCancelMessage("请填写表单必选项。");
-            e.cancel = true;
-            return;
-        }
-
-        //端口校验值
-        if (!Tools.validateValue(port, "^\\d+$")) {
-            e.setCancelMessage("端口号不合法。");
-            e.cancel = true;
-            return;
-        }
-
-        Long id = (Long) form.getBillPkId();
-        //已有单据：密文沿用数据库中的密码，明文则加密
-        if (Objects.nonNull(id)) {
-            if (CommonUtils.isCipherText(psd)) {
-                String encryptedPwd = OlapService.getPassword(id);
-                if (StringUtils.isNotEmpty(encryptedPwd)) {
-                    psd = encryptedPwd;
-                }
-            } else {
-                psd = Encrypters.encode(psd);
+            //密码长度
+            if(psd != null && psd.length()>50){
+                e.setCancelMessage("密码长度不可超过50个字符。");
+                e.cancel = true;
+                return;
             }
+
+            // 校验必填项
+            if (StringUtil.isEmpty(name) || StringUtil.isEmpty(number) || StringUtil.isEmpty(ip) ||
+                    StringUtil.isEmpty(userName) || StringUtil.isEmpty(psd) || StringUtil.isEmpty(port)) {
+                e.setCancelMessage("请填写表单必选项。");
+                e.cancel = true;
+                return;
+            }
+
+            //端口校验值
+            if (!Tools.validateValue(port, "^\\d+$")) {
+                e.setCancelMessage("端口号不合法。");
+                e.cancel = true;
+                return;
+            }
+
+            Long id = (Long) form.getBillPkId();
+            //已有单据：密文沿用数据库中的密码，明文则加密
+            if (Objects.nonNull(id)) {
+                if (CommonUtils.isCipherText(psd)) {
+                    String encryptedPwd = OlapService.getPassword(id);
+                    if (StringUtils.isNotEmpty(encryptedPwd)) {
+                        psd = encryptedPwd;
+                    }
+                } else {
+                    psd = Encrypters.encode(psd);
+                }
+            }
+            form.setValue("password", psd);
         }
-        form.setValue("password", psd);
     }
 
     @Override
