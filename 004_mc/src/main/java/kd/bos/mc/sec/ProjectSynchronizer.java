@@ -121,12 +121,18 @@ public class ProjectSynchronizer {
         // basePath on the app store machine.
         logger.info("write md5 file...");
         try {
-            File file = new File(Files.createTempDirectory("mc-sec").toFile(), MD5_FILE);
-            try (FileWriter writer = new FileWriter(file)) {
-                properties.store(writer, null);
+            File dir = Files.createTempDirectory("mc-sec").toFile();
+            File file = new File(dir, MD5_FILE);
+            try {
+                try (FileWriter writer = new FileWriter(file)) {
+                    properties.store(writer, null);
+                }
+                //传输到应用仓库机器
+                Tools.uploadLocalPath2RemoteDirectory(uploadInfo.getAppStoreMachine(), file.getAbsolutePath(), basePath);
+            } finally {
+                file.delete();
+                dir.delete();
             }
-            //传输到应用仓库机器
-            Tools.uploadLocalPath2RemoteDirectory(uploadInfo.getAppStoreMachine(), file.getAbsolutePath(), basePath);
         } catch (IOException e) {
             logger.error("write md5 file error. {}", e.getMessage(), e);
             throw new RuntimeException("write md5 file error. " + e.getMessage(), e);
