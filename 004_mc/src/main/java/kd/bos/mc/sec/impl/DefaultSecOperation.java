@@ -59,7 +59,7 @@ public class DefaultSecOperation implements SecOperation {
 
         // cd runs first so entries are stored relative to targetFile. && stops zip from running
         // when cd fails.
-        String cmd = String.format("cd %s &&  zip -r %s %s  %s", quote(targetFile), quote(source), includeFiles, excludeFiles);
+        String cmd = String.format("cd %s && rm -f %s &&  zip -r %s %s  %s", quote(targetFile), quote(source), quote(source), includeFiles, excludeFiles);
         SCPUtils.ShellResult result = SCPUtils.execShell(this.machine, cmd,
                 sshSessionTimeout);
         // zip -r lists the entries it adds, so empty output also counts as failure.
