@@ -29,7 +29,7 @@ public class ArchiveKeyService {
     }
 
     public static DynamicObject get(String number, long dcId) {
-        return BusinessDataServiceHelper.loadSingle(ENTITY, "number,name,description,routekey,dcid",
+        return BusinessDataServiceHelper.loadSingle(ENTITY, "number,name,description,routekey,dcid,modifytime",
                 new QFilter[]{new QFilter("number", "=", number), new QFilter("dcid", "=", dcId)});
     }
 
