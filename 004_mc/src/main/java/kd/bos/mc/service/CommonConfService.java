@@ -74,7 +74,7 @@ public class CommonConfService {
 
         for (DynamicObject cf : configs) {
             String leafPath = cf.getString("path");
-            if (leafPath.startsWith(path)) {
+            if (leafPath.equals(path) || leafPath.startsWith(path + "/")) {
                 // 存在其他相同节点相同配置
                 return cf;
             }
