@@ -82,7 +82,7 @@ public class UpdateService {
     /**
      * 合并参数到升级状态日志
      */
-    public static void updateStatusLog(Long updateId, JSONObject params) {
+    public static synchronized void updateStatusLog(Long updateId, JSONObject params) {
         DynamicObject status = BusinessDataServiceHelper.loadSingle(updateId, ENTITY);
         if (Objects.isNull(status)) {
             return;
@@ -97,7 +97,7 @@ public class UpdateService {
     /**
      * 强制解锁后将升级记录置为失败
      */
-    public static void setUpgradeStatusFailed(String updateId) {
+    public static synchronized void setUpgradeStatusFailed(String updateId) {
         if (StringUtils.isEmpty(updateId) || !StringUtils.isNumeric(updateId)) {
             return;
         }
