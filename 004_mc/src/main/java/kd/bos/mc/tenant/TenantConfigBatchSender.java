@@ -40,9 +40,14 @@ public class TenantConfigBatchSender {
         for (DynamicObject conf : confs) {
             String tenantNum = conf.getString("billno");
             for (DynamicObject entry : conf.getDynamicObjectCollection("entryentity1")) {
-                String key = tenantNum + "_" + entry.getString("key");
+                String rawKey = entry.getString("key");
+                if (rawKey == null || rawKey.trim().isEmpty()) {
+                    continue;
+                }
+                String key = tenantNum + "_" + rawKey.trim();
+                String value = entry.getString("value");
                 try {
-                    zookeeperSender.setCommonPropData(key, entry.getString("value"));
+                    zookeeperSender.setCommonPropData(key, value == null ? null : value.trim());
                 } catch (Exception e) {
                     String errorStack = ExceptionUtils.getExceptionStackTraceMessage(e);
                     logger.error(errorStack);
