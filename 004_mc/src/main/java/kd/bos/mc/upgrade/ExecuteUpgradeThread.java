@@ -452,7 +452,7 @@ public class ExecuteUpgradeThread implements Runnable {
                 }
             }
         } catch (Exception e) {
-
+            LOGGER.error("repair self restart state error.", e);
         }
     }
 
@@ -556,7 +556,16 @@ public class ExecuteUpgradeThread implements Runnable {
         }
 
         //构建状态日志
-        initStatusLog(segCount);
+        try {
+            initStatusLog(segCount);
+        } catch (Exception e) {
+            LOGGER.error("init status log error.", e);
+            if (Objects.nonNull(lock)) {
+                lock.unlock();
+            }
+            cdWait.countDown();
+            return;
+        }
         // 保存升级状态日志
         try {
             updateStatus.set("statuslog", status.toJSONString());
