@@ -158,14 +158,14 @@ public class KdCloudOperationService {
      */
     private JSONObject sendRequest2Kdcloud(KdCloudOperationInfo operationInfo, String params, UpgradeLoggerHelper loggerHelper, int retryCount) throws Exception {
         JSONObject response = sendRequest2Kdcloud(operationInfo,params,loggerHelper);
-        int errCode = response.getInteger("errcode");
+        Integer errCode = response.getInteger("errcode");
         // errcode为5003时重试
-        if(errCode==5003){
+        if(Objects.equals(errCode, 5003)){
             int retryCurrentCount = 0;
             while(retryCurrentCount<=retryCount){
                 retryCurrentCount++;
                 response = sendRequest2Kdcloud(operationInfo,params,loggerHelper);
-                if(response.getInteger("errcode")==0){
+                if(Objects.equals(response.getInteger("errcode"), 0)){
                     return response;
                 }
                 // 失败后等待（重试次数）^2秒进行重试
@@ -392,8 +392,8 @@ public class KdCloudOperationService {
         for(String appName: apps){
             String params = "region=" + operation.getRegion() + "&sname=" + appName + "&pid=" + operation.getPid();
             JSONObject response = sendRequest2Kdcloud(operation,params,loggerHelper,5);
-            int errCode = response.getInteger("errcode");
-            if(errCode!=0){
+            Integer errCode = response.getInteger("errcode");
+            if(!Objects.equals(errCode, 0)){
                 loggerHelper.error(String.format("The service restart failed. [name=%s,cluster=%s]",appName, operation.getCname()));
                 isAllSuccess = false;
             }
@@ -410,16 +410,16 @@ public class KdCloudOperationService {
         KdCloudOperationInfo operation = operations.get("lockCluster");
         String params = "region=" + operation.getRegion() + "&cname=" + operation.getCname() + "&pid=" + operation.getPid() + "&timeout=" + maxLockSeconds;
         JSONObject response = sendRequest2Kdcloud(operation,params,loggerHelper);
-        int status = response.getInteger("errcode");
-        return status == 0;
+        Integer status = response.getInteger("errcode");
+        return Objects.equals(status, 0);
     }
 
     public boolean unlockCluster(Map<String, KdCloudOperationInfo> operations,UpgradeLoggerHelper loggerHelper) throws Exception {
         KdCloudOperationInfo operation = operations.get("unlockCLuster");
         String params = "region=" + operation.getRegion() + "&cname=" + operation.getCname() + "&pid=" + operation.getPid();
         JSONObject response = sendRequest2Kdcloud(operation,params,loggerHelper);
-        int status = response.getInteger("errcode");
-        return status == 0;
+        Integer status = response.getInteger("errcode");
+        return Objects.equals(status, 0);
     }
 
 }
