@@ -27,7 +27,6 @@ public class PatchInfo {
     private String ver;
     private String isv;
     private String appGroup;
-    private String dmVersion;
     private String xmlPath;
     private boolean standard;
     private boolean sep;
@@ -112,8 +111,12 @@ public class PatchInfo {
         this.appGroup = appGroup;
     }
 
+    /**
+     * 补丁中管理中心(cosmic_mc)的版本，补丁不含cosmic_mc时为null
+     */
     public String getDmVersion() {
-        return dmVersion;
+        ProductInfo mc = productInfo == null ? null : productInfo.get("cosmic_mc");
+        return mc == null ? null : mc.getVersion();
     }
 
     public String getXmlPath() {
