@@ -57,13 +57,14 @@ public class UpgradeDataCenterThread implements Runnable {
     @Override
     public void run() {
         Long dcId = dataCenter.getCenterId();
-        UpgradeLoggerHelper loggerHelper = new UpgradeLoggerHelper(param.getEnvId(), param.getUpdateId(), processCode());
+        UpgradeLoggerHelper loggerHelper = null;
         boolean success = false;
         Map<String, Object> kv = new HashMap<>();
-        kv.put("status", UpgradeStatus.UPDATING.getStatus());
-        kv.put("startTime", System.currentTimeMillis());
-        UpdateService.updateDcInfo(param.getUpdateId(), dcId, kv);
         try {
+            loggerHelper = new UpgradeLoggerHelper(param.getEnvId(), param.getUpdateId(), processCode());
+            kv.put("status", UpgradeStatus.UPDATING.getStatus());
+            kv.put("startTime", System.currentTimeMillis());
+            UpdateService.updateDcInfo(param.getUpdateId(), dcId, kv);
             loggerHelper.info(String.format("数据中心[%s]开始升级", dataCenter.getDcName()));
             success = upgrade(loggerHelper);
             if (success) {
@@ -72,7 +73,9 @@ public class UpgradeDataCenterThread implements Runnable {
             loggerHelper.info(String.format("数据中心[%s]升级%s", dataCenter.getDcName(), success ? "成功" : "失败"));
         } catch (Exception e) {
             LOGGER.error("datacenter {} upgrade error.", dcId, e);
-            loggerHelper.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            if (loggerHelper != null) {
+                loggerHelper.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            }
         } finally {
             if (!success) {
                 synchronized (failedIds) {
@@ -82,10 +85,13 @@ public class UpgradeDataCenterThread implements Runnable {
             kv.clear();
             kv.put("status", success ? UpgradeStatus.SUCCESS.getStatus() : UpgradeStatus.FAILED.getStatus());
             kv.put("finishTime", System.currentTimeMillis());
-            UpdateService.updateDcInfo(param.getUpdateId(), dcId, kv);
-            dispatchInfo.finish(dcId);
-            subLatch.countDown();
-            countDownLatch.countDown();
+            try {
+                UpdateService.updateDcInfo(param.getUpdateId(), dcId, kv);
+            } finally {
+                dispatchInfo.finish(dcId);
+                subLatch.countDown();
+                countDownLatch.countDown();
+            }
         }
     }
 
