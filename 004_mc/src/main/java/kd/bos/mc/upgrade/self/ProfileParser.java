@@ -177,7 +177,7 @@ public class ProfileParser extends BaseProfileParser {
         String staticResourcePath = utils.getStaticResourcePath();
         // Any static-resource upgrade requires this setting, even when the profile lists no static
         // resources.
-        if (StringUtils.isEmpty(staticResourcePath)) {
+        if (StringUtils.isEmpty(StringUtils.strip(staticResourcePath, "/\\"))) {
             ErrorCode error = new ErrorCode(String.valueOf(601), "集群静态资源目录不允许为空");
             throw new KDException(error);
         }
