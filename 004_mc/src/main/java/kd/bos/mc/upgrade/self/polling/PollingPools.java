@@ -102,6 +102,7 @@ public class PollingPools {
                 }
             } catch (Exception e) {
                 logger.error("轮询阶段升级结果异常，updateId {}", updateId, e);
+                isRunning = false;
                 releaseStep();
             }
 
@@ -134,7 +135,10 @@ public class PollingPools {
             if (Objects.isNull(success) || !success) {
                 throw new Exception(String.format("请求返回异常：%s", resp));
             }
-            res = resp.getJSONObject("data");
+            JSONObject data = resp.getJSONObject("data");
+            if (Objects.nonNull(data)) {
+                res = data;
+            }
             res.put("taskid", taskId);
 
         } catch (Exception e) {

@@ -97,6 +97,8 @@ public class DataCenterUpdate extends SelfSegment {
             taskLogMap.put(dmResponse.getTaskId(), logId);
         }
         pollingPools.addTasks(taskLogMap);
+        // Starts the poller again when an earlier pass ended on an exception.
+        pollingPools.start();
         try {
             // Has no timeout. Returns only when the poller drains the tasks or hits an exception.
             latch.await();
