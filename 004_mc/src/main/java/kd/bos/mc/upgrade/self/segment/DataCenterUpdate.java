@@ -88,13 +88,20 @@ public class DataCenterUpdate extends SelfSegment {
         CountDownLatch latch = new CountDownLatch(1);
         pollingPools.setCountDownLatch(latch);
         for (DM dm : dms) {
-            // Requires the log id set by initDMLog. A DM skipped there for an empty URL has none.
+            // Requires the log id set by initDMLog. A DM skipped there for an empty URL has none
+            // and is skipped here too.
+            if (StringUtils.isEmpty(dm.getLogId())) {
+                continue;
+            }
             long logId = Long.parseLong(dm.getLogId());
             dmLoggerHelper.updateStatus(logId, UpgradeState.READY);
             DMResponse dmResponse = service.invokeUpgrade(dm);
             dmLoggerHelper.updateTaskId(logId, Long.parseLong(dmResponse.getTaskId()));
             // Keyed by task id, so two DMs returning the same task id collapse to one entry.
             taskLogMap.put(dmResponse.getTaskId(), logId);
+        }
+        if (taskLogMap.isEmpty()) {
+            return true;
         }
         pollingPools.addTasks(taskLogMap);
         // Starts the poller again when an earlier pass ended on an exception.
