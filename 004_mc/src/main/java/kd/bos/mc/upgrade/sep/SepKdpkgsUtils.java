@@ -112,7 +112,7 @@ public class SepKdpkgsUtils {
         String warehouseUrl = getPatchWarehouseUrlWithSeparator();
         String warehousePath = getPatchWarehousePath();
         path = formatDirPathWithSeparator(path);
-        boolean isWindows = warehouseUrl.startsWith("file://");
+        boolean isWindows = CommonUtils.getUrlPathWithSeparator(ConfigUtils.getHttpRootPath()).startsWith("file://");
         path = CommonUtils.getCorrectPath(path, isWindows);
         String productNum = kdpkgsV2.getProduct().getName();
         Set<App> apps = kdpkgsV2.getProduct().getField().getApps();
@@ -302,7 +302,7 @@ public class SepKdpkgsUtils {
         List<DM> res = new ArrayList<>();
         String warehouseUrl = getPatchWarehouseUrlWithSeparator();
         String warehousePath = getPatchWarehousePath();
-        boolean isWindows = warehouseUrl.startsWith("file://");
+        boolean isWindows = CommonUtils.getUrlPathWithSeparator(ConfigUtils.getHttpRootPath()).startsWith("file://");
         String type = "dm";
         for (Map.Entry<String, KdpkgsV2> entry : pathKdpkgsV2Map.entrySet()) {
             String relativePath = entry.getKey();
