@@ -3,7 +3,9 @@ package kd.bos.mc.upload;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.xml.bind.JAXBException;
 
@@ -187,6 +189,7 @@ public abstract class PatchUploader implements AutoCloseable{
             // removed with rm -fr.
             if (CommonUtils.isWindows()) {
                 if (tempPatchDir.exists()) {
+                    FileUtils.delAllFile(tempPatchDir.getAbsolutePath());
                     tempPatchDir.delete();
                 }
             } else {
@@ -213,13 +216,9 @@ public abstract class PatchUploader implements AutoCloseable{
      * @throws Exception 解析异常
      */
     private File unzipTempPatch() throws Exception {
-        // Fixed relative "temp" folder in the working directory, the same name as
-        // ServerOperation.tempDir. Its old contents are cleared before unzipping.
-        this.tempPatchDir = new File("temp");
-        if (this.tempPatchDir.exists()) {
-            FileUtils.delAllFile("temp");
-        }
-        ZipUtils.unzip(this.tempPatch, "temp", false);
+        // A new temporary folder for each upload.
+        this.tempPatchDir = Files.createTempDirectory("patch-temp").toFile();
+        ZipUtils.unzip(this.tempPatch, this.tempPatchDir.getAbsolutePath(), false);
         return this.tempPatchDir;
     }
 
@@ -228,7 +227,7 @@ public abstract class PatchUploader implements AutoCloseable{
      */
     private void savePatchAsTempFile() {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        // url is looked up in the temp file cache, and the stream is saved to patch-temp.zip.
+        // url is looked up in the temp file cache, and the stream is saved to the temp patch file.
         FileUtils.saveFileByInputStream(cache.getInputStream(url), this.tempPatch);
     }
 
@@ -242,7 +241,7 @@ public abstract class PatchUploader implements AutoCloseable{
      * @return 临时路径
      */
     private File getTempPatch() {
-        return new File(TEMP_PATCH_NAME);
+        return new File(UUID.randomUUID() + "-" + TEMP_PATCH_NAME);
     }
 
     /**
