@@ -39,9 +39,9 @@ public class EmergencyPatchState extends SingleSepPatchState {
     protected String getReleasePath(KdpkgsV2 kdpkgsV2) {
         Product product = kdpkgsV2.getProduct();
         // Example: isv "kd", product "fi", field "base" and version "1.0" give
-        // emergency/kd/fi/base/1.0 with a Unix separator.
-        return checkReleasePath("emergency" + File.separator + kdpkgsV2.getIsv() + File.separator +
-                product.getName() + File.separator + product.getField().getName() + File.separator +
+        // emergency/kd/fi/base/1.0 on every host.
+        return checkReleasePath("emergency/" + kdpkgsV2.getIsv() + "/" +
+                product.getName() + "/" + product.getField().getName() + "/" +
                 product.getVersion());
     }
 

@@ -40,9 +40,9 @@ public class SepLangPatchState extends SingleSepPatchState {
     protected String getReleasePath(KdpkgsV2 kdpkgsV2) {
         Product product = kdpkgsV2.getProduct();
         // Example: isv "kd", product "fi", field "base" and version "1.0" give
-        // sepLang/kd/fi/base/1.0 with a Unix separator.
-        return checkReleasePath("sepLang" + File.separator + kdpkgsV2.getIsv() + File.separator +
-                product.getName() + File.separator + product.getField().getName() + File.separator +
+        // sepLang/kd/fi/base/1.0 on every host.
+        return checkReleasePath("sepLang/" + kdpkgsV2.getIsv() + "/" +
+                product.getName() + "/" + product.getField().getName() + "/" +
                 product.getVersion());
     }
 

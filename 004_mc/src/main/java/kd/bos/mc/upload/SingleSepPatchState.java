@@ -142,8 +142,8 @@ public class SingleSepPatchState extends AbstractPatchState {
 
     protected String getReleasePath(KdpkgsV2 kdpkgsV2) {
         Product product = kdpkgsV2.getProduct();
-        return kdpkgsV2.getIsv() + File.separator + product.getName() + File.separator + product.getField().getName()
-                + File.separator + product.getVersion();
+        return kdpkgsV2.getIsv() + "/" + product.getName() + "/" + product.getField().getName()
+                + "/" + product.getVersion();
     }
 
     protected String getPatchProfileName() {
