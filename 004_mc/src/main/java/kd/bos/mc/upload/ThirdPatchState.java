@@ -51,6 +51,7 @@ public class ThirdPatchState extends AbstractPatchState {
             patchUpload.upload2Server(new File(tempUnzipPatchPath), destinationPath);
         } catch (JAXBException e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            throw new IOException(e);
         }
     }
 
@@ -88,7 +89,7 @@ public class ThirdPatchState extends AbstractPatchState {
             releaseList.setFiles(files);
         } else {
             for (RFile file : files) {
-                if (file.getPath().contains(releasePathWithoutVersion)) {
+                if (file.getPath().startsWith(releasePathWithoutVersion + File.separator)) {
                     file.setName(patchProfileName);
                     file.setPath(releasePath);
                     file.setModifyTime(DateUtils.getInFormatDateTime());

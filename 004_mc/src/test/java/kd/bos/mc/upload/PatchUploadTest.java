@@ -147,6 +147,10 @@ class PatchUploadTest {
         upload(envId, web("isv2", "", product("erp", "2.0")));
         String list = releaseList();
         assertTrue(list.contains("path=\"isv2/erp/2.0\"") && !list.contains("path=\"isv2/erp/1.0\""), list);
+        // a product whose name begins another one's gets an entry of its own
+        upload(envId, web("isv2", "", product("er", "1.0")));
+        list = releaseList();
+        assertTrue(list.contains("path=\"isv2/erp/2.0\"") && list.contains("path=\"isv2/er/1.0\""), list);
     }
 
     @Test
