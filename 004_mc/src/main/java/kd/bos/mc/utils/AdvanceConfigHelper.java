@@ -149,7 +149,7 @@ public class AdvanceConfigHelper {
     }
 
     public boolean isMetaRebuild() {
-        return !CommonUtils.isMCEnv(envId) && getBoolean("mc.upgrade.jarverify", true);
+        return !CommonUtils.isMCEnv(envId) && getBoolean("mc.upgrade.metadata", true);
     }
 
     /**
