@@ -212,7 +212,7 @@ public class CommonUtils {
     }
 
     public static String getCorrectPath(String path, boolean isWindows) {
-        return path.replaceAll("[\\\\/]+", isWindows ? "\\" : "/");
+        return path.replaceAll("[\\\\/]+", isWindows ? "\\\\" : "/");
     }
 
     public static String getStringToHtml(String target) {
@@ -282,6 +282,9 @@ public class CommonUtils {
                     res.append(string).append(separator);
                 }
             }
+        }
+        if (res.length() == 0) {
+            return StringUtils.getEmpty();
         }
         return res.substring(0, res.length() - separator.length());
     }
