@@ -1,5 +1,6 @@
 package kd.bos.mc.utils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -47,8 +48,8 @@ public class ConfigUpdater {
         if (!loaded) {
             loaded = true;
             String url = CommonUtils.getUrlPathWithSeparator(ConfigUtils.getHttpRootPath()) + Constants.MC_SELF_UPGRADE_PATH + "/commonconf.json";
-            try {
-                JSONArray array = JSON.parseArray(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8));
+            try (InputStream in = new URL(url).openStream()) {
+                JSONArray array = JSON.parseArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 configList = new ArrayList<>();
                 array.forEach(o -> configList.add(JSON.parseObject(JSON.toJSONString(o), Map.class)));
             } catch (Exception e) {
