@@ -163,6 +163,10 @@ public class FileUtils {
             return;
         }
 
+        if (filePath == null) {
+            LOGGER.error(marker, String.format("无法列出目录内容：%s", toDir));
+            return;
+        }
         for (String s : filePath) {
             File file = new MCFile(s).getFile();
             if (file.isDirectory()) {
@@ -214,6 +218,9 @@ public class FileUtils {
             }
         } catch (IOException e) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            if (toFile.exists() && !toFile.delete()) {
+                LOGGER.error(marker, String.format("文件%s删除失败", toFile.getPath()));
+            }
         }
     }
 
