@@ -12,7 +12,6 @@ import kd.bos.log.LoggerBuilder;
 import kd.bos.mc.MCDBType;
 import kd.bos.mc.service.EnvironmentService;
 import kd.bos.mc.utils.zookeeper.DefaultZookeeperSender;
-import kd.bos.util.ExceptionUtils;
 import kd.bos.util.StringUtils;
 
 import org.slf4j.Logger;
@@ -85,7 +84,7 @@ public class MonitorDeployHelper {
             logJson.remove("password");
             ErrorCode error = new ErrorCode(String.valueOf(609),
                     String.format("monitor数据库配置信息[%s]发布失败", logJson));
-            logger.error(error.getMessage(), ExceptionUtils.getExceptionStackTraceMessage(e));
+            logger.error(error.getMessage(), e);
         }
     }
 
@@ -120,7 +119,7 @@ public class MonitorDeployHelper {
         Integer oldPort = oldData.getInteger("port");
         String oldUserName = oldData.getString("userName");
         String oldPsd = oldData.getString("password");
-        return !oldName.equals(this.dbName) || !oldType.equals(this.dbTypeCode) || !oldEnumDbType.equals(this.dbType) || !oldIp.equals(this.ip) || !oldPort.equals(this.port) || !oldUserName.equals(this.userName) || !oldPsd.equals(this.psd);
+        return !Objects.equals(oldName, this.dbName) || !Objects.equals(oldType, this.dbTypeCode) || !Objects.equals(oldEnumDbType, this.dbType) || !Objects.equals(oldIp, this.ip) || !Objects.equals(oldPort, this.port) || !Objects.equals(oldUserName, this.userName) || !Objects.equals(oldPsd, this.psd);
     }
 
     private void isConnectable(DynamicObject conn) {
