@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,7 +107,10 @@ public class SqlHelper {
         for (String path : getSqlFiles(dbKey)) {
             Matcher m = CREATE_TABLE.matcher(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
             while (m.find()) {
-                tables.add(m.group(1));
+                String table = m.group(1);
+                boolean quoted = m.group().charAt(m.start(1) - m.start() - 1) == '"';
+                tables.add(mcdbType.getKsType() != MCDBType.MYSQL.getKsType() && !quoted
+                        ? table.toLowerCase(Locale.ROOT) : table);
             }
         }
         if (tables.isEmpty()) {
