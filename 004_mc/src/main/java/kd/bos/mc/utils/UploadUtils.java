@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Objects;
 import java.util.TreeSet;
 import java.util.UUID;
 
@@ -218,7 +217,7 @@ public class UploadUtils {
                 dirPath = kdpkgs.getIsv() + File.separator + kdpkgs.getProducts().iterator().next().getName();
             }
 
-            if (!patchDir.isDirectory()) {
+            if (patchDir.exists() && !patchDir.isDirectory()) {
                 throw new IllegalArgumentException(String.format("%s不是一个正常的目录", patchWarehousePath));
             }
 
@@ -303,12 +302,17 @@ public class UploadUtils {
         File localFile = new File(localDir);
         localFile.mkdirs();
         try {
-            // A failed download is only logged. The missing local file then makes the code start a
-            // new, empty release list, which is uploaded over the remote one.
+            // A failed download is tolerated only when no remote release list exists yet. The
+            // missing local file then makes the code start a new, empty release list. Any other
+            // failure aborts the update.
             try {
                 SCPUtils.scpGetFile(patchMachine, localDir, remoteFile);
             } catch (Exception ex) {
                 LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
+                if (!isResultOk(SCPUtils.execShell(patchMachine,
+                        String.format("test ! -e %s", quoteShellArg(remoteFile))))) {
+                    throw ex;
+                }
             }
             ReleaseList releaseList = new ReleaseList();
             File releaseFile = new File(localDir + RELEASELIST_XML_FILE_NAME);
@@ -454,9 +458,9 @@ public class UploadUtils {
             throw new IllegalArgumentException("补丁仓库路径未配置。");
         }
         // Appends the grayPatch segment without doubling a trailing separator.
-        return patchWarehouseUrl.endsWith(File.separator)
+        return patchWarehouseUrl.endsWith("/")
                 ? patchWarehouseUrl + "grayPatch"
-                : patchWarehouseUrl + File.separator + "grayPatch";
+                : patchWarehouseUrl + "/" + "grayPatch";
     }
 
     /**
@@ -488,7 +492,7 @@ public class UploadUtils {
     }
 
     private static String urlFormat(String origin) {
-        if (Objects.isNull(origin)) {
+        if (StringUtils.isBlank(origin)) {
             return null;
         }
         String trim = origin.trim();
@@ -524,7 +528,7 @@ public class UploadUtils {
     /**
      * Updates the first matching entry's path and modify time, or appends a new kdpkgs.xml entry.
      * With needRemoveVersion the last path segment is dropped before matching, so
-     * "kingdee/abc/1.0" is matched against entries containing "kingdee/abc". Otherwise the path
+     * "kingdee/abc/1.0" is matched against entries containing "kingdee/abc/". Otherwise the path
      * must be equal.
      */
     public static void modifyReleaseListFile(ReleaseList releaseList, String releasePath, boolean isExist,
@@ -539,7 +543,8 @@ public class UploadUtils {
                     } else if (releasePath.lastIndexOf(File.separator) != -1) {
                         remoteFileName = releasePath.substring(0, releasePath.lastIndexOf(File.separator));
                     }
-                    if (rFile.getPath() != null && rFile.getPath().contains(remoteFileName)) {
+                    if (rFile.getPath() != null && (rFile.getPath().contains(remoteFileName + "/")
+                            || rFile.getPath().contains(remoteFileName + File.separator))) {
                         hasOld = true;
                         rFile.setPath(releasePath);
                         rFile.setModifyTime(DateUtils.getInFormatDateTime());
