@@ -94,8 +94,13 @@ public class JedisWrapper implements AutoCloseable {
 		String[] addr = connSplit[0].split(":");
 		final Jedis jedis = new Jedis(addr[0], Integer.parseInt(addr[1]));
 		jedis.connect();
-		if (StringUtils.isNotEmpty(psd)) {
-			jedis.auth(psd);
+		try {
+			if (StringUtils.isNotEmpty(psd)) {
+				jedis.auth(psd);
+			}
+		} catch (RuntimeException e) {
+			jedis.close();
+			throw e;
 		}
 		return jedis;
 	}
@@ -157,7 +162,13 @@ public class JedisWrapper implements AutoCloseable {
 		// The pool is kept in a field so close() can shut it down after the borrowed Jedis
 		// returned here.
 		this.pool = new JedisSentinelPool(masterName, sentinelHosts, new GenericObjectPoolConfig(), 5000, password);
-		return pool.getResource();
+		try {
+			return pool.getResource();
+		} catch (RuntimeException e) {
+			pool.close();
+			pool = null;
+			throw e;
+		}
 	}
 
 	/**
