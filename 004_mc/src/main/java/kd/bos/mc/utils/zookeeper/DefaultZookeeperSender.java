@@ -46,7 +46,8 @@ public class DefaultZookeeperSender extends BaseZookeeperSender {
             throw new KDException(new ErrorCode(String.valueOf(801), "initialize zkClient error, can not connect to zookeeper."));
         }
         // zk根路径
-        this.zkRootPath = appendSuffix(EnvironmentService.getZKRootPath(this.envId), "/");
+        String rootPath = EnvironmentService.getZKRootPath(this.envId);
+        this.zkRootPath = rootPath == null ? null : appendSuffix(rootPath, "/");
 
         // zk客户端
         this.zkClient = ZooKeeperFactory.getZKClient(zkUrl);
@@ -89,7 +90,7 @@ public class DefaultZookeeperSender extends BaseZookeeperSender {
         this.zkClient = ZooKeeperFactory.getZKClient(zkUrl);
 
         // zk根路径
-        this.zkRootPath = appendSuffix(zkRootPath, "/");
+        this.zkRootPath = zkRootPath == null ? null : appendSuffix(zkRootPath, "/");
 
         paramsCheck();
     }
