@@ -145,6 +145,7 @@ public class DependencyValidator extends AbstractValidator {
       logger.info("download cus jar run time: {} ms", System.currentTimeMillis() - start);
     } catch (Exception e) {
       logger.error("download cus package failed: {}", ExceptionUtils.getExceptionStackTraceMessage(e));
+      delTempFileByDirPath(tempStorePath);
       warning(rs, ValidateChildType.DEPENDENCY_THIRD_PARTY_PACKAGE, new ErrorCode("MC-007-005", String.format(
           "下载二开资源异常: [%s]", e.getMessage())));
       updateProgress();
@@ -169,6 +170,7 @@ public class DependencyValidator extends AbstractValidator {
     // 进行三方依赖检查
     if (!lock.tryLock()) {
       logger.info("check package dependency task already exists");
+      delTempFileByDirPath(tempStorePath);
       warning(rs, ValidateChildType.DEPENDENCY_THIRD_PARTY_PACKAGE, new ErrorCode("MC-007-006",
           "第三方包扫描已在运行"));
       updateProgress();
