@@ -89,6 +89,7 @@ public class MachineValidator extends AbstractValidator {
             LOG.error("机器校验【" + code + "】失败，原因：" + ExceptionUtils.getExceptionStackTraceMessage(ex));
             String message = getMessage(code, "用户名或密码不正确");
             error(results, childType, new ErrorCode("MC-004-00" + (errorCodeNum++), message));
+            errorCodeNum++;
             updateProgress();
             return;
         }
@@ -104,6 +105,7 @@ public class MachineValidator extends AbstractValidator {
             LOG.error("机器校验【" + code + "】失败，原因：" + ExceptionUtils.getExceptionStackTraceMessage(ex));
             String message = getMessage(code, ex.getMessage());
             error(results, childType, new ErrorCode("MC-004-00" + (errorCodeNum++), message));
+            errorCodeNum++;
             disconnectJsch(jschUtils);
             updateProgress();
             return;
