@@ -96,7 +96,7 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
         IFormView parentView = getView().getParentView();
         if (Objects.nonNull(parentView)) {
             // For example, template mode gives "保存模板成功".
-            String msg = String.format("保存%s成功", new Object[] {"dbTemplate".equals(type) ? "模板" : "分库"});
+            String msg = String.format("保存%s成功", "dbTemplate".equals(type) ? "模板" : "分库");
             parentView.showSuccessNotification(msg);
             parentView.updateView();
             // After a successful save the parent is notified and refreshed. The dialog closes even
@@ -113,7 +113,7 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
         }
         DynamicObject template = DbCenterTemplateService.getTemplate(id);
         if (Objects.isNull(template)) {
-            getView().showErrorNotification(String.format("分库模板[%s]不存在", new Object[] {Long.valueOf(id)}));
+            getView().showErrorNotification(String.format("分库模板[%s]不存在", id));
             return;
         }
         getModel().setValue(FIELD_NUMBER, template.get(FIELD_NUMBER));
@@ -160,13 +160,13 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
         } else {
             data = DbCenterTemplateService.getTemplate4Modify(id);
             if (Objects.isNull(data)) {
-                throw new Exception(String.format("分库模板[%s]不存在", new Object[] {Long.valueOf(id)}));
+                throw new Exception(String.format("分库模板[%s]不存在", id));
             }
         }
         // A duplicate number is checked when a template is created or its number is changed.
         if ((id == 0L || !number.equals(data.getString(DbCenterTemplateEntity.NUMBER)))
                 && DbCenterTemplateService.exists(number)) {
-            throw new Exception(String.format("模板编码[%s]已存在", new Object[] {number}));
+            throw new Exception(String.format("模板编码[%s]已存在", number));
         }
         data.set(DbCenterTemplateEntity.NUMBER, number);
         data.set(DbCenterTemplateEntity.NAME, name);
@@ -181,7 +181,7 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
         // For example, parent "12" gives a leaf at level 1 with PARENT "12", and parent "0" gives
         // level 0. A non-leaf keeps its existing PARENT.
         boolean isLeaf = (StringUtils.isNumeric(parent) && !"0".equals(parent));
-        data.set(DbCenterTemplateEntity.IS_LEAF, Boolean.valueOf(isLeaf));
+        data.set(DbCenterTemplateEntity.IS_LEAF, isLeaf);
         data.set(DbCenterTemplateEntity.LEVEL, isLeaf ? 1 : 0);
         data.set(DbCenterTemplateEntity.STATUS, "C");
         if (isLeaf) {
@@ -189,7 +189,7 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
         }
         SaveServiceHelper.save(new DynamicObject[] {data});
         // The log is written only after the save returns normally.
-        Tools.addLog(DbCenterTemplateEntity.ENTITY_NAME, "保存", String.format("保存模板[%s]成功", new Object[] {number}));
+        Tools.addLog(DbCenterTemplateEntity.ENTITY_NAME, "保存", String.format("保存模板[%s]成功", number));
     }
 
     private void saveDbSource(long id, long dbKeyId) throws Exception {
@@ -223,7 +223,7 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
         data.set(FIELD_DB_KEY, getModel().getValue(FIELD_DB_KEY));
         // Saves the whole template, including every entry row.
         SaveServiceHelper.save(new DynamicObject[] {template});
-        Tools.addLog(DbCenterTemplateEntity.ENTITY_NAME, "保存", String.format("保存分库[%s]成功", new Object[] {name}));
+        Tools.addLog(DbCenterTemplateEntity.ENTITY_NAME, "保存", String.format("保存分库[%s]成功", name));
     }
 
     /**
@@ -236,7 +236,7 @@ public class DbCenterTemplateOperatePlugin extends AbstractFormPlugin {
         }
         DynamicObject template = DbCenterTemplateService.getTemplate(id);
         if (Objects.isNull(template)) {
-            getView().showErrorNotification(String.format("分库模板[%s]不存在", new Object[] {Long.valueOf(id)}));
+            getView().showErrorNotification(String.format("分库模板[%s]不存在", id));
             return null;
         }
         return template;

@@ -187,10 +187,10 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         // chosen; otherwise green clusters are hidden.
         boolean formBlueCluster = Boolean.parseBoolean((String)getView().getFormShowParameter().getCustomParam("chooseGreenCluster"));
         if (formBlueCluster) {
-            e.getQFilters().add(new QFilter("isgreencluster", "=", Boolean.valueOf(true)));
+            e.getQFilters().add(new QFilter("isgreencluster", "=", true));
             e.getQFilters().add(new QFilter("id", "not in", BGUtils.getChosenGreenClusterId()));
         } else {
-            e.addCustomQFilter(new QFilter("isgreencluster", "=", Boolean.valueOf(false)));
+            e.addCustomQFilter(new QFilter("isgreencluster", "=", false));
         }
     }
 
@@ -219,9 +219,9 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         // When the selected cluster has a green counterpart (non-zero id), the patch is uploaded
         // to the green cluster. The upgrade checks and the follow-up window then use that id as
         // well.
-        long greenClusterId = BGUtils.isExistGreenCluster(envId.longValue());
+        long greenClusterId = BGUtils.isExistGreenCluster(envId);
         if (greenClusterId != 0L)
-            envId = Long.valueOf(greenClusterId);
+            envId = greenClusterId;
         if (UpgradeUtil.isUpdating(envId.longValue())) {
             e.setCancel(true);
             getView().showErrorNotification("环境正在升级中，无法上传补丁包，请升级结束后重试。");
@@ -261,7 +261,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             }
         } catch (Exception ex) {
             LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
-            String description = String.format("上传升级包失败，失败原因：%s。", new Object[] { ex.getMessage() });
+            String description = String.format("上传升级包失败，失败原因：%s。", ex.getMessage());
             Tools.addLog("mc_environment_entity", "上传升级包", description);
             getView().showErrorNotification(description);
             e.setCancel(true);
@@ -295,9 +295,9 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             }
             boolean existsSepPatch = PatchXmlUtil.existsSepPatch();
             if (BGUtils.isCurrentGreen(envId)) {
-                showUpgradeWindow(Long.valueOf(envId), allVersion, existsSepPatch, UpgradeModel.META, UpgradeType.BLUE_GREEN);
+                showUpgradeWindow(envId, allVersion, existsSepPatch, UpgradeModel.META, UpgradeType.BLUE_GREEN);
             } else {
-                showUpgradeWindow(Long.valueOf(envId), allVersion, existsSepPatch, UpgradeModel.ALL, UpgradeType.GENERAL);
+                showUpgradeWindow(envId, allVersion, existsSepPatch, UpgradeModel.ALL, UpgradeType.GENERAL);
             }
         }
     }
@@ -310,11 +310,11 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         // cluster with no matching tenants gets 0.
         Map<Long, Integer> clusterMap = getTenantCount4Env(coll);
         for (DynamicObject dyObj : coll) {
-            Long envId = Long.valueOf(dyObj.getLong("id"));
+            Long envId = dyObj.getLong("id");
             if (Objects.nonNull(clusterMap.get(envId))) {
                 dyObj.set("tenantcount", clusterMap.get(envId));
             } else {
-                dyObj.set("tenantcount", Integer.valueOf(0));
+                dyObj.set("tenantcount", 0);
             }
             // Status codes written into "enable": 3 marks a blue-green cluster whose green cluster
             // is upgrading, 2 marks an ordinary cluster that is upgrading. Blue-green clusters
@@ -322,11 +322,11 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             if (BGUtils.isBGDeploy(envId)) {
                 long greenId = BGUtils.isExistGreenCluster(envId);
                 if (greenId != 0L && BGUtils.isBGUpdating(greenId))
-                    dyObj.set("enable", 	Integer.valueOf(3));
+                    dyObj.set("enable", 3);
                 continue;
             }
             if (UpgradeUtil.isUpdating(envId.longValue()))
-                dyObj.set("enable", 	Integer.valueOf(2));
+                dyObj.set("enable", 2);
         }
     }
 
@@ -372,7 +372,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
                         LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
                         getView().showErrorNotification("发布环境(number=" + clusterName + ")失败--" + e
                                 .getMessage());
-                        Tools.addLog("mc_environment_entity", "发布", String.format("发布集群%s失败", new Object[] { clusterName }));
+                        Tools.addLog("mc_environment_entity", "发布", String.format("发布集群%s失败", clusterName));
                         return;
                     }
                     // For a blue-green cluster with a green counterpart, the green cluster is
@@ -398,7 +398,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
                             warnMsg.append(gWarmMsg);
                         } catch (Exception e) {
                             getView().showErrorNotification("发布环境(number=" + gClusterName + ")失败--" + e.getMessage());
-                            Tools.addLog("mc_environment_entity", "发布", String.format("发布集群%s失败", new Object[] { gClusterName }));
+                            Tools.addLog("mc_environment_entity", "发布", String.format("发布集群%s失败", gClusterName));
                             return;
                         }
                     }
@@ -408,7 +408,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
                     // Drops the trailing comma left by the join loop, e.g. "a,b," becomes "a,b".
                     if (clusterNum.toString().endsWith(","))
                         clusterNum = new StringBuilder(clusterNum.substring(0, clusterNum.length() - 1));
-                    Tools.addLog("mc_environment_entity", "发布", String.format("发布集群%s成功", new Object[] { clusterNum.toString() }));
+                    Tools.addLog("mc_environment_entity", "发布", String.format("发布集群%s成功", clusterNum));
                     break;
                 }
                 // Each warning ends with a full-width semicolon; the last one is replaced by a
@@ -417,7 +417,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
                     warnMsg = new StringBuilder(warnMsg.substring(0, warnMsg.length() - 1));
                     warnMsg.append('。');
                 }
-                getView().showTipNotification(warnMsg.toString(), Integer.valueOf(10000));
+                getView().showTipNotification(warnMsg.toString(), 10000);
                 Tools.addLog("mc_environment_entity", "发布", warnMsg.toString());
                 break;
             case "upgrade_datacenter":
@@ -452,7 +452,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
                         // The lock and update id are looked up on the green cluster when one
                         // exists, matching where upgrades run.
                         if (BGUtils.isBGDeploy(envId) && BGUtils.isExistGreenCluster(envId) != 0L)
-                            envId = Long.valueOf(BGUtils.isExistGreenCluster(envId));
+                            envId = BGUtils.isExistGreenCluster(envId);
                         String updateId = UpdateService.getCurrUpdateId(envId);
                         // There is nothing to unlock only when both the distributed upgrade lock
                         // and the current update id are absent.
@@ -512,7 +512,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
     private String getSelectedItemPkStr(ListSelectedRowCollection list) {
         List<String> envIds = new ArrayList<>(list.size());
         for (ListSelectedRow row : list) {
-            String envId = String.valueOf((Object)row.getPrimaryKeyValue());
+            String envId = String.valueOf(row.getPrimaryKeyValue());
             if (StringUtils.isNotBlank(envId))
                 envIds.add(envId);
             long greenClusterId = BGUtils.isExistGreenCluster(Long.valueOf(envId));
@@ -673,7 +673,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         showParameter.setCustomParam("versions", allVersion);
         showParameter.setCustomParam("isRestartEnv", Boolean.TRUE);
         showParameter.setCustomParam("datacenters", String.join(",", (Iterable<? extends CharSequence>)dcIds));
-        showParameter.setCustomParam("existsSepPatch", Boolean.valueOf(existsSepPatch));
+        showParameter.setCustomParam("existsSepPatch", existsSepPatch);
         showParameter.setCustomParam("upgradeModel", upgradeModel);
         showParameter.setCustomParam("upgradeType", upgradeType.getCode());
         showParameter.setCloseCallBack(new CloseCallBack(this, "refresh_env_list"));
@@ -704,8 +704,8 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             showParameter.setFormId("mc_upgrade_optional");
             showParameter.setCustomParam("envId", envId);
             showParameter.setCustomParam("versions", allVersion);
-            showParameter.setCustomParam("isUseKdCloud", Boolean.valueOf(d.getBoolean("isusekdcloud")));
-            showParameter.setCustomParam("existsSepPatch", Boolean.valueOf(existsSepPatch));
+            showParameter.setCustomParam("isUseKdCloud", d.getBoolean("isusekdcloud"));
+            showParameter.setCustomParam("existsSepPatch", existsSepPatch);
             showParameter.setCustomParam("upgradeType", UpgradeType.GENERAL.getCode());
             showParameter.setCloseCallBack(new CloseCallBack(this, "refresh_env_list"));
             getView().showForm(showParameter);
@@ -723,7 +723,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         if (envId == null)
             return;
         if (BGUtils.isBGDeploy(envId) && BGUtils.isExistGreenCluster(envId) != 0L)
-            envId = Long.valueOf(BGUtils.isExistGreenCluster(envId));
+            envId = BGUtils.isExistGreenCluster(envId);
         String result = UpgradeUtil.getUpgradeData(envId);
         if (StringUtil.isEmpty(result))
             return;
@@ -831,7 +831,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
                     }
                     String msg = BGUtils.checkBGSettings(clusterId);
                     if (kd.bos.util.StringUtils.isNotEmpty(msg)) {
-                        getView().showTipNotification(msg, Integer.valueOf(10000));
+                        getView().showTipNotification(msg, 10000);
                         return;
                     }
                     showUpgradeDetermine(UpgradeModel.META, UpgradeType.BLUE_GREEN);
@@ -894,7 +894,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             if (allVer.containsValue("cosmic_trans")) {
                 String transVer = allVer.getString("ver");
                 if (bizVer != null && !StringUtil.isEmpty(bizVer) && !transVer.equals(bizVer))
-                    allVer.put("needUpgrade", Boolean.valueOf(false));
+                    allVer.put("needUpgrade", false);
             }
         }
         return allVersion;
@@ -1100,15 +1100,15 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             if ("error".equals(jObj.getString("status"))) {
                 getView().hideLoading();
                 getView()
-                        .showErrorNotification(String.format("文件[%s]上传失败: %s", new Object[] { jObj
-                                        .getString("name"), jObj.getString("description") }));
+                        .showErrorNotification(String.format("文件[%s]上传失败: %s", jObj.getString("name"),
+                                jObj.getString("description")));
             }
         }
     }
 
     private Map<Long, Integer> getTenantCount4Env(DynamicObjectCollection coll) {
         Map<Long, Integer> clusterMap = new HashMap<>();
-        List<Object> envIds = (List<Object>)coll.stream().map(c -> c.get("id")).collect(Collectors.toList());
+        List<Object> envIds = coll.stream().map(c -> c.get("id")).collect(Collectors.toList());
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("cluster", "in", envIds));
         // Normal users only count tenants they hold permission for, so the figure can be lower
@@ -1121,9 +1121,9 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         for (DynamicObject data : res) {
             long id = data.getLong("cluster");
             // Counts one per tenant row: a cluster seen three times in the result maps to 3.
-            if (Objects.isNull(clusterMap.get(Long.valueOf(id))))
-                clusterMap.put(Long.valueOf(id), Integer.valueOf(0));
-            clusterMap.put(Long.valueOf(id), Integer.valueOf(((Integer)clusterMap.get(Long.valueOf(id))).intValue() + 1));
+            if (Objects.isNull(clusterMap.get(id)))
+                clusterMap.put(id, 0);
+            clusterMap.put(id, clusterMap.get(id) + 1);
         }
         return clusterMap;
     }
@@ -1158,7 +1158,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             e.setCancel(true);
             return;
         }
-        long clusterId = ((Long)selectedRows.get(0).getPrimaryKeyValue()).longValue();
+        long clusterId = (Long)selectedRows.get(0).getPrimaryKeyValue();
         boolean isUpdating = UpgradeUtil.isUpdating(clusterId);
         if (isUpdating) {
             getView().showTipNotification("环境正在升级中，无法操作，请升级结束后重试。");
@@ -1178,7 +1178,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
                 getView().showTipNotification("该集群已配置蓝绿升级方案，请通过蓝绿方案升级。");
                 e.setCancel(true);
             } else {
-                String msg = BGUtils.checkDcBSettings(Long.valueOf(clusterId));
+                String msg = BGUtils.checkDcBSettings(clusterId);
                 if (StringUtils.isNotBlank(msg)) {
                     getView().showErrorNotification(msg);
                     e.setCancel(true);
