@@ -222,7 +222,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         long greenClusterId = BGUtils.isExistGreenCluster(envId);
         if (greenClusterId != 0L)
             envId = greenClusterId;
-        if (UpgradeUtil.isUpdating(envId.longValue())) {
+        if (UpgradeUtil.isUpdating(envId)) {
             e.setCancel(true);
             getView().showErrorNotification("环境正在升级中，无法上传补丁包，请升级结束后重试。");
             getView().hideLoading();
@@ -240,9 +240,9 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
                 // Gray upgrade takes over entirely when enabled; otherwise the patch type decides
                 // which upgrade window follows.
                 if (patchUploader.isEnableGrayUpgrade()) {
-                    showGrayUpgrade(envId.longValue());
+                    showGrayUpgrade(envId);
                 } else {
-                    showUpgradeDetermine(envId.longValue(), patchUploader.getPatchType());
+                    showUpgradeDetermine(envId, patchUploader.getPatchType());
                 }
             } catch (Throwable t) {
                 primary = t;
@@ -325,7 +325,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
                     dyObj.set("enable", 3);
                 continue;
             }
-            if (UpgradeUtil.isUpdating(envId.longValue()))
+            if (UpgradeUtil.isUpdating(envId))
                 dyObj.set("enable", 2);
         }
     }
@@ -448,7 +448,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
                         return;
                     Long envId = (Long)list.get(0).getPrimaryKeyValue();
                     // Unlock is refused for a missing or non-positive id.
-                    if (Objects.nonNull(envId) && envId.longValue() > 0L) {
+                    if (Objects.nonNull(envId) && envId > 0L) {
                         // The lock and update id are looked up on the green cluster when one
                         // exists, matching where upgrades run.
                         if (BGUtils.isBGDeploy(envId) && BGUtils.isExistGreenCluster(envId) != 0L)
@@ -619,7 +619,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         DynamicObject env = BusinessDataServiceHelper.loadSingle(envId, "mc_environment_entity");
         if (Objects.isNull(env))
             throw new IllegalArgumentException("当前集群数据不存在。");
-        if (UpgradeUtil.isUpdating(envId.longValue()))
+        if (UpgradeUtil.isUpdating(envId))
             throw new UpdateException("当前集群正在升级中，无法删除。");
         if (EnvironmentService.containsTenant(envId))
             throw new IllegalArgumentException("当前集群下存在可使用租户，请删除租户后再删除集群。");
@@ -685,7 +685,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         if (list == null || list.size() != 1)
             return;
         Long envId = (Long)list.get(0).getPrimaryKeyValue();
-        if (Objects.nonNull(envId) && envId.longValue() > 0L) {
+        if (Objects.nonNull(envId) && envId > 0L) {
             List<JSONObject> allVersion = null;
             boolean existsSepPatch = PatchXmlUtil.existsSepPatch();
             // Failures reading versions are ignored here; the empty check below decides whether to
@@ -914,9 +914,9 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
         if (list == null || list.size() != 1)
             return;
         Long envId = (Long)list.get(0).getPrimaryKeyValue();
-        if (Objects.nonNull(envId) && envId.longValue() > 0L) {
+        if (Objects.nonNull(envId) && envId > 0L) {
             if (GrayAppUtils.enableGrayUpgrade(envId)) {
-                showGrayUpgrade(envId.longValue());
+                showGrayUpgrade(envId);
                 return;
             }
             List<JSONObject> allVersion = null;
@@ -1165,7 +1165,7 @@ public class EnvironmentListPlugin extends AbstractListPlugin implements UploadL
             e.setCancel(true);
             return;
         }
-        boolean isMcSelfUpdating = UpgradeUtil.isUpdating(Constants.MC_SELF_ENV_ID.longValue());
+        boolean isMcSelfUpdating = UpgradeUtil.isUpdating(Constants.MC_SELF_ENV_ID);
         if (isMcSelfUpdating) {
             getView().showTipNotification("当前正在进行自升级操作，请等待升级完成。");
             e.setCancel(true);
