@@ -1,4 +1,4 @@
--- Tables that the raw SQL of 004_mc reads and writes (H2, MySQL mode); run by the kd.bos.db.DB stand-in on first use.
+-- Tables that the raw SQL of mc reads and writes (H2, MySQL mode); run by the kd.bos.db.DB stand-in on first use.
 
 -- entities of the in-memory store that the raw SQL reads as tables (see kd.bos.db.StoreTables)
 CREATE ALIAS IF NOT EXISTS ENTITY_ROWS FOR 'kd.bos.db.StoreTables.rows';

@@ -1,1 +1,0 @@
-../../../002_tenant/src/main/resources/kd/bas/tenant/erp_mysql.sql

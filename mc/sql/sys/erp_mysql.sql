@@ -1,0 +1,1 @@
+../../../tenant/src/main/resources/kd/bas/tenant/erp_mysql.sql
