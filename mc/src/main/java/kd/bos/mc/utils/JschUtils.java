@@ -374,16 +374,20 @@ public class JschUtils {
             String root = rootPath.split("/")[rootPath.split("/").length - 1];
             String parentRoot = rootPath.substring(0, rootPath.length() - root.length() - 1);
             if (!StringUtils.isBlank(parentRoot)) {
+                boolean parentCreated = false;
                 try {
                     channelSftp.ls(parentRoot);
                 } catch (SftpException e) {
-                    createParentRootList(channelSftp, parentRoot);
+                    parentCreated = createParentRootList(channelSftp, parentRoot);
                 }
                 String childrenPath = parentRoot + "/" + root;
                 try {
                     channelSftp.cd(childrenPath);
                 } catch (SftpException e) {
-                    channelSftp.chmod(Integer.parseInt("755", 8), parentRoot);
+                    // 已有的上级目录保留其权限
+                    if (parentCreated) {
+                        channelSftp.chmod(Integer.parseInt("755", 8), parentRoot);
+                    }
                     channelSftp.mkdir(childrenPath);
                     channelSftp.chmod(Integer.parseInt("755", 8), childrenPath);
                     isCreate = true;

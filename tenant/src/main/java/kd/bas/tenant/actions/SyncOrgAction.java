@@ -47,6 +47,7 @@ public class SyncOrgAction {
         /** 在清空组织表之前，获取原有的组织表中云之家部门ID与ERP中组织ID的映射，以便重用ERP中组织ID*/
         Map<String,Long> oldIdMap = getOldIdMap(syncParam);
         orgId = 100001;
+        iMaxOrgViewLevel = 1;
 
         // 清空数据
         clearOrg(syncParam);

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HexFormat;
@@ -50,7 +51,10 @@ class SelfUpgradeTest {
         Path appStore = Files.createDirectories(dir.resolve("appstore/lib"));
         Files.createDirectories(appStore.resolve("mc"));
         Files.writeString(appStore.resolve("mc/mc-app.jar"), "old jar");
-        Path staticDir = Files.createDirectories(dir.resolve("static"));
+        // the static folder is new, in a shared folder that keeps its own permissions
+        Path shared = Files.createDirectories(dir.resolve("www"));
+        Files.setPosixFilePermissions(shared, PosixFilePermissions.fromString("rwxrwxr-x"));
+        Path staticDir = shared.resolve("static");
 
         try (HttpFileServer http = HttpFileServer.start(warehouse); SshMachine ssh = SshMachine.start("mc", "secret")) {
             configure(http, ssh, warehouse, appStore, staticDir);
@@ -63,6 +67,7 @@ class SelfUpgradeTest {
             assertEquals("new jar", Files.readString(appStore.resolve("mc/mc-app.jar")));
             assertEquals("old jar", Files.readString(dir.resolve("appstore/upgrade-bak/" + updateId + "/mc-app.jar")));
             assertEquals("<html/>", Files.readString(staticDir.resolve("index.html")));
+            assertEquals("rwxrwxr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(shared)));
             assertEquals("5.0.1", VersionRecordService.getMapCurrVersions(0L).get("cosmic_mc"));
             // the platform tables are repaired once, and that is recorded
             assertEquals(1, (int) DB.query(DBRoute.base, "SELECT COUNT(*) FROM T_BAS_DEPLOYINFODETAIL WHERE FFILENAME = ?",
